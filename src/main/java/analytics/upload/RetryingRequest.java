@@ -1,0 +1,60 @@
+package analytics.upload;
+
+/**
+ * 带有重试功能的请求，每次重试前会刷新token，最多重试3次
+ */
+public class RetryingRequest extends RequestBase {
+    private int retryCount2 = 0;
+    public RetryingRequest(final String savedToken, final String endpointName) {
+        logTag = igq.Yp4u.Jg("", "");
+        this.savedToken = savedToken;
+        requestPath = endpointName;
+    }
+
+    @Override
+    protected String getBaseUrl() {
+        return ConfigHolder.get().getBaseUrl();
+    }
+
+    @Override
+    protected boolean isRegistered() {
+        return true;
+    }
+
+    @Override
+    protected String buildQuery() {
+        return igq.Yp4u.Jg("", "") + System.currentTimeMillis()
+                + igq.Yp4u.Jg("", "") + ConfigHolder.get().getAppKey();
+    }
+
+    @Override
+    protected String buildEndpoint(final String currToken) {
+        return canonicalUrl(igq.Yp4u.Jg("", ""), currToken);
+    }
+
+    @Override
+    protected String buildUrl(final String endpoint) {
+        return canonicalUrl(igq.Yp4u.Jg("", ""), endpoint);
+    }
+
+    @Override
+    protected String getLogTag() {
+        return igq.Yp4u.Jg("", "");
+    }
+
+    @Override
+    protected void onRequestDone() {
+        retryCount2 = 0;
+    }
+
+    @Override
+    protected boolean isRetryAllowed() {
+        if (retryCount2 >= 3) {
+            return false;
+        }
+
+        retryCount2++;
+        ConfigHolder.get().refreshToken();
+        return true;
+    }
+}

@@ -1,0 +1,5 @@
+package app.ads.sdk;
+
+public class LogConstants {
+    public static final String TAG = LookupStrings.StringDecoder.decode("", "");
+}

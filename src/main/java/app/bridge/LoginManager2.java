@@ -1,0 +1,99 @@
+package app.bridge;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import app.device.AppUtils;
+import com.sdk.pubmatic.omsdk.account.ui.activity.AccountLoginActivity;
+
+public class LoginManager2 {
+    private static LoginManager2 instance = new LoginManager2();
+    private prompt.PromptDialog dialog;
+    public Activity activity = null;
+    public boolean initialized = false;
+    private boolean pendingLogin = false;
+    public boolean visible = false;
+    public String token = "";
+
+    private LoginManager2() {
+    }
+
+    public static LoginManager2 getInstance() {
+        return instance;
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public void showLogin() {
+        Activity currentActivity = tracker.ActivityTracker.getInstance().getCurrentActivity();
+        showLoginDialog(currentActivity);
+    }
+
+    public void bindActivity(Activity activity) {
+        lifecycle.LifecycleManager.getInstance().attach(activity);
+    }
+
+    public void showLoginDialog(Activity activity) {
+        runtime.AppRuntime.getMainHandler().post(new Runnable() {
+            public void run() {
+                // Skip if a dialog is already showing for this activity
+                if (LoginManager2.this.dialog == null || !LoginManager2.this.dialog.isShowing() || LoginManager2.this.dialog.getOwnerActivity() != activity) {
+                    if (activity != null && !activity.isFinishing()) {
+                        LoginManager2.this.dialog = new prompt.LoginPromptDialog(activity);
+                        LoginManager2.this.dialog.setOnConfirmListener(new prompt.OnConfirmListener() {
+                            public void onConfirm(DialogInterface dialogInterface) {
+                                AppUtils.putBoolean2(runtime.AppRuntime.getContext(), LookupStrings.StringDecoder.decode("", ""), false);
+                                activity.startActivity(new Intent(activity, AccountLoginActivity.class));
+                            }
+                        });
+                        LoginManager2.this.dialog.show();
+                    }
+                }
+            }
+        });
+    }
+
+    public void onResume(Activity activity) {
+        showLoginIfNeeded();
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public void initialize(Activity activity, EventCallback callback) {
+        lifecycle.LifecycleManager.getInstance().prepare();
+        runtime.AppRuntime.init(activity);
+        lifecycle.LifecycleManager.getInstance().init((Context) activity);
+        LogSink.getInstance().setCallback(callback);
+        this.activity = activity;
+        this.initialized = true;
+        monitor.ActivityMonitor.getInstance().register(activity);
+    }
+
+    public void onCreate(Activity activity, Bundle bundle) {
+        lifecycle.LifecycleManager.getInstance().onCreate(activity, bundle);
+        lifecycle.LifecycleManager.getInstance().onCreated();
+    }
+
+    private void showLoginIfNeeded() {
+        if (AppUtils.getBoolean3(runtime.AppRuntime.getContext(), LookupStrings.StringDecoder.decode("", ""), Boolean.FALSE)) {
+            getInstance().showLoginDialog(this.activity);
+        }
+    }
+
+    public void onDestroy(Activity activity) {
+        lifecycle.LifecycleManager.getInstance().release();
+        runtime.AppRuntime.clear();
+        lifecycle.LifecycleManager.getInstance().detach(activity);
+    }
+}

@@ -1,0 +1,47 @@
+package app.payload;
+
+import org.json.JSONObject;
+
+public class PayloadCodec {
+    private SchemaEncoder encoder;
+    private PayloadDecoder decoder;
+
+    public PayloadCodec() {
+    }
+
+    public PayloadCodec(SchemaEncoder encoder, PayloadDecoder decoder) {
+        this.encoder = encoder;
+        this.decoder = decoder;
+    }
+
+    public byte[] encode(String messageType, String jsonString) throws Exception {
+        return encoder.encode(messageType, jsonString);
+    }
+
+    public String encodeToString(String messageType, String jsonString) throws Exception {
+        return new String(encoder.encode(messageType, jsonString));
+    }
+
+    public String decode(String messageType, byte[] byteArray) throws Exception {
+        return decoder.decode(messageType, byteArray);
+    }
+
+    public String decodeText(String messageType, String protoMessage) throws Exception{
+        return decoder.decode(messageType, protoMessage.getBytes());
+    }
+
+    public void configure(JSONObject encoderJson, JSONObject decoderJson) {
+        if (encoder == null) {
+            this.encoder = new SchemaEncoder(encoderJson);
+        } else {
+            this.encoder.setJson(encoderJson);
+        }
+
+        if (decoder == null) {
+            this.decoder = new PayloadDecoder(decoderJson);
+        }else {
+            this.decoder.setSchema(decoderJson);
+        }
+
+    }
+}

@@ -1,0 +1,8 @@
+package app.referrer;
+
+/**
+ * Callback interface for referrer result.
+ */
+public interface ReferrerCallback {
+    void onReferrerReceived(String str);
+}

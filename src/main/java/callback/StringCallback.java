@@ -1,0 +1,16 @@
+package callback;
+
+public interface StringCallback {
+
+    void onStart(String tag);
+
+    void onFinish(String tag);
+
+    void onFailure(String tag);
+
+    void onSuccess(String tag);
+
+    void onProgress(String progress);
+
+    void onCancel(String tag);
+}
