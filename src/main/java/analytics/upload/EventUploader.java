@@ -21,6 +21,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import strings.StringDecoder;
 
 /**
  * 事件上报器

@@ -10,7 +10,7 @@ import app.context.ContextHolder;
 import app.device.AppState;
 import app.device.AppUtils;
 import storage.PrefsHelper;
-import util.StringDecoder;
+import strings.StringDecoder;
 
 public class RetentionTracker {
 

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import app.config.ConfigManager;
-import codec.StringDecoder;
+import strings.StringDecoder;
 
 import java.io.File;
 import java.io.IOException;

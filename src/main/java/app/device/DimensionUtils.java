@@ -2,7 +2,7 @@ package app.device;
 
 import android.content.Context;
 
-import codec.StringDecoder;
+import strings.StringDecoder;
 
 public class DimensionUtils {
     /**

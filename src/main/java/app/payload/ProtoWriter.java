@@ -3,7 +3,7 @@ package app.payload;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import app.text.StringDecoder;
+import strings.StringDecoder;
 
 public final class ProtoWriter {
     public static final int INT_BYTES = Integer.SIZE / Byte.SIZE;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import app.fieldtypes.FieldType;
 import app.fieldtypes.ValueKind;
 import app.stringchecks.Blank;
-import app.text.StringDecoder;
+import strings.StringDecoder;
 
 public class SchemaEncoder {
 

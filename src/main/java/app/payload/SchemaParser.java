@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import app.fieldtypes.FieldDescriptor;
 import app.fieldtypes.FieldType;
-import app.text.StringDecoder;
+import strings.StringDecoder;
 
 public class SchemaParser {
 

@@ -21,7 +21,7 @@ import app.core.AppContext;
 import app.device.AppUtils;
 import app.device.EventTracker;
 import app.install.InstallTimeRecorder;
-import app.strings.StringDecoder;
+import strings.StringDecoder;
 
 /**
  * Install Referrer management class.

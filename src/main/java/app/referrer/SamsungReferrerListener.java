@@ -7,7 +7,7 @@ import com.samsung.android.sdk.sinstallreferrer.api.InstallReferrerStateListener
 import com.samsung.android.sdk.sinstallreferrer.api.ReferrerDetails;
 
 import analytics.upload.Logger;
-import app.strings.StringDecoder;
+import strings.StringDecoder;
 
 /**
  * Samsung Install Referrer listener.

@@ -8,7 +8,7 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 
 import analytics.upload.Logger;
-import app.strings.StringDecoder;
+import strings.StringDecoder;
 
 /**
  * Google Play Install Referrer listener.
