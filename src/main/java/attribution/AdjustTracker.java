@@ -20,6 +20,7 @@ import com.adjust.sdk.OnSessionTrackingFailedListener;
 
 import analytics.upload.Logger;
 import analytics.upload.Tracker;
+import app.ads.sdk.AppContextHolder;
 import strings.StringDecoder;
 
 import java.util.HashMap;

@@ -36,6 +36,8 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import analytics.upload.Logger;
+
 public class BillingManager implements BillingProvider {
 
     private static final String LOG_TAG = StringDecoder.Decoder.decode("", "");
@@ -364,10 +366,10 @@ public class BillingManager implements BillingProvider {
     }
 
     private void handlePurchase(Purchase purchase) {
-        PurchaseRequest.Params params = new PurchaseRequest.Params();
-        params.router = PurchaseRouter.ROUTER;
+        requests.PurchaseRequest params = new requests.PurchaseRequest();
+        params.route = Routes.DEFAULT_ROUTE;
         if (!purchase.getProducts().isEmpty()) {
-            params.productId = purchase.getProducts().get(0);
+            params.sku = purchase.getProducts().get(0);
         }
         Logger.log(logTag, String.format(StringDecoder.Decoder.decode("", ""),
                 purchase.isAcknowledged(), purchase.getPurchaseState(), purchase.getOriginalJson()));

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import billing.Log2;
+import analytics.upload.Logger;
 import org.json.JSONArray;
 import requests.PurchaseRequest;
 import billing.Decoder;
@@ -301,7 +301,7 @@ public class BillingManager2 implements BillingProvider {
                 StringBuilder sb = new StringBuilder();
                 sb.append(Decoder.decode("",""));
                 sb.append(responseCode);
-                Log2.debug(Decoder.decode("",""), sb.toString());
+                Logger.debug(Decoder.decode("",""), sb.toString());
                 if (responseCode == BillingClient.BillingResponseCode.OK) {
                     BillingManager2.this.connected = true;
                     if (onSuccess != null) {
@@ -319,7 +319,7 @@ public class BillingManager2 implements BillingProvider {
             logPurchaseEvent(this.pendingSku, priceMicros, false, TrackerFacade.buildJsonMessage(Decoder.decode("","")));
             return false;
         } else if (!this.billingClient.isReady()) {
-            Log2.info(TAG, Decoder.decode("",""));
+            Logger.info(TAG, Decoder.decode("",""));
             return false;
         } else {
             String str = TAG;
@@ -328,7 +328,7 @@ public class BillingManager2 implements BillingProvider {
             sb.append(userId);
             sb.append(Decoder.decode("",""));
             sb.append(priceMicros);
-            Log2.info(str, sb.toString());
+            Logger.info(str, sb.toString());
             String priceStr = "";
             try {
                 priceStr = String.valueOf(priceMicros);
@@ -512,7 +512,7 @@ public class BillingManager2 implements BillingProvider {
                                 Logger.log(Decoder.decode("",""), Decoder.decode("","") + result + Decoder.decode("","") + purchases);
                                 processPurchases(purchases);
                             } else {
-                                Log2.debug(Decoder.decode("",""), String.format(Decoder.decode("",""), new Object[]{Integer.valueOf(result.getResponseCode()), result.getDebugMessage()}));
+                                Logger.debug(Decoder.decode("",""), String.format(Decoder.decode("",""), new Object[]{Integer.valueOf(result.getResponseCode()), result.getDebugMessage()}));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

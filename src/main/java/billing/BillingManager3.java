@@ -169,6 +169,7 @@ class BillingManager3 implements BannerListener {
                                         + billingResult.getResponseCode()
                                         + PatchConfig.StringDecoder.decode("", "")
                                         + billingResult.getDebugMessage());
+                                if (TextUtils.equals(skuType, PatchConfig.StringDecoder.decode("", ""))) inAppQueryDone = true; else subsQueryDone = true;
                             } else {
                                 Logger.error(PatchConfig.StringDecoder.decode("", ""), PatchConfig.StringDecoder.decode("", "")
                                         + skuType);
@@ -202,6 +203,7 @@ class BillingManager3 implements BannerListener {
                                 + billingResult.getResponseCode()
                                + PatchConfig.StringDecoder.decode("", "")
                                 + billingResult.getDebugMessage());
+                        if (TextUtils.equals(skuType, PatchConfig.StringDecoder.decode("", ""))) inAppQueryDone = true; else subsQueryDone = true;
                     }
                     else {
                         Logger.error(PatchConfig.StringDecoder.decode("", ""), PatchConfig.StringDecoder.decode("", "")
@@ -238,7 +240,7 @@ class BillingManager3 implements BannerListener {
             return;
         }
         String sku = skuList.get(0);
-        AppContext.log(LOG_TAG, PatchConfig.StringDecoder.decode("", "") + purchase.toString());
+        Logger.log(LOG_TAG, PatchConfig.StringDecoder.decode("", "") + purchase.toString());
 
         if (TextUtils.isEmpty(sku)) {
             Logger.warn(LOG_TAG, PatchConfig.StringDecoder.decode("", ""));

@@ -13,4 +13,12 @@ public interface StringCallback {
     void onProgress(String progress);
 
     void onCancel(String tag);
+
+    void onLoaded(String tag);
+
+    void onShown(String tag);
+
+    void onClosed(String tag);
+
+    void onFinished(String tag);
 }

@@ -2,15 +2,16 @@ package codec;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import codec.Cardinality;
+import codec.WireFormat.Cardinality;
 import protocol.FieldType;
 import strings.StringDecoder;
-import util.TextUtils;
+import android.text.TextUtils;
 
 /**
  * JSON解码器——将字节流解码到Json
@@ -22,7 +23,7 @@ public class JsonDecoder {
 
 
     private JSONObject readTag() throws JSONException {
-        int tag = readByte() & 0xff;
+        int tag = (int) readVarint();
         JSONObject ret = new JSONObject();
         ret.put(StringDecoder.decode("", ""), tag & 7);   // 获取字段类型
         ret.put(StringDecoder.decode("", ""), tag >> 3);      // 分割字段类型及字段编号
@@ -94,7 +95,7 @@ public class JsonDecoder {
         if (TextUtils.isEmpty(messageName) || buff == null) {
             throw new Exception(StringDecoder.decode("", "") + messageName);
         }
-        buffer = ByteBuffer.wrap(buff);
+        buffer = ByteBuffer.wrap(buff).order(ByteOrder.LITTLE_ENDIAN);
         position = 0;
         if (schema != null) {
             JSONObject messageSchema = schema.getJSONObject(messageName);
@@ -125,7 +126,7 @@ public class JsonDecoder {
             String cardinality = fieldSchema.getString(StringDecoder.decode("", ""));
             String ftType = fieldSchema.getString(StringDecoder.decode("", ""));
 
-            Cardinality cardType = Cardinality.valueOf(cardinality);
+            Cardinality cardType = Cardinality.of(cardinality);
             switch (cardType) {
                 case Jg:
                 case A9iOEV0t:
@@ -156,9 +157,10 @@ public class JsonDecoder {
         switch (ftFieldType) {
           case VQWaXgvO:
           case HHr:
-            return (int)(readByte() & 0xff);
+            int zigzag = (int) readVarint();
+            return (zigzag >>> 1) ^ -(zigzag & 1);
             case A9iOEV0t:
-                return (int)(readByte() & 0xff);
+                return (int) readVarint();
             case Zhbiy: //float
                 float ret = (float)buffer.getFloat(position);
                 position += 4;
@@ -170,7 +172,7 @@ public class JsonDecoder {
                 ((Buffer) buffer).position(position);
                 return retd;
             case uqt:
-                int subLen = (int)(readByte() & 0xff);
+                int subLen = (int) readVarint();
                 byte[] byteBuf = new byte[subLen];
                 buffer.get(byteBuf, 0, subLen);
                 String str = new String(byteBuf, JsonFieldParser.charset);
@@ -180,7 +182,7 @@ public class JsonDecoder {
                 JSONObject subTypes = messageSchema.isNull(StringDecoder.decode("", "")) ? new JSONObject() : messageSchema.getJSONObject(StringDecoder.decode("", ""));
                 if (!subTypes.isNull(ftType)) {
                     JSONObject nestedSchema = subTypes.getJSONObject(ftType);
-                    int subLength = (int)(readByte() & 0xff); //嵌套类型的第一个字节为总长度
+                    int subLength = (int) readVarint(); //嵌套类型的第一个字节为总长度
                     JSONObject subObj = new JSONObject();
                     readFields(subObj, nestedSchema, position + subLength);
                     return subObj;
@@ -204,7 +206,7 @@ public class JsonDecoder {
             array.put(readValue(ftType, subSchema));
         }
         else {
-            int count = readByte() & 0xff;
+            int count = (int) readVarint();
             for (int i = 0; i < count; i++) {
                 array.put(readValue(ftType, subSchema));
             }
@@ -218,6 +220,21 @@ public class JsonDecoder {
         byte b = buffer.get();
         position++;
         return b;
+    }
+
+    /**
+     * 读取一个varint (7 bits per byte, low group first; a negative int32 takes 10 bytes)
+     */
+    private long readVarint() {
+        long value = 0;
+        for (int shift = 0; shift < 64; shift += 7) {
+            byte b = readByte();
+            value |= (long) (b & 0x7f) << shift;
+            if ((b & 0x80) == 0) {
+                return value;
+            }
+        }
+        throw new IllegalStateException("malformed varint at " + position);
     }
 
     /**

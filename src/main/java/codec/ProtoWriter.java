@@ -184,4 +184,9 @@ public final class ProtoWriter {
         }
         return 2;
     }
+
+    // Field key (number << 3 | wire type) as a varint
+    public void writeTag(int tag) {
+        writeRawVarint32(tag);
+    }
 }

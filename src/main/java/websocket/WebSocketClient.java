@@ -29,6 +29,7 @@ public abstract class WebSocketClient {
             WebSocketClient.this.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
+                    if (WebSocketClient.this.isStale(webSocket)) return;
                     WebSocketClient.this.setState(67);
                     WebSocketClient.this.onDisconnected(code, reason);
                 }
@@ -39,9 +40,11 @@ public abstract class WebSocketClient {
         public void onClosing(WebSocket webSocket, final int code, final String reason) {
             Logging.Logger.log(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
             Logging.Logger.log(StringDecoder.decode("", ""), StringDecoder.decode("", "") + code + StringDecoder.decode("", "") + reason);
+            webSocket.close(1000, null); // answer the server's close frame
             WebSocketClient.this.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
+                    if (WebSocketClient.this.isStale(webSocket)) return;
                     WebSocketClient.this.setState(67);
                     WebSocketClient.this.onDisconnected(code, reason);
                 }
@@ -54,6 +57,7 @@ public abstract class WebSocketClient {
             WebSocketClient.this.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
+                    if (WebSocketClient.this.isStale(webSocket)) return;
                     WebSocketClient.this.onError(StringDecoder.decode("", ""));
                 }
             });
@@ -113,6 +117,11 @@ public abstract class WebSocketClient {
 
     private void setState(int state) {
         this.mState = state;
+    }
+
+    // Events of a replaced socket, or after a close was reported or asked for, are not passed on
+    private boolean isStale(WebSocket webSocket) {
+        return webSocket != this.mSocket || this.mState == ConnectionState.CLOSED;
     }
 
     public void disconnect() {

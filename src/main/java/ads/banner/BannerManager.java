@@ -139,12 +139,14 @@ public class BannerManager {
         removeAdView();
         if (adView != null) {
             adView.detach();
+            adView = null;
         }
         if (hasActivity()) {
             loadAd();
         }
         if (popupWindow != null) {
             popupWindow.dismiss();
+            popupWindow = null;
         }
     }
 
@@ -195,14 +197,16 @@ public class BannerManager {
         if (!hasActivity() || adView.getView() == null) {
             return;
         }
-        removeAdView();
 
         if (activity.hashCode() != currentActivity.hashCode()) {
             if (popupWindow != null) {
-                createPopup();
+                popupWindow.dismiss();
+                popupWindow = null;
             }
+            currentActivity = activity;
         }
         if (popupWindow == null) {
+            removeAdView();
             createPopup();
         }
         if (!popupWindow.isShowing()) {

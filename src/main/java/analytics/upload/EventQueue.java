@@ -13,6 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import analytics.UserInfo;
+
 /**
  * 这个类用来管理发送队列，保证事件先进先出
  */
@@ -84,7 +86,7 @@ class EventQueue {
      */
     private void flushPending() {
         final boolean connected = NetworkUtil.isNetworkConnected(context);
-        if (!connected || TextUtils.isEmpty(UserInfo.getUserId())) {
+        if (!connected || UserInfo.getUserId() <= 0) {
             Logger.d(logTag, igq.Yp4u.Jg("", ""));
             return;
         }
@@ -158,7 +160,7 @@ class EventQueue {
      * @param pendingEventList 发送队列
      */
     private JSONObject buildBatchJson(final List<PendingEvent> pendingEventList) {
-        final String userId = UserInfo.getUserId();
+        final String userId = String.valueOf(UserInfo.getUserId());
         final int versionCode = PrefsStore.getAppVersion();
 
         JSONArray jsonArray = new JSONArray();

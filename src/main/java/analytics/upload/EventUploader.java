@@ -23,6 +23,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import strings.StringDecoder;
 
+import analytics.UserInfo;
+
 /**
  * 事件上报器
  */
@@ -276,7 +278,7 @@ public class EventUploader implements Decryptor {
     }
 
     protected String buildQuery() {
-        return StringDecoder.decode("", "") + UserInfo.getUserId() + StringDecoder.decode("", "") + UserInfo.getUserToken() + StringDecoder.decode("", "") + System.currentTimeMillis() + StringDecoder.decode("", "") + ConfigHolder.getInstance().getAppId();
+        return StringDecoder.decode("", "") + UserInfo.getUserId() + StringDecoder.decode("", "") + Uri.encode(UserInfo.getUserToken()) + StringDecoder.decode("", "") + System.currentTimeMillis() + StringDecoder.decode("", "") + Uri.encode(ConfigHolder.getInstance().getAppId());
     }
 
     @Override
@@ -399,7 +401,7 @@ public class EventUploader implements Decryptor {
                 return false;
             } catch (Exception e) {
                 e.printStackTrace();
-                return true;
+                return false;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -414,7 +416,7 @@ public class EventUploader implements Decryptor {
         long lastSeqId;
         try {
             lastSeqId = result.getLong(StringDecoder.decode("", ""));
-            JSONArray eventsArrays = result.getJSONArray(StringDecoder.decode("", ""));
+            JSONArray eventsArrays = result.optJSONArray(StringDecoder.decode("", ""));
             // 需要重新发送的事件
             List retryEvents = new LinkedList<>();
             if (eventsArrays != null && eventsArrays.length() > 0 && pendingEvents != null && pendingEvents.size() > 0) {
@@ -489,9 +491,9 @@ public class EventUploader implements Decryptor {
             // 解析URL
             Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
-            String host = uri.getHost();
-            String endpoint = uri.getPath();
-            String params = uri.getQuery();
+            String host = uri.getEncodedAuthority();
+            String endpoint = uri.getEncodedPath();
+            String params = uri.getEncodedQuery();
             if (TextUtils.isEmpty(query)) {
                 query = params;
             } else if (!TextUtils.isEmpty(params) && !TextUtils.equals(params, StringDecoder.decode("", ""))) {

@@ -3,7 +3,8 @@ package analytics.upload;
 /**
  * 带有重试功能的请求，每次重试前会刷新token，最多重试3次
  */
-public class RetryingRequest extends RequestBase {
+public class RetryingRequest extends EventUploader {
+    protected String requestPath;
     private int retryCount2 = 0;
     public RetryingRequest(final String savedToken, final String endpointName) {
         logTag = igq.Yp4u.Jg("", "");
@@ -24,7 +25,7 @@ public class RetryingRequest extends RequestBase {
     @Override
     protected String buildQuery() {
         return igq.Yp4u.Jg("", "") + System.currentTimeMillis()
-                + igq.Yp4u.Jg("", "") + ConfigHolder.get().getAppKey();
+                + igq.Yp4u.Jg("", "") + android.net.Uri.encode(ConfigHolder.get().getAppKey());
     }
 
     @Override

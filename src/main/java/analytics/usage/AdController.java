@@ -10,7 +10,7 @@ import ads.banner.BannerManager;
 import ads.banner.Bootstrap;
 import ads.banner.SdkLogListener;
 
-import app.ads.sdk.AdsInitializer;
+import app.ads.sdk.AppLovinInitializer;
 import app.bridge.LogSink;
 import callback.StringCallback;
 
@@ -18,7 +18,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import analytics.upload.Logger;
-import tracking.Analytics;
+import app.analytics.Analytics;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,32 +52,27 @@ public class AdController {
         BannerManager.getInstance().attach(activity);
         BannerManager.getInstance().setListener(new SdkLogListener() {
             @Override
-            public void onDebug(String tag) {
+            public void onShown(String tag) {
 
             }
 
             @Override
-            public void onWarning(String tag) {
+            public void onClick(String tag) {
                 LogSink.getInstance().warn(tag);
             }
 
             @Override
-            public void onInfo(String tag) {
+            public void onLoaded(String tag) {
                 LogSink.getInstance().info(tag);
             }
 
             @Override
-            public void onAssert(String tag) {
+            public void onHidden(String tag) {
 
             }
 
             @Override
-            public void onVerbose(String tag) {
-
-            }
-
-            @Override
-            public void onError(String tag) {
+            public void onFailed(String tag) {
                 LogSink.getInstance().error(tag);
             }
         });
@@ -92,7 +87,7 @@ public class AdController {
     }
 
     public void init(Activity context) {
-        AdsInitializer.setActivity(context);
+        AppLovinInitializer.setActivity(context);
 
         setupSdkCallbacks(context);
         setupInterstitial(context);
@@ -194,6 +189,13 @@ public class AdController {
                     }
                 }
 
+            }
+
+            @Override
+            public void onAdFinished(RewardedAd ad) {
+                if (ad != null && !ad.isInterstitial() && rewardedListener != null) {
+                    rewardedListener.onFinished(ad.getPlacement());
+                }
             }
 
             @Override

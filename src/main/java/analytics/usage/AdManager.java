@@ -80,6 +80,13 @@ public class AdManager {
                 getCallback().onAdLoaded(ad);
             }
         }
+
+        @Override
+        public void onAdFinished(RewardedAd ad) {
+            if (getCallback() != null) {
+                getCallback().onAdFinished(ad);
+            }
+        }
     };
 
     public static AdManager getInstance() {
@@ -246,7 +253,7 @@ public class AdManager {
 
     public boolean isInterstitialReady(String tag) {
         if (interstitial != null) {
-            return interstitial.isInterstitial();
+            return interstitial.isLoaded();
         }
         return false;
     }
@@ -260,7 +267,7 @@ public class AdManager {
 
     public void showRewarded(Activity activity, String tag, boolean showInterstitial) {
 
-        if (rewarded != null && rewarded.isLoaded()) {
+        if (rewarded != null && rewarded.isReady()) {
             rewarded.setInterstitial(showInterstitial);
             rewarded.show(activity, tag);
         }

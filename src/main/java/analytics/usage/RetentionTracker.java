@@ -66,7 +66,7 @@ public class RetentionTracker {
         int firstLaunchHours = (int) (firstLaunch / 1000 / 3600);
 
         if (firstLaunch == 0) {
-            Logger.sendKeyValue(tag, StringDecoder.decode("", ""));
+            Tracker.sendKeyValue(tag, StringDecoder.decode("", ""));
             PrefsHelper.putLong2(AppUtils.getContext(), firstLaunchTimeKey, now);
             return 0;
         }

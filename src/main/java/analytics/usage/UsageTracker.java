@@ -47,7 +47,7 @@ public class UsageTracker {
 
     public void recordLaunch() {
         try {
-            Logger.sendKeyValue(tag, LookupStrings.StringDecoder.decode("", ""));
+            Tracker.sendKeyValue(tag, LookupStrings.StringDecoder.decode("", ""));
 
             initMilestones();
 

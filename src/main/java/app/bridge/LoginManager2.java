@@ -49,7 +49,7 @@ public class LoginManager2 {
                 if (LoginManager2.this.dialog == null || !LoginManager2.this.dialog.isShowing() || LoginManager2.this.dialog.getOwnerActivity() != activity) {
                     if (activity != null && !activity.isFinishing()) {
                         LoginManager2.this.dialog = new prompt.LoginPromptDialog(activity);
-                        LoginManager2.this.dialog.setOnConfirmListener(new prompt.OnConfirmListener() {
+                        LoginManager2.this.dialog.setOnConfirmListener(new dialog.OnConfirmListener() {
                             public void onConfirm(DialogInterface dialogInterface) {
                                 AppUtils.putBoolean2(runtime.AppRuntime.getContext(), LookupStrings.StringDecoder.decode("", ""), false);
                                 activity.startActivity(new Intent(activity, AccountLoginActivity.class));
@@ -63,6 +63,9 @@ public class LoginManager2 {
     }
 
     public void onResume(Activity activity) {
+        if (activity != null) {
+            this.activity = activity;
+        }
         showLoginIfNeeded();
     }
 

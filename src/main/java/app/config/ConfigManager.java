@@ -133,8 +133,8 @@ public class ConfigManager {
             }
 
             state.setExtras(cache);
-            state.setChannel(cache.get(idKey));
-            state.setSessionId(cache.get(tokenKey));
+            if (!TextUtils.isEmpty(cache.get(idKey))) state.setChannel(cache.get(idKey));
+            state.setToken(cache.get(tokenKey));
         }
 
         if (isDebuggable()) {
@@ -169,6 +169,32 @@ public class ConfigManager {
 
     public String getAppId() {
         return state.getAppId();
+    }
+
+    /** The first feature tag, which the uploader stamps on new events ("" when there is none). */
+    public String getCurrentTag() {
+        String[] tags = getTags();
+        return tags == null || tags.length == 0 ? "" : tags[0];
+    }
+
+    public int getAppVersion() {
+        return app.device.AppInfo.getVersionCode(AppContext.getContext());
+    }
+
+    /** The upload server of the remote config (extras "base_url"), "" when none is set. */
+    public String getBaseUrl() {
+        Map<String, String> extras = getExtras();
+        String url = extras == null ? null : extras.get("base_url");
+        return url == null ? "" : url;
+    }
+
+    public String getAppKey() {
+        return getToken();
+    }
+
+    /** Reloads defaults and the cached config, which may carry a new token. */
+    public void refreshToken() {
+        refresh();
     }
 
     private class SessionState {

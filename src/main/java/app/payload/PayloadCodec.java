@@ -1,15 +1,19 @@
 package app.payload;
 
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
+
+import codec.JsonDecoder;
 
 public class PayloadCodec {
     private SchemaEncoder encoder;
-    private PayloadDecoder decoder;
+    private JsonDecoder decoder;
 
     public PayloadCodec() {
     }
 
-    public PayloadCodec(SchemaEncoder encoder, PayloadDecoder decoder) {
+    public PayloadCodec(SchemaEncoder encoder, JsonDecoder decoder) {
         this.encoder = encoder;
         this.decoder = decoder;
     }
@@ -19,7 +23,7 @@ public class PayloadCodec {
     }
 
     public String encodeToString(String messageType, String jsonString) throws Exception {
-        return new String(encoder.encode(messageType, jsonString));
+        return new String(encoder.encode(messageType, jsonString), StandardCharsets.ISO_8859_1);
     }
 
     public String decode(String messageType, byte[] byteArray) throws Exception {
@@ -27,7 +31,7 @@ public class PayloadCodec {
     }
 
     public String decodeText(String messageType, String protoMessage) throws Exception{
-        return decoder.decode(messageType, protoMessage.getBytes());
+        return decoder.decode(messageType, protoMessage.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     public void configure(JSONObject encoderJson, JSONObject decoderJson) {
@@ -38,7 +42,7 @@ public class PayloadCodec {
         }
 
         if (decoder == null) {
-            this.decoder = new PayloadDecoder(decoderJson);
+            this.decoder = new JsonDecoder(decoderJson);
         }else {
             this.decoder.setSchema(decoderJson);
         }

@@ -35,7 +35,7 @@ public class SchemaParser {
             String typeStr = parts[0];
 
             FieldType type = FieldType
-                .valueOf(typeStr);
+                .of(typeStr);
 
             switch (type) {
                 case REQUIRED:

@@ -48,7 +48,7 @@ public class InstallReferrerManager {
 
     static int samsungRetryCount = 0;
 
-    static final Handler mainHandler = new Handler();
+    static final Handler mainHandler = new Handler(android.os.Looper.getMainLooper());
 
     Runnable standardRetryTask = null;
 

@@ -35,7 +35,7 @@ import socket.ResponseCallback;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PurchaseManager implements EventListener, messaging.MessageListener {
+public class PurchaseManager implements EventListener, events.MsgListener {
     private static PurchaseManager instance;
     private static final String logTag = LookupStrings.StringDecoder.decode("", "");
 
@@ -78,7 +78,7 @@ public class PurchaseManager implements EventListener, messaging.MessageListener
             if (cachedItems == null) {
                 return;
             }
-            String json = new JSONObject(cachedItems).toString();
+            String json = PurchaseReport.toJson(cachedItems).toString();
             if (!TextUtils.isEmpty(json)) {
                 device.AppUtils.writeFile(config.AppContext.get(), LookupStrings.StringDecoder.decode("", ""), json);
                 cachedItems.clear();
@@ -104,7 +104,7 @@ public class PurchaseManager implements EventListener, messaging.MessageListener
                 Iterator<String> iter = obj.keys();
                 while (iter.hasNext()) {
                     String key = iter.next();
-                    restored.put(key, (PurchaseReport.Body) obj.get(key));
+                    restored.put(key, PurchaseReport.Body.fromJson(obj.getJSONObject(key)));
                 }
                 if (!restored.isEmpty()) {
                     cachedItems.putAll(restored);
@@ -144,10 +144,10 @@ public class PurchaseManager implements EventListener, messaging.MessageListener
     }
 
     public void subscribeMessages() {
-        messaging.AppEventSender.getInstance().subscribe(this, 9);
-        messaging.AppEventSender.getInstance().subscribe(this, 16);
-        messaging.AppEventSender.getInstance().subscribe(this, 5);
-        messaging.AppEventSender.getInstance().subscribe(this, 8);
+        events.AppEventSender.getInstance().register(this, 9);
+        events.AppEventSender.getInstance().register(this, 16);
+        events.AppEventSender.getInstance().register(this, 5);
+        events.AppEventSender.getInstance().register(this, 8);
     }
 
     public void refreshSkuLists() {
@@ -226,7 +226,7 @@ public class PurchaseManager implements EventListener, messaging.MessageListener
         if (purchaseSkus != null || subscriptionSkus != null) {
             skuIds = purchaseSkus;
             subscriptionIds = subscriptionSkus;
-            TrackerFacade.setChannel("" + channel.ChannelInfo.getInstance().getChannelId());
+            TrackerFacade.setChannel("" + app.config.ConfigManager.getInstance().getChannel());
             TrackerFacade.updatePermissions(purchaseSkus, subscriptionSkus);
         }
         TrackerFacade.flush();
@@ -263,7 +263,7 @@ public class PurchaseManager implements EventListener, messaging.MessageListener
                         batch.put(obj);
                     } catch (Exception ignored) {}
                     TrackerFacade.logEvent(EventConstants.PURCHASE_SYNCED, null, entry.sku, LookupStrings.StringDecoder.decode("", ""), entry.id, entry.orderId, TrackerFacade.getLong(entry.sku) / 1E06, TrackerFacade.getString(entry.sku), 0, null, null);
-                    skuByOrderId.put(entry.sku, "" + entry.id);
+                    skuByOrderId.put("" + entry.id, entry.sku);
                     orderIdBySku.put(entry.orderId, "" + entry.id);
                 }
             } else if (entry.state == 3) {
@@ -383,7 +383,7 @@ public class PurchaseManager implements EventListener, messaging.MessageListener
                         }
                         long productId = payload.optLong(LookupStrings.StringDecoder.decode("", ""));
                         TrackerFacade.logEvent(EventConstants.ORDER_CREATED, null, sku, subscription ? LookupStrings.StringDecoder.decode("", "") : LookupStrings.StringDecoder.decode("", ""), productId, null, -1, null, 0, null, null);
-                        TrackerFacade.reportEventAsync(activity, sku, account.UserSession.getInstance().getUserId(), (long) productId, token, campaign, source);
+                        TrackerFacade.reportEventAsync(activity, sku, app.config.ConfigManager.getInstance().getUserId(), (long) productId, token, campaign, source);
                     }
                 } catch (Exception ignored) {}
             }
@@ -478,7 +478,7 @@ public class PurchaseManager implements EventListener, messaging.MessageListener
             entriesById.put(entry.sku, entry);
             queueEntry(entry);
             TrackerFacade.logEvent(EventConstants.PURCHASE_SYNCED, null, entry.sku, LookupStrings.StringDecoder.decode("", ""), entry.id, entry.orderId, TrackerFacade.getLong(entry.sku) / 1E06, TrackerFacade.getString(entry.sku), 0, null, null);
-            skuByOrderId.put(entry.sku, "" + entry.id);
+            skuByOrderId.put("" + entry.id, entry.sku);
             orderIdBySku.put(entry.orderId, "" + entry.id);
         }
         Logger.debug(logTag, LookupStrings.StringDecoder.decode("", ""));
@@ -598,7 +598,7 @@ public class PurchaseManager implements EventListener, messaging.MessageListener
                     obj.put(LookupStrings.StringDecoder.decode("", ""), TrackerFacade.getTimestamp(item.skuInfo.sku));
                     obj.put(LookupStrings.StringDecoder.decode("", ""), LookupStrings.StringDecoder.decode("", ""));
                     obj.put(LookupStrings.StringDecoder.decode("", ""), TrackerFacade.getString(item.skuInfo.sku));
-                    obj.put(LookupStrings.StringDecoder.decode("", ""), parsePurchases(TrackerFacade.getJsonArray(item.skuInfo.sku)));
+                    obj.put(LookupStrings.StringDecoder.decode("", ""), TrackerFacade.getJsonArray(item.skuInfo.sku));
                     arr.put(obj);
                 } catch (Exception ignored) {}
             }
@@ -730,8 +730,6 @@ public class PurchaseManager implements EventListener, messaging.MessageListener
             return;
         }
         removeMapping(idStr, token);
-        ids.add(idStr);
-        saveIdSet(ids);
         requests.ConsumeRequest req = new requests.ConsumeRequest();
         req.id = token;
         network.ApiClient.getInstance().post(LookupStrings.StringDecoder.decode("", ""), req, new ResponseCallback() {
@@ -742,6 +740,9 @@ public class PurchaseManager implements EventListener, messaging.MessageListener
                         JSONObject obj = new JSONObject(response.body);
                         if (obj.optLong(LookupStrings.StringDecoder.decode("", "")) != 0) {
                             Logger.error(LookupStrings.StringDecoder.decode("", ""), obj.optString(LookupStrings.StringDecoder.decode("", "")));
+                        } else {
+                            ids.add(idStr);
+                            saveIdSet(ids);
                         }
                     }
                 } catch (Exception ignored) {}
@@ -759,14 +760,14 @@ public class PurchaseManager implements EventListener, messaging.MessageListener
             }
         }
         for (Map.Entry<String, String> entry : skuByOrderId.entrySet()) {
-            if (idStr.equals(entry.getValue())) {
-                eventId = entry.getKey();
+            if (idStr.equals(entry.getKey())) {
+                eventId = entry.getValue();
                 TrackerFacade.logEvent(EventConstants.PURCHASE_CONSUMED, null, eventId, LookupStrings.StringDecoder.decode("", ""), token, sku, TrackerFacade.getLong(eventId) / 1E06, TrackerFacade.getString(eventId), 0, null, null);
                 break;
             }
         }
         if (!TextUtils.isEmpty(eventId)) {
-            skuByOrderId.remove(eventId);
+            skuByOrderId.remove(idStr);
         }
     }
 

@@ -1,9 +1,13 @@
 package app.ads.sdk;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public class AppContextHolder {
     private static Context context;
@@ -17,6 +21,21 @@ public class AppContextHolder {
 
     public static void setContext(Context c) {
         context = c;
+    }
+
+    public static void setApplication(Application app) {
+        context = app;
+    }
+
+    /** The event name/key -> Adjust event token map (AdjustTracker.setCustomParams); never null. */
+    private static Map<String, String> eventMap = new HashMap<>();
+
+    public static Map<String, String> getEventMap() {
+        return eventMap;
+    }
+
+    public static void setEventMap(Map<String, String> map) {
+        eventMap = map != null ? map : new HashMap<>();
     }
 
     public static Handler getMainHandler() {

@@ -51,7 +51,7 @@ public class AppLovinInitializer {
             if (pollAttempts >= MAX_RETRY_TIMES) {
                 return;
             }
-            String newUserId = UserInfo.getUserId();
+            String newUserId = !isDefaultUserId() ? userId : UserInfo.getUserId() > 0 ? String.valueOf(UserInfo.getUserId()) : "";
             if (TextUtils.isEmpty(newUserId)) {
                 AppContextHolder.getMainHandler().postDelayed(userIdPoller, USER_ID_POLL_INTERVAL);
                 return;
@@ -92,7 +92,7 @@ public class AppLovinInitializer {
 
         final AppLovinSdkSettings sdkSettings = AppLovinSdk.getInstance(context).getSettings();
 
-        boolean isDebug = Decryptor.isDebug(application);
+        boolean isDebug = app.device.AppInfo.isDebuggable(application);
 
         if (isDebug) {
             sdkSettings.setVerboseLogging(true);
@@ -125,6 +125,7 @@ public class AppLovinInitializer {
                 Tracker.sendKeyValue(LookupStrings.StringDecoder.decode("", ""), LookupStrings.StringDecoder.decode("", ""));
                 Logger.logDebug(LookupStrings.StringDecoder.decode("", ""), LookupStrings.StringDecoder.decode("", ""));
                 collectDeviceInfo(application);
+                AppContextHolder.getMainHandler().post(userIdPoller);
             }
         });
 

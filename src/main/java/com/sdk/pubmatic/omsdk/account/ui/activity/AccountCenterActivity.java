@@ -1,6 +1,6 @@
 package com.sdk.pubmatic.omsdk.account.ui.activity;
 
-import network.NetworkUtil;
+import socket.ResponseCallback;
 
 import analytics.upload.Logger;
 import analytics.upload.MainHandler;
@@ -52,9 +52,9 @@ import app.device.AppUtils;
 
 import app.bridge.LogSink;
 
-import api.ApiClient;
+import network.ApiClient;
 
-import model.ApiResponse;
+import protocol.Response;
 
 import display.ConfigurationHelper;
 
@@ -305,9 +305,9 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
         }
         bReq.deviceToken=SecureStore.getValue(AppContext.getContext(),StringDecoder.decode("",""),"");
 
-        ApiClient.getInstance().request(StringDecoder.decode("",""), bReq, new NetworkUtil(){
+        ApiClient.getInstance().request(StringDecoder.decode("",""), bReq, new ResponseCallback(){
             @Override
-            public void onResponse(ApiResponse response) {
+            public void onResponse(Response response) {
                 try {
                     JSONObject jb = new JSONObject(response.body);
                     long code = jb.optLong(StringDecoder.decode("",""));
@@ -348,9 +348,9 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
             bReq.secondaryId=secondaryId;
         }
 
-        ApiClient.getInstance().request(StringDecoder.decode("",""), bReq, new NetworkUtil() {
+        ApiClient.getInstance().request(StringDecoder.decode("",""), bReq, new ResponseCallback() {
             @Override
-            public void onResponse(ApiResponse response) {
+            public void onResponse(Response response) {
                 try {
                     JSONObject jb = new JSONObject(response.body);
                     long code = jb.optLong(StringDecoder.decode("",""));
@@ -364,7 +364,7 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
         },false);
     }
     private void updateUI(){
-        String facebookCache = AppUtils.getSavedText();
+        String facebookCache = AppUtils.getString3(this,StringDecoder.decode("",""),"");
         if(!TextUtils.isEmpty(facebookCache)) {
             facebookLoginTv.setEnabled(false);
             facebookLoginTv.setText(getString(R.string.account_center_platform_bound));
@@ -372,7 +372,7 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
             facebookLoginTv.setEnabled(true);
             facebookLoginTv.setText(getString(R.string.account_center_platform_bind));
         }
-        String googleCache = AppUtils.getSavedString();
+        String googleCache = AppUtils.getString3(this,StringDecoder.decode("",""),"");
         if(!TextUtils.isEmpty(googleCache)) {
             googleLoginTv.setEnabled(false);
             googleLoginTv.setText(getString(R.string.account_center_platform_bound));
@@ -412,9 +412,9 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
     private void logoutAction(){
         AppEventSender.getInstance().send(2, null);
         LogoutRequest req=new LogoutRequest();
-        ApiClient.getInstance().request(StringDecoder.decode("",""), req, new NetworkUtil() {
+        ApiClient.getInstance().request(StringDecoder.decode("",""), req, new ResponseCallback() {
             @Override
-            public void onResponse(ApiResponse response) {
+            public void onResponse(Response response) {
                 try {
                     JSONObject jb = new JSONObject(response.body);
                     long code = jb.optLong(StringDecoder.decode("",""));

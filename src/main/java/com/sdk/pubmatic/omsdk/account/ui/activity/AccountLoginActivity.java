@@ -47,7 +47,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.sdk.pubmatic.omsdk.account.widgets.ScreenAdapterLinearLayout;
 
-import config.ConfigurationHelper;
+import display.ConfigurationHelper;
 
 import LookupStrings.StringDecoder;
 
@@ -308,7 +308,7 @@ public class AccountLoginActivity extends AccountBaseActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ConfigurationHelper.of(this).applyConfiguration();
+        ConfigurationHelper.getInstance(this).refresh();
         setContentView(R.layout.account_login_layout);
         initUi();
         initViewClick();

@@ -1,0 +1,32 @@
+package analytics;
+
+import android.content.Context;
+
+import app.ads.sdk.AppContextHolder;
+import app.device.AppUtils;
+
+/** The signed-in game user: id (0 when none) and token, kept in the app preferences. */
+public final class UserInfo {
+    private static final String KEY_USER_ID = "user_id";
+    private static final String KEY_USER_TOKEN = "user_token";
+
+    private UserInfo() {
+    }
+
+    public static long getUserId() {
+        Context context = AppContextHolder.getContext();
+        return context == null ? 0L : AppUtils.getLong3(context, KEY_USER_ID, 0L);
+    }
+
+    public static String getUserToken() {
+        Context context = AppContextHolder.getContext();
+        return context == null ? "" : AppUtils.getString(context, KEY_USER_TOKEN, "");
+    }
+
+    /** Stores the user a login returned. */
+    public static void setUser(long userId, String token) {
+        Context context = AppContextHolder.getContext();
+        AppUtils.putLong2(context, KEY_USER_ID, userId);
+        AppUtils.putString(context, KEY_USER_TOKEN, token);
+    }
+}

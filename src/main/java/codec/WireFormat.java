@@ -1,0 +1,39 @@
+package codec;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.fieldtypes.FieldType;
+
+/** Schema vocabulary of the codec package. */
+public final class WireFormat {
+    private WireFormat() {
+    }
+
+    /**
+     * Field label, the same as {@link FieldType} in the same order: Jg required, A9iOEV0t optional,
+     * VQWaXgvO repeated, HHr nested message definition.
+     */
+    public enum Cardinality {
+        Jg,
+        A9iOEV0t,
+        VQWaXgvO,
+        HHr;
+
+        public static Cardinality of(String label) {
+            return values()[FieldType.of(label).ordinal()];
+        }
+    }
+
+    public static class FieldDescriptor extends app.fieldtypes.FieldDescriptor {
+        public FieldDescriptor(String label, String type, int number) {
+            super(label, type, number);
+        }
+
+        /** Written under JsonFieldParser's three descriptor keys (hidden strings). */
+        @Override
+        public JSONObject toJson() throws JSONException {
+            return toJson(JsonFieldParser.headerKey, JsonFieldParser.typeKey, JsonFieldParser.countKey);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package config;
+
+import android.app.Application;
+import android.content.Context;
+
+import app.ads.sdk.AppContextHolder;
+
+/** The application context, which is AppContextHolder's (one holder, reached under this name too). */
+public final class AppContext {
+    private AppContext() {
+    }
+
+    public static Context getContext() {
+        return AppContextHolder.getContext();
+    }
+
+    public static Context get() {
+        return AppContextHolder.getContext();
+    }
+
+    public static Application getApplication() {
+        Context context = AppContextHolder.getContext();
+        return context == null ? null : (Application) context.getApplicationContext();
+    }
+}

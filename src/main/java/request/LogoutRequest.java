@@ -1,0 +1,5 @@
+package request;
+
+/** Body of the logout request: the server logs out the session the request comes from. */
+public class LogoutRequest {
+}

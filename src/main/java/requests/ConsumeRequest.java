@@ -1,0 +1,6 @@
+package requests;
+
+/** Marks a server order delivered. */
+public class ConsumeRequest {
+    public long id;
+}

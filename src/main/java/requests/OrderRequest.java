@@ -1,0 +1,7 @@
+package requests;
+
+/** Create-order request: the catalog id of the product and an optional token. */
+public class OrderRequest {
+    public long productId;
+    public String token;
+}

@@ -1,0 +1,34 @@
+package sync;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Holds the unread support-message count and tells every registered callback when it changes. */
+public class Decryptor {
+    public interface Callback {
+        void onCount(int count);
+    }
+
+    private static final Decryptor instance = new Decryptor();
+    private final List<Callback> callbacks = new CopyOnWriteArrayList<>();
+
+    private Decryptor() {
+    }
+
+    public static Decryptor getInstance() {
+        return instance;
+    }
+
+    public void registerCallback(Callback callback) {
+        if (callback != null && !callbacks.contains(callback)) {
+            callbacks.add(callback);
+        }
+    }
+
+    /** Called with the new unread count (the host's message sync, or 0 when the messages screen is opened). */
+    public void updateCount(int count) {
+        for (Callback callback : callbacks) {
+            callback.onCount(Math.max(count, 0));
+        }
+    }
+}

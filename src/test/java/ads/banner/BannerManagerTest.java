@@ -1,0 +1,114 @@
+package ads.banner;
+
+import static ads.AdsTestSupport.CONFIG;
+import static ads.AdsTestSupport.count;
+import static ads.AdsTestSupport.idle;
+import static ads.AdsTestSupport.log;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.WindowManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import ads.AdsTestSupport;
+import analytics.usage.AdController;
+import app.ads.sdk.AppLovinInitializer;
+import app.bridge.BaseEventCallback;
+import app.bridge.LogSink;
+
+@RunWith(RobolectricTestRunner.class)
+public class BannerManagerTest {
+    private final List<String> hostGot = new ArrayList<>();
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        AdsTestSupport.resetAds();
+        LogSink.getInstance().clear();
+        LogSink.getInstance().setCallback(new BaseEventCallback() {
+            @Override
+            protected boolean dispatch(String name, String message) {
+                return true;
+            }
+
+            @Override
+            public void onMessage(String message) {
+                hostGot.add("message:" + message);
+            }
+        });
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppLovinInitializer.initialize(RuntimeEnvironment.getApplication(), CONFIG, "", "sdk-key", false, true);
+        AdController.getInstance().init(activity);
+        idle();
+    }
+
+    /** y of each banner popup window shown, with the Activity it belongs to. */
+    private List<String> bannerWindows() {
+        List<String> windows = new ArrayList<>();
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+            if (v.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_PANEL) {
+                windows.add((v.getContext() == activity ? "this" : "other") + " y=" + ((WindowManager.LayoutParams) v.getLayoutParams()).y);
+            }
+        }
+        return windows;
+    }
+
+    @Test
+    public void bannerLoadsWithAmazonBidAndReportsToTheHost() {
+        String log = log();
+        assertTrue(log, log.contains("DTBAdRequest: loadAd [DTBAdSize(320x50, unit-1)]"));
+        assertTrue(log, log.indexOf("MaxAdView: setLocalExtraParameter amazon_ad_response") < log.indexOf("MaxAdView: loadAd unit-1"));
+        assertEquals("[message:]", hostGot.toString());
+        BannerManager.getInstance().show(activity, 2);
+        assertTrue(log(), log().contains("MaxAdView: startAutoRefresh unit-1"));
+    }
+
+    @Test
+    public void gravityTwoPinsTheBannerToTheTop() {
+        BannerManager.getInstance().show(activity, 2);
+        assertEquals("[this y=0]", bannerWindows().toString());
+    }
+
+    @Test
+    public void otherGravitySitsTheBannerAtTheBottom() {
+        BannerManager.getInstance().show(activity, 0);
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+        assertEquals("[this y=" + (dm.heightPixels - (int) (dm.widthPixels / 6.4f)) + "]", bannerWindows().toString());
+    }
+
+    @Test
+    public void newUnitDestroysTheBannerAndLoadsTheNewOne() {
+        BannerManager.getInstance().show(activity, 2);
+        BannerManager.getInstance().updateAdUnitId("unit-2");
+        idle();
+        String log = log();
+        assertTrue(log, log.contains("MaxAdView: destroy unit-1"));
+        assertTrue(log, log.contains("MaxAdView: loadAd unit-2"));
+        BannerManager.getInstance().show(activity, 2);
+        assertEquals(1, count(log(), "MaxAdView: startAutoRefresh unit-2"));
+    }
+
+    @Test
+    public void showOnAnotherActivityMovesTheBannerThere() {
+        BannerManager.getInstance().show(activity, 2);
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        BannerManager.getInstance().show(next, 2);
+        activity = next;
+        assertEquals("[this y=0]", bannerWindows().toString());
+    }
+}

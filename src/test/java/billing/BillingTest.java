@@ -1,0 +1,276 @@
+package billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+
+import com.android.billingclient.api.BillingClient;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.ads.sdk.AppContextHolder;
+import app.bridge.LogSink;
+import app.bridge.NoopCallback;
+import billing.sync.PurchaseManager;
+import events.AppEventSender;
+import gameserver.GameServer;
+import network.ApiClient;
+import protocol.Response;
+
+/**
+ * Billing and purchase sync through the program's own classes: the game server stand-in on loopback, Play Billing's
+ * stand-in, the host's callback. Hidden strings are "": product types, JSON keys and push actions read as "".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BillingTest {
+    private static final String CATALOG = "{\"products\":[{\"id\":1,\"skuInfo\":{\"sku\":\"gems\"}}],"
+            + "\"subscriptions\":[{\"id\":2,\"skuInfo\":{\"sku\":\"pass\"}},{\"id\":3,\"skuInfo\":{\"sku\":\"club\"}}]}";
+    // Play's product JSON; the type is what the code asks for ("" while the product types are hidden).
+    private static final String PASS = "{\"productId\":\"pass\",\"type\":\"\",\"subscriptionOfferDetails\":[{\"basePlanId\":"
+            + "\"monthly\",\"offerIdToken\":\"ot1\",\"pricingPhases\":[{\"formattedPrice\":\"$0.99\",\"priceAmountMicros\":990000,"
+            + "\"priceCurrencyCode\":\"USD\"},{\"formattedPrice\":\"$4.99\",\"priceAmountMicros\":4990000,\"priceCurrencyCode\":\"USD\"}]}]}";
+    private static final String GEMS = PASS.replace("\"pass\"", "\"gems\"");
+    private static final String CLUB = "{\"productId\":\"club\",\"type\":\"\",\"price\":\"€1.99\",\"price_amount_micros\":1990000,"
+            + "\"price_currency_code\":\"EUR\"}";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> products = new ArrayList<>();
+    private final List<String> subscriptions = new ArrayList<>();
+    private final List<String> owned = new ArrayList<>();
+    private GameServer server;
+    private PurchaseManager pm;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowLog.clear();
+        BillingClient.testReset();
+        AppContextHolder.setContext(app);
+        File catalog = File.createTempFile("catalog", ".json");
+        Files.write(catalog.toPath(), CATALOG.getBytes("UTF-8"));
+        server = new GameServer(catalog);
+        // PurchaseManager reads the replies' code, data and order number under hidden ("") keys.
+        server.setClientKeys("", "", "", "", "pid", "sid");
+        ApiClient.getInstance().setBaseUrl(server.start());
+        LogSink.getInstance().setCallback(new NoopCallback() {
+            @Override
+            public void onLoad(String json) {
+                products.add(json);
+            }
+
+            @Override
+            public void onProgress(String json) {
+                subscriptions.add(json);
+            }
+
+            @Override
+            public void onSuccess(String json) {
+                owned.add(json);
+            }
+        });
+        pm = PurchaseManager.getInstance();
+        pm.register();
+        pm.subscribeMessages();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        LogSink.getInstance().setCallback(null);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static List<String> log(String tag, String prefix) {
+        List<String> out = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(prefix)) {
+                out.add(item.msg);
+            }
+        }
+        return out;
+    }
+
+    /** Connects billing, then the server's push 5/37 loads the catalog and Play's product details. */
+    private void connectAndLoadCatalog() throws Exception {
+        TrackerFacade.init(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        AppEventSender.getInstance().send(5, 37);
+        waitFor(() -> !log("BillingClient", "query").isEmpty() && TrackerFacade.isReady());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String purchase(String sku, String token) {
+        return "{\"orderId\":\"GPA.1-" + token + "\",\"productId\":\"" + sku + "\",\"purchaseState\":0,\"purchaseToken\":\""
+                + token + "\",\"acknowledged\":false}";
+    }
+
+    @Test
+    public void catalogLoadQueriesPlayAndSendsPricedProductsToTheHost() throws Exception {
+        BillingClient.testAddProduct(PASS);
+        BillingClient.testAddProduct(GEMS);
+        connectAndLoadCatalog();
+        waitFor(() -> !subscriptions.isEmpty() && !products.isEmpty());
+        assertEquals(1, log("BillingClient", "queryProductDetailsAsync gems/").size());
+        assertEquals(1, log("BillingClient", "queryProductDetailsAsync pass/ club/ -> 1").size());
+        // Every key is the hidden "": the last value put stands, for a subscription its offers as a JSON array.
+        JSONArray rows = new JSONArray(subscriptions.get(0));
+        assertEquals(1, rows.length());
+        assertEquals(1, rows.getJSONObject(0).getJSONArray("").length());
+        assertEquals("USD", new JSONArray(products.get(0)).getJSONObject(0).getString(""));
+    }
+
+    @Test
+    public void pricesReachTheHostThroughTrackerFacade() throws Exception {
+        BillingClient.testAddProduct(PASS);
+        connectAndLoadCatalog();
+        assertEquals("$4.99", TrackerFacade.getFormattedPrice("pass"));
+        assertEquals("$0.99", TrackerFacade.getValue("pass"));
+        assertEquals(4990000, TrackerFacade.getLong("pass"));
+        assertEquals(990000, TrackerFacade.getTimestamp("pass"));
+        assertEquals(4990000, TrackerFacade.getDuration("pass", true));
+        assertEquals("USD", TrackerFacade.getString("pass"));
+        assertEquals(1, TrackerFacade.getJsonArray("pass").length());
+    }
+
+    @Test
+    public void withoutProductDetailsSupportTheSkuDetailsBackEndAnswers() throws Exception {
+        BillingClient.testSetFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS, false);
+        BillingClient.testAddProduct(CLUB);
+        connectAndLoadCatalog();
+        waitFor(() -> !log("BillingClient", "querySkuDetailsAsync [pass, club]").isEmpty());
+        waitFor(() -> "€1.99".equals(TrackerFacade.getFormattedPrice("club")));
+        assertTrue(log("BillingClient", "queryProductDetailsAsync").isEmpty());
+        assertEquals(1990000, TrackerFacade.getLong("club"));
+        assertEquals("EUR", TrackerFacade.getString("club"));
+        assertEquals(null, TrackerFacade.getJsonArray("club"));
+    }
+
+    private Activity startPurchase(String sku) throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        pm.startPurchase(activity, sku, null, null, null);
+        waitFor(() -> !log("BillingClient", "launchBillingFlow").isEmpty());
+        return activity;
+    }
+
+    @Test
+    public void buyingCreatesAServerOrderThenAFlowThatEndsWithoutAPurchase() throws Exception {
+        BillingClient.testAddProduct(PASS);
+        connectAndLoadCatalog();
+        startPurchase("pass");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, log("GameServer", "POST / {\"productId\":2}").size());
+        assertEquals(1, log("BillingClient", "launchBillingFlow product=pass offerToken=ot1").size());
+        waitFor(() -> !log("BillingClientWrapper", "purchase flow result {\"code\":1").isEmpty());
+        assertTrue(log("BillingClient", "acknowledgePurchase").isEmpty());
+        assertTrue(log("GameServer", "POST / {\"payload\"").isEmpty());
+    }
+
+    @Test
+    public void aBoughtSubscriptionIsAcknowledgedAndReportedToTheServer() throws Exception {
+        BillingClient.testAddProduct(PASS);
+        connectAndLoadCatalog();
+        BillingClient.testNextFlowPurchase(purchase("pass", "pt1"), "sig1");
+        startPurchase("pass");
+        waitFor(() -> !log("GameServer", "POST / {\"payload\"").isEmpty());
+        assertEquals(1, log("BillingClient", "acknowledgePurchase pt1").size());
+        JSONObject report = new JSONObject(log("GameServer", "POST / {\"payload\"").get(0).substring(7));
+        assertEquals("pt1", new JSONObject(report.getJSONObject("payload").getString("data")).getString("purchaseToken"));
+        assertTrue(log("BillingClient", "consumeAsync").isEmpty());
+    }
+
+    @Test
+    public void restoredPurchasesAreReportedAsSubscriptionOrInAppByTheCatalogList() throws Exception {
+        BillingClient.testAddProduct(PASS);
+        BillingClient.testAddProduct(GEMS);
+        BillingClient.testAddPurchase("", purchase("gems", "pt2"), "sig2");
+        BillingClient.testAddPurchase("", purchase("pass", "pt3"), "sig3");
+        connectAndLoadCatalog();
+        waitFor(() -> !log("GameServer", "POST / {\"body\"").isEmpty() && !log("GameServer", "POST / {\"payload\"").isEmpty());
+        assertFalse(log("BillingClient", "queryPurchaseHistoryAsync  -> 2").isEmpty());
+        JSONObject inApp = new JSONObject(log("GameServer", "POST / {\"body\"").get(0).substring(7)).getJSONObject("body");
+        assertEquals("sig2", inApp.getString("purchaseData"));
+        assertEquals(app.getPackageName(), inApp.getString("packageName"));
+        JSONObject sub = new JSONObject(log("GameServer", "POST / {\"payload\"").get(0).substring(7));
+        assertEquals("pt3", new JSONObject(sub.getJSONObject("payload").getString("data")).getString("purchaseToken"));
+    }
+
+    @Test
+    public void aPlayPurchaseIsConsumedOncePerToken() throws Exception {
+        BillingClient.testAddPurchase("", purchase("gems", "pt4"), "sig4");
+        final List<String> consumed = new ArrayList<>();
+        BillingManager manager = new BillingManager(BillingClient.newBuilder(app).setListener((r, p) -> { }).build(),
+                new PurchaseListener() {
+                    public void onEvent(String json) {
+                    }
+
+                    public void onPurchaseEvent(com.android.billingclient.api.Purchase p, String type) {
+                    }
+
+                    public void onPurchaseAcknowledged(com.android.billingclient.api.Purchase p) {
+                    }
+
+                    public void onConsumed(String token, int code) {
+                        consumed.add(token + "/" + code);
+                    }
+                });
+        manager.consume("pt4", "t");
+        manager.consume("pt4", "t");
+        waitFor(() -> !consumed.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, log("BillingClient", "consumeAsync pt4").size());
+        assertEquals("[pt4/0]", consumed.toString());
+    }
+
+    @Test
+    public void ownedOrdersGoToTheHostAndExpiredOnesAreDroppedOnPush8() throws Exception {
+        BillingClient.testAddProduct(PASS);
+        connectAndLoadCatalog();
+        String receipt = JSONObject.quote("{\"purchaseToken\":\"pt5\"}");
+        String body = "{\"orders\":[{\"sku\":\"pass\",\"id\":7,\"orderId\":\"GPA.7\",\"expireTime\":"
+                + (System.currentTimeMillis() + 150) + ",\"extra\":\"x\",\"receipt\":" + receipt + "}]}";
+        AppEventSender.getInstance().send(16, new Response("", body));
+        assertEquals(1, owned.size());
+        assertEquals(1, new JSONArray(owned.get(0)).length());
+        int histories = log("BillingClient", "queryPurchaseHistoryAsync").size();
+        AppEventSender.getInstance().send(8, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(histories, log("BillingClient", "queryPurchaseHistoryAsync").size());
+        Thread.sleep(200);
+        AppEventSender.getInstance().send(8, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(histories + 2, log("BillingClient", "queryPurchaseHistoryAsync").size());
+    }
+
+    @Test
+    public void consumingAServerOrderSendsTheConsumeRequest() throws Exception {
+        pm.consumeId("1000");
+        waitFor(() -> !log("GameServer", "POST / {\"id\":1000}").isEmpty());
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Google Play Billing (com.android.billingclient.api, PBL 6.x shape): called members only. */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
