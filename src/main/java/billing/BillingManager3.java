@@ -169,7 +169,6 @@ class BillingManager3 implements BannerListener {
                                         + billingResult.getResponseCode()
                                         + PatchConfig.StringDecoder.decode("", "")
                                         + billingResult.getDebugMessage());
-                                if (TextUtils.equals(skuType, PatchConfig.StringDecoder.decode("", ""))) inAppQueryDone = true; else subsQueryDone = true;
                             } else {
                                 Logger.error(PatchConfig.StringDecoder.decode("", ""), PatchConfig.StringDecoder.decode("", "")
                                         + skuType);
@@ -203,7 +202,6 @@ class BillingManager3 implements BannerListener {
                                 + billingResult.getResponseCode()
                                + PatchConfig.StringDecoder.decode("", "")
                                 + billingResult.getDebugMessage());
-                        if (TextUtils.equals(skuType, PatchConfig.StringDecoder.decode("", ""))) inAppQueryDone = true; else subsQueryDone = true;
                     }
                     else {
                         Logger.error(PatchConfig.StringDecoder.decode("", ""), PatchConfig.StringDecoder.decode("", "")
