@@ -1,7 +1,5 @@
 package codec;
 
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
 
 public class CryptoChannel {
@@ -37,7 +35,7 @@ public class CryptoChannel {
 
     public String encryptToString(String msgName, String src) throws Exception {
         byte[] bytes = this.encryptor.encode(msgName, src);
-        return new String(bytes, StandardCharsets.ISO_8859_1);
+        return new String(bytes);
     }
 
     public String decryptToString(String msgName, byte[] bytes) throws Exception {
@@ -45,6 +43,6 @@ public class CryptoChannel {
     }
 
     public String decryptString(String msgName, String src) throws Exception {
-        return this.decryptor.decode(msgName, src.getBytes(StandardCharsets.ISO_8859_1));
+        return this.decryptor.decode(msgName, src.getBytes());
     }
 }

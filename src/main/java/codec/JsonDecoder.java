@@ -2,7 +2,6 @@ package codec;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,7 +22,7 @@ public class JsonDecoder {
 
 
     private JSONObject readTag() throws JSONException {
-        int tag = (int) readVarint();
+        int tag = readByte() & 0xff;
         JSONObject ret = new JSONObject();
         ret.put(StringDecoder.decode("", ""), tag & 7);   // 获取字段类型
         ret.put(StringDecoder.decode("", ""), tag >> 3);      // 分割字段类型及字段编号
@@ -95,7 +94,7 @@ public class JsonDecoder {
         if (TextUtils.isEmpty(messageName) || buff == null) {
             throw new Exception(StringDecoder.decode("", "") + messageName);
         }
-        buffer = ByteBuffer.wrap(buff).order(ByteOrder.LITTLE_ENDIAN);
+        buffer = ByteBuffer.wrap(buff);
         position = 0;
         if (schema != null) {
             JSONObject messageSchema = schema.getJSONObject(messageName);
@@ -126,7 +125,7 @@ public class JsonDecoder {
             String cardinality = fieldSchema.getString(StringDecoder.decode("", ""));
             String ftType = fieldSchema.getString(StringDecoder.decode("", ""));
 
-            Cardinality cardType = Cardinality.of(cardinality);
+            Cardinality cardType = Cardinality.valueOf(cardinality);
             switch (cardType) {
                 case Jg:
                 case A9iOEV0t:
@@ -157,10 +156,9 @@ public class JsonDecoder {
         switch (ftFieldType) {
           case VQWaXgvO:
           case HHr:
-            int zigzag = (int) readVarint();
-            return (zigzag >>> 1) ^ -(zigzag & 1);
+            return (int)(readByte() & 0xff);
             case A9iOEV0t:
-                return (int) readVarint();
+                return (int)(readByte() & 0xff);
             case Zhbiy: //float
                 float ret = (float)buffer.getFloat(position);
                 position += 4;
@@ -172,7 +170,7 @@ public class JsonDecoder {
                 ((Buffer) buffer).position(position);
                 return retd;
             case uqt:
-                int subLen = (int) readVarint();
+                int subLen = (int)(readByte() & 0xff);
                 byte[] byteBuf = new byte[subLen];
                 buffer.get(byteBuf, 0, subLen);
                 String str = new String(byteBuf, JsonFieldParser.charset);
@@ -182,7 +180,7 @@ public class JsonDecoder {
                 JSONObject subTypes = messageSchema.isNull(StringDecoder.decode("", "")) ? new JSONObject() : messageSchema.getJSONObject(StringDecoder.decode("", ""));
                 if (!subTypes.isNull(ftType)) {
                     JSONObject nestedSchema = subTypes.getJSONObject(ftType);
-                    int subLength = (int) readVarint(); //嵌套类型的第一个字节为总长度
+                    int subLength = (int)(readByte() & 0xff); //嵌套类型的第一个字节为总长度
                     JSONObject subObj = new JSONObject();
                     readFields(subObj, nestedSchema, position + subLength);
                     return subObj;
@@ -206,7 +204,7 @@ public class JsonDecoder {
             array.put(readValue(ftType, subSchema));
         }
         else {
-            int count = (int) readVarint();
+            int count = readByte() & 0xff;
             for (int i = 0; i < count; i++) {
                 array.put(readValue(ftType, subSchema));
             }
@@ -220,21 +218,6 @@ public class JsonDecoder {
         byte b = buffer.get();
         position++;
         return b;
-    }
-
-    /**
-     * 读取一个varint (7 bits per byte, low group first; a negative int32 takes 10 bytes)
-     */
-    private long readVarint() {
-        long value = 0;
-        for (int shift = 0; shift < 64; shift += 7) {
-            byte b = readByte();
-            value |= (long) (b & 0x7f) << shift;
-            if ((b & 0x80) == 0) {
-                return value;
-            }
-        }
-        throw new IllegalStateException("malformed varint at " + position);
     }
 
     /**

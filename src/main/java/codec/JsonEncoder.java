@@ -94,10 +94,10 @@ public class JsonEncoder {
             }
             String cardinality = fieldSchema.getString(StringDecoder.decode("", ""));
             String fieldType = fieldSchema.getString(StringDecoder.decode("", ""));
-            JSONObject subTypes = messageSchema.isNull(StringDecoder.decode("", "")) ? new JSONObject() : messageSchema.getJSONObject(StringDecoder.decode("", ""));
+            JSONObject subTypes = fieldSchema.isNull(StringDecoder.decode("", "")) ? new JSONObject() : fieldSchema.getJSONObject(StringDecoder.decode("", ""));
             // 读取但未使用
             JSONObject ignoredSection = fieldSchema.isNull(StringDecoder.decode("", "")) ? new JSONObject() : fieldSchema.getJSONObject(StringDecoder.decode("", ""));
-            Cardinality fCardinality = Cardinality.of(cardinality);
+            Cardinality fCardinality = Cardinality.valueOf(cardinality);
             switch (fCardinality) {
                 case Jg:
                     if (data.isNull(fieldName)) {
@@ -154,7 +154,7 @@ public class JsonEncoder {
             String fieldType = fieldSchema.getString(StringDecoder.decode("", ""));
             int fieldTag = fieldSchema.getInt(StringDecoder.decode("", ""));
 
-            Cardinality fCardinality = Cardinality.of(cardinality);
+            Cardinality fCardinality = Cardinality.valueOf(cardinality);
             switch (fCardinality) {
                 case Jg:
                 case A9iOEV0t: {

@@ -27,7 +27,7 @@ public class JsonFieldParser {
             Object fld = descript.get(next);
             String[] temp = next.split(" ");
             String tag = temp[0];
-            WireFormat.Cardinality type = WireFormat.Cardinality.of(tag);
+            WireFormat.Cardinality type = WireFormat.Cardinality.valueOf(tag);
             switch (type) {
                 case HHr:
                     if (temp.length == 2) {

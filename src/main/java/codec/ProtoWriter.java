@@ -185,8 +185,8 @@ public final class ProtoWriter {
         return 2;
     }
 
-    // Field key (number << 3 | wire type) as a varint
+    // Field key (number << 3 | wire type) as one raw byte, as JsonDecoder.readTag reads it
     public void writeTag(int tag) {
-        writeRawVarint32(tag);
+        writeRawByte(tag);
     }
 }

@@ -3,26 +3,17 @@ package codec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.fieldtypes.FieldType;
-
 /** Schema vocabulary of the codec package. */
 public final class WireFormat {
     private WireFormat() {
     }
 
-    /**
-     * Field label, the same as {@link FieldType} in the same order: Jg required, A9iOEV0t optional,
-     * VQWaXgvO repeated, HHr nested message definition.
-     */
+    /** Field label: Jg required, A9iOEV0t optional, VQWaXgvO repeated, HHr nested message definition. */
     public enum Cardinality {
         Jg,
         A9iOEV0t,
         VQWaXgvO,
-        HHr;
-
-        public static Cardinality of(String label) {
-            return values()[FieldType.of(label).ordinal()];
-        }
+        HHr
     }
 
     public static class FieldDescriptor extends app.fieldtypes.FieldDescriptor {

@@ -1,7 +1,5 @@
 package app.payload;
 
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
 
 import codec.JsonDecoder;
@@ -23,7 +21,7 @@ public class PayloadCodec {
     }
 
     public String encodeToString(String messageType, String jsonString) throws Exception {
-        return new String(encoder.encode(messageType, jsonString), StandardCharsets.ISO_8859_1);
+        return new String(encoder.encode(messageType, jsonString));
     }
 
     public String decode(String messageType, byte[] byteArray) throws Exception {
@@ -31,7 +29,7 @@ public class PayloadCodec {
     }
 
     public String decodeText(String messageType, String protoMessage) throws Exception{
-        return decoder.decode(messageType, protoMessage.getBytes(StandardCharsets.ISO_8859_1));
+        return decoder.decode(messageType, protoMessage.getBytes());
     }
 
     public void configure(JSONObject encoderJson, JSONObject decoderJson) {

@@ -151,13 +151,13 @@ public class SchemaEncoder {
                         ""
                     )
                 );
-                JSONObject messages = schema.isNull(
+                JSONObject messages = fieldInfo.isNull(
                     StringDecoder.decode(
                         "",
                         ""
                     )
                 ) ?
-                    new JSONObject() : schema.getJSONObject(
+                    new JSONObject() : fieldInfo.getJSONObject(
                     StringDecoder.decode(
                         "",
                         ""
@@ -168,7 +168,7 @@ public class SchemaEncoder {
                     .getJSONObject(StringDecoder.decode("", ""));
 
                 FieldType fieldKind =
-                    FieldType.of(
+                    FieldType.valueOf(
                         fieldType
                     );
 
@@ -229,7 +229,7 @@ public class SchemaEncoder {
             int fieldId = fieldSchema.getInt(StringDecoder.decode("", ""));
 
             FieldType type =
-                FieldType.of(
+                FieldType.valueOf(
                     fieldType
                 );
 
@@ -273,12 +273,12 @@ public class SchemaEncoder {
         if (valueKind == ValueKind.STRING || valueKind == ValueKind.MESSAGE) {
             // Non-packed repeated fields
             for (int i = 0; i < values.length(); i++) {
-                writer.writeInt32(tagFor(type, fieldId)); // Use key-value pair format
+                writer.writeRawByte(tagFor(type, fieldId)); // Use key-value pair format
                 writeValue(values.get(i), type, writer, schemaJson);
             }
         } else {
             // Packed repeated fields
-            writer.writeInt32(tagFor(type, fieldId)); // Single key for packed fields
+            writer.writeRawByte(tagFor(type, fieldId)); // Single key for packed fields
             writer.writeInt32(values.length()); // Length prefix
 
             for (int i = 0; i < values.length(); i++) {

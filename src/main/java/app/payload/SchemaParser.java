@@ -35,7 +35,7 @@ public class SchemaParser {
             String typeStr = parts[0];
 
             FieldType type = FieldType
-                .of(typeStr);
+                .valueOf(typeStr);
 
             switch (type) {
                 case REQUIRED:
