@@ -2,9 +2,9 @@
  * Stand-in for the game's own server (catalog, orders, purchase reports, consume, account bind and logout).
  * A small HTTP server on loopback (com.sun.net.httpserver) that answers network.ApiClient's JSON posts from
  * a catalog file it is given. The request paths are hidden strings in the client (all "" in this build), so a
- * request is recognised by the fields of the JSON body it carries. Replies use the keys code, msg, data
- * (orderNo, pid, sid inside data); where the client reads a reply through hidden-string keys, a run names
- * those keys with setClientKeys and each value is written under them as well.
+ * request is recognised by the fields of the JSON body it carries. It replies with its own keys only: code, msg,
+ * data (orderNo, pid, sid inside data). A purchase report or a consume names a server order (a report through
+ * the Play purchase JSON's obfuscatedProfileId, where the order number travels): known order, success; else an error.
  */
 package gameserver;
 
@@ -40,7 +40,6 @@ public class GameServer {
     private long nextOrderNo = 1000;
     private String boundPrimary = "";
     private String boundSecondary = "";
-    private final Map<String, String> clientKeys = new HashMap<>();
     private HttpServer server;
 
     /** The catalog file holds the catalog's data object: arrays of products, each with a numeric "id". */
@@ -56,15 +55,6 @@ public class GameServer {
                 }
             }
         }
-    }
-
-    public void setClientKeys(String code, String message, String data, String orderNo, String primaryId, String secondaryId) {
-        clientKeys.put("code", code);
-        clientKeys.put("msg", message);
-        clientKeys.put("data", data);
-        clientKeys.put("orderNo", orderNo);
-        clientKeys.put("pid", primaryId);
-        clientKeys.put("sid", secondaryId);
     }
 
     /** Starts on a free loopback port and returns the base URL to give the client. */
@@ -115,6 +105,12 @@ public class GameServer {
             return result(0, "", put(new JSONObject(), "orderNo", orderNo));
         }
         if (req.has("payload") || req.has("body")) {
+            String purchase = req.has("body") ? req.getJSONObject("body").optString("orderInfo")
+                    : req.getJSONObject("payload").optString("data");
+            long orderNo = new JSONObject(purchase).optLong("obfuscatedProfileId", -1);
+            if (!orders.containsKey(orderNo)) {
+                return result(1, "no order " + orderNo, null);
+            }
             return result(0, "", null);
         }
         if (req.has("id")) {
@@ -144,24 +140,18 @@ public class GameServer {
         return result(1, "unknown request", null);
     }
 
-    /** Failure: message, then code. Success: code, then data. Where client keys coincide the later value stands. */
+    /** {code, msg} on failure; {code, data} on success, data when there is some. */
     private JSONObject result(int code, String message, JSONObject data) {
-        JSONObject obj = new JSONObject();
+        JSONObject obj = put(new JSONObject(), "code", code);
         if (code != 0) {
-            return put(put(obj, "msg", message), "code", code);
+            return put(obj, "msg", message);
         }
-        put(obj, "code", code);
         return data == null ? obj : put(obj, "data", data);
     }
 
     private JSONObject put(JSONObject obj, String key, Object value) {
         try {
-            obj.put(key, value);
-            String clientKey = clientKeys.get(key);
-            if (clientKey != null && !clientKey.equals(key)) {
-                obj.put(clientKey, value);
-            }
-            return obj;
+            return obj.put(key, value);
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
         }

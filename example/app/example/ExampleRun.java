@@ -43,8 +43,6 @@ public class ExampleRun {
         File catalog = new File(Files.createTempDirectory("example").toFile(), "catalog.json");
         Files.write(catalog.toPath(), CATALOG.getBytes(StandardCharsets.UTF_8));
         GameServer server = new GameServer(catalog);
-        // The client reads reply fields under hidden ("") keys: the stand-in writes them there as well.
-        server.setClientKeys("", "", "", "", "pid", "sid");
         String url = server.start();
         try {
             System.out.println("== game server stand-in at " + url);

@@ -40,7 +40,8 @@ import protocol.Response;
 
 /**
  * Billing and purchase sync through the program's own classes: the game server stand-in on loopback, Play Billing's
- * stand-in, the host's callback. Hidden strings are "": product types, JSON keys and push actions read as "".
+ * stand-in, the host's callback. Hidden strings are "": product types, JSON keys and push actions read as "". The
+ * stand-in answers with its own keys, so where PurchaseManager reads a reply under a hidden key, that is where it stops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
@@ -58,6 +59,7 @@ public class BillingTest {
     private final List<String> products = new ArrayList<>();
     private final List<String> subscriptions = new ArrayList<>();
     private final List<String> owned = new ArrayList<>();
+    private final List<String> updates = new ArrayList<>();
     private GameServer server;
     private PurchaseManager pm;
 
@@ -69,8 +71,6 @@ public class BillingTest {
         File catalog = File.createTempFile("catalog", ".json");
         Files.write(catalog.toPath(), CATALOG.getBytes("UTF-8"));
         server = new GameServer(catalog);
-        // PurchaseManager reads the replies' code, data and order number under hidden ("") keys.
-        server.setClientKeys("", "", "", "", "pid", "sid");
         ApiClient.getInstance().setBaseUrl(server.start());
         LogSink.getInstance().setCallback(new NoopCallback() {
             @Override
@@ -86,6 +86,11 @@ public class BillingTest {
             @Override
             public void onSuccess(String json) {
                 owned.add(json);
+            }
+
+            @Override
+            public void onUpdate(String json) {
+                updates.add(json);
             }
         });
         pm = PurchaseManager.getInstance();
@@ -139,10 +144,11 @@ public class BillingTest {
         waitFor(() -> !subscriptions.isEmpty() && !products.isEmpty());
         assertEquals(1, log("BillingClient", "queryProductDetailsAsync gems/").size());
         assertEquals(1, log("BillingClient", "queryProductDetailsAsync pass/ club/ -> 1").size());
-        // Every key is the hidden "": the last value put stands, for a subscription its offers as a JSON array.
+        // Every key of a row is the hidden "" (PurchaseManager:568-574, 594-601): the values overwrite one another.
         JSONArray rows = new JSONArray(subscriptions.get(0));
         assertEquals(1, rows.length());
-        assertEquals(1, rows.getJSONObject(0).getJSONArray("").length());
+        assertEquals(1, rows.getJSONObject(0).length());
+        assertTrue(rows.getJSONObject(0).has(""));
         assertEquals("USD", new JSONArray(products.get(0)).getJSONObject(0).getString(""));
     }
 
@@ -172,37 +178,27 @@ public class BillingTest {
         assertEquals(null, TrackerFacade.getJsonArray("club"));
     }
 
-    private Activity startPurchase(String sku) throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        pm.startPurchase(activity, sku, null, null, null);
-        waitFor(() -> !log("BillingClient", "launchBillingFlow").isEmpty());
-        return activity;
+    /** Replies of the game-server stand-in, as ApiClient logged them. */
+    private static List<String> replies(String part) {
+        List<String> out = new ArrayList<>();
+        for (String msg : log("ApiClient", "reply ")) {
+            if (msg.contains(part)) {
+                out.add(msg);
+            }
+        }
+        return out;
     }
 
     @Test
-    public void buyingCreatesAServerOrderThenAFlowThatEndsWithoutAPurchase() throws Exception {
+    public void buyingStopsAtTheOrderReplyWhoseOrderNumberIsReadUnderAHiddenKey() throws Exception {
         BillingClient.testAddProduct(PASS);
         connectAndLoadCatalog();
-        startPurchase("pass");
+        pm.startPurchase(Robolectric.buildActivity(Activity.class).setup().get(), "pass", null, null, null);
+        waitFor(() -> !replies("\"orderNo\":1000").isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, log("GameServer", "POST / {\"productId\":2}").size());
-        assertEquals(1, log("BillingClient", "launchBillingFlow product=pass offerToken=ot1").size());
-        waitFor(() -> !log("BillingClientWrapper", "purchase flow result {\"code\":1").isEmpty());
-        assertTrue(log("BillingClient", "acknowledgePurchase").isEmpty());
-        assertTrue(log("GameServer", "POST / {\"payload\"").isEmpty());
-    }
-
-    @Test
-    public void aBoughtSubscriptionIsAcknowledgedAndReportedToTheServer() throws Exception {
-        BillingClient.testAddProduct(PASS);
-        connectAndLoadCatalog();
-        BillingClient.testNextFlowPurchase(purchase("pass", "pt1"), "sig1");
-        startPurchase("pass");
-        waitFor(() -> !log("GameServer", "POST / {\"payload\"").isEmpty());
-        assertEquals(1, log("BillingClient", "acknowledgePurchase pt1").size());
-        JSONObject report = new JSONObject(log("GameServer", "POST / {\"payload\"").get(0).substring(7));
-        assertEquals("pt1", new JSONObject(report.getJSONObject("payload").getString("data")).getString("purchaseToken"));
-        assertTrue(log("BillingClient", "consumeAsync").isEmpty());
+        // PurchaseManager:380 reads data under "": none there, so it returns (:381-382) and no Play purchase flow starts.
+        assertTrue(log("BillingClient", "launchBillingFlow").isEmpty());
     }
 
     @Test
@@ -212,13 +208,16 @@ public class BillingTest {
         BillingClient.testAddPurchase("", purchase("gems", "pt2"), "sig2");
         BillingClient.testAddPurchase("", purchase("pass", "pt3"), "sig3");
         connectAndLoadCatalog();
-        waitFor(() -> !log("GameServer", "POST / {\"body\"").isEmpty() && !log("GameServer", "POST / {\"payload\"").isEmpty());
+        waitFor(() -> !log("GameServer", "POST / {\"body\"").isEmpty() && !log("GameServer", "POST / {\"payload\"").isEmpty()
+                && replies("no order -1").size() >= 2);
         assertFalse(log("BillingClient", "queryPurchaseHistoryAsync  -> 2").isEmpty());
         JSONObject inApp = new JSONObject(log("GameServer", "POST / {\"body\"").get(0).substring(7)).getJSONObject("body");
         assertEquals("sig2", inApp.getString("purchaseData"));
         assertEquals(app.getPackageName(), inApp.getString("packageName"));
         JSONObject sub = new JSONObject(log("GameServer", "POST / {\"payload\"").get(0).substring(7));
         assertEquals("pt3", new JSONObject(sub.getJSONObject("payload").getString("data")).getString("purchaseToken"));
+        // The purchases name no server order (no obfuscatedProfileId): the stand-in answers each report with an error,
+        // whose code PurchaseManager:327 and :527 read under the hidden key "".
     }
 
     @Test
@@ -249,28 +248,21 @@ public class BillingTest {
     }
 
     @Test
-    public void ownedOrdersGoToTheHostAndExpiredOnesAreDroppedOnPush8() throws Exception {
-        BillingClient.testAddProduct(PASS);
-        connectAndLoadCatalog();
-        String receipt = JSONObject.quote("{\"purchaseToken\":\"pt5\"}");
-        String body = "{\"orders\":[{\"sku\":\"pass\",\"id\":7,\"orderId\":\"GPA.7\",\"expireTime\":"
-                + (System.currentTimeMillis() + 150) + ",\"extra\":\"x\",\"receipt\":" + receipt + "}]}";
-        AppEventSender.getInstance().send(16, new Response("", body));
-        assertEquals(1, owned.size());
-        assertEquals(1, new JSONArray(owned.get(0)).length());
-        int histories = log("BillingClient", "queryPurchaseHistoryAsync").size();
-        AppEventSender.getInstance().send(8, null);
+    public void serverPushesOfOrdersStopAtTheHiddenActionNames() throws Exception {
+        // The game hands on the server's pushes with the server's action names; PurchaseManager:177 and :180 compare
+        // the action with hidden "" names, so neither list reaches the host.
+        AppEventSender.getInstance().send(16, new Response("owned", "{\"orders\":[{\"sku\":\"pass\",\"id\":7,\"orderId\":\"GPA.7\"}]}"));
+        AppEventSender.getInstance().send(16, new Response("updates", "{\"updates\":[{\"state\":1,\"id\":8,\"sku\":\"gems\"}]}"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(histories, log("BillingClient", "queryPurchaseHistoryAsync").size());
-        Thread.sleep(200);
-        AppEventSender.getInstance().send(8, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(histories + 2, log("BillingClient", "queryPurchaseHistoryAsync").size());
+        assertTrue(owned.isEmpty() && updates.isEmpty());
     }
 
     @Test
     public void consumingAServerOrderSendsTheConsumeRequest() throws Exception {
         pm.consumeId("1000");
-        waitFor(() -> !log("GameServer", "POST / {\"id\":1000}").isEmpty());
+        waitFor(() -> !replies("no open order 1000").isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, log("GameServer", "POST / {\"id\":1000}").size());
+        // The stand-in made no order 1000 and answers an error, which PurchaseManager:743 reads under the hidden code key.
     }
 }

@@ -98,6 +98,16 @@ public class AppUtils {
         prefs(context).edit().putFloat(key, value).apply();
     }
 
+    /** The Facebook id the account center's bind saved (AccountCenterActivity:389/392 write it under this key). */
+    public static String getSavedText() {
+        return getString3(getContext(), strings.StringDecoder.decode("",""), "");
+    }
+
+    /** The Google id the account center's bind saved (AccountCenterActivity:398/401 write it under this key). */
+    public static String getSavedString() {
+        return getString3(getContext(), strings.StringDecoder.decode("",""), "");
+    }
+
     /** Reads a private file of the app; null when it can't be read. */
     public static String readFile(Context context, String name) {
         try (FileInputStream in = context.openFileInput(name)) {

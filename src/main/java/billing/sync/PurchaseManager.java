@@ -78,7 +78,7 @@ public class PurchaseManager implements EventListener, events.MsgListener {
             if (cachedItems == null) {
                 return;
             }
-            String json = PurchaseReport.toJson(cachedItems).toString();
+            String json = new JSONObject(cachedItems).toString();
             if (!TextUtils.isEmpty(json)) {
                 device.AppUtils.writeFile(config.AppContext.get(), LookupStrings.StringDecoder.decode("", ""), json);
                 cachedItems.clear();
@@ -104,7 +104,7 @@ public class PurchaseManager implements EventListener, events.MsgListener {
                 Iterator<String> iter = obj.keys();
                 while (iter.hasNext()) {
                     String key = iter.next();
-                    restored.put(key, PurchaseReport.Body.fromJson(obj.getJSONObject(key)));
+                    restored.put(key, (PurchaseReport.Body) obj.get(key));
                 }
                 if (!restored.isEmpty()) {
                     cachedItems.putAll(restored);
@@ -263,7 +263,7 @@ public class PurchaseManager implements EventListener, events.MsgListener {
                         batch.put(obj);
                     } catch (Exception ignored) {}
                     TrackerFacade.logEvent(EventConstants.PURCHASE_SYNCED, null, entry.sku, LookupStrings.StringDecoder.decode("", ""), entry.id, entry.orderId, TrackerFacade.getLong(entry.sku) / 1E06, TrackerFacade.getString(entry.sku), 0, null, null);
-                    skuByOrderId.put("" + entry.id, entry.sku);
+                    skuByOrderId.put(entry.sku, "" + entry.id);
                     orderIdBySku.put(entry.orderId, "" + entry.id);
                 }
             } else if (entry.state == 3) {
@@ -478,7 +478,7 @@ public class PurchaseManager implements EventListener, events.MsgListener {
             entriesById.put(entry.sku, entry);
             queueEntry(entry);
             TrackerFacade.logEvent(EventConstants.PURCHASE_SYNCED, null, entry.sku, LookupStrings.StringDecoder.decode("", ""), entry.id, entry.orderId, TrackerFacade.getLong(entry.sku) / 1E06, TrackerFacade.getString(entry.sku), 0, null, null);
-            skuByOrderId.put("" + entry.id, entry.sku);
+            skuByOrderId.put(entry.sku, "" + entry.id);
             orderIdBySku.put(entry.orderId, "" + entry.id);
         }
         Logger.debug(logTag, LookupStrings.StringDecoder.decode("", ""));
@@ -598,7 +598,7 @@ public class PurchaseManager implements EventListener, events.MsgListener {
                     obj.put(LookupStrings.StringDecoder.decode("", ""), TrackerFacade.getTimestamp(item.skuInfo.sku));
                     obj.put(LookupStrings.StringDecoder.decode("", ""), LookupStrings.StringDecoder.decode("", ""));
                     obj.put(LookupStrings.StringDecoder.decode("", ""), TrackerFacade.getString(item.skuInfo.sku));
-                    obj.put(LookupStrings.StringDecoder.decode("", ""), TrackerFacade.getJsonArray(item.skuInfo.sku));
+                    obj.put(LookupStrings.StringDecoder.decode("", ""), parsePurchases(TrackerFacade.getJsonArray(item.skuInfo.sku)));
                     arr.put(obj);
                 } catch (Exception ignored) {}
             }
@@ -730,6 +730,8 @@ public class PurchaseManager implements EventListener, events.MsgListener {
             return;
         }
         removeMapping(idStr, token);
+        ids.add(idStr);
+        saveIdSet(ids);
         requests.ConsumeRequest req = new requests.ConsumeRequest();
         req.id = token;
         network.ApiClient.getInstance().post(LookupStrings.StringDecoder.decode("", ""), req, new ResponseCallback() {
@@ -740,9 +742,6 @@ public class PurchaseManager implements EventListener, events.MsgListener {
                         JSONObject obj = new JSONObject(response.body);
                         if (obj.optLong(LookupStrings.StringDecoder.decode("", "")) != 0) {
                             Logger.error(LookupStrings.StringDecoder.decode("", ""), obj.optString(LookupStrings.StringDecoder.decode("", "")));
-                        } else {
-                            ids.add(idStr);
-                            saveIdSet(ids);
                         }
                     }
                 } catch (Exception ignored) {}
@@ -760,14 +759,14 @@ public class PurchaseManager implements EventListener, events.MsgListener {
             }
         }
         for (Map.Entry<String, String> entry : skuByOrderId.entrySet()) {
-            if (idStr.equals(entry.getKey())) {
-                eventId = entry.getValue();
+            if (idStr.equals(entry.getValue())) {
+                eventId = entry.getKey();
                 TrackerFacade.logEvent(EventConstants.PURCHASE_CONSUMED, null, eventId, LookupStrings.StringDecoder.decode("", ""), token, sku, TrackerFacade.getLong(eventId) / 1E06, TrackerFacade.getString(eventId), 0, null, null);
                 break;
             }
         }
         if (!TextUtils.isEmpty(eventId)) {
-            skuByOrderId.remove(idStr);
+            skuByOrderId.remove(eventId);
         }
     }
 

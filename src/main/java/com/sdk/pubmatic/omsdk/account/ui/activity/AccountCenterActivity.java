@@ -364,7 +364,7 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
         },false);
     }
     private void updateUI(){
-        String facebookCache = AppUtils.getString3(this,StringDecoder.decode("",""),"");
+        String facebookCache = AppUtils.getSavedText();
         if(!TextUtils.isEmpty(facebookCache)) {
             facebookLoginTv.setEnabled(false);
             facebookLoginTv.setText(getString(R.string.account_center_platform_bound));
@@ -372,7 +372,7 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
             facebookLoginTv.setEnabled(true);
             facebookLoginTv.setText(getString(R.string.account_center_platform_bind));
         }
-        String googleCache = AppUtils.getString3(this,StringDecoder.decode("",""),"");
+        String googleCache = AppUtils.getSavedString();
         if(!TextUtils.isEmpty(googleCache)) {
             googleLoginTv.setEnabled(false);
             googleLoginTv.setText(getString(R.string.account_center_platform_bound));

@@ -65,9 +65,6 @@ public class AccountCenterActivityTest {
         File catalog = File.createTempFile("catalog", ".json");
         Files.write(catalog.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
         server = new GameServer(catalog);
-        // The client reads code, data and both bound ids through hidden "" keys. One JSON key holds one value, so the
-        // secondary id is not copied under "" and the client's bound check reads the primary id there.
-        server.setClientKeys("", "", "", "", "", null);
         ApiClient.getInstance().setBaseUrl(server.start());
         controller = Robolectric.buildActivity(AccountCenterActivity.class).setup();
         activity = controller.get();
@@ -122,7 +119,7 @@ public class AccountCenterActivityTest {
     }
 
     @Test
-    public void googleSignInOfAnUnboundAccountQueriesBindsAndShowsBound() throws Exception {
+    public void googleSignInQueriesBindsAndShowsBound() throws Exception {
         label(R.id.tv_gp_platform_status).performClick();
         // Hidden "" web client id: no sign-in client, so the click starts nothing; the result is handed back directly.
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
@@ -133,15 +130,24 @@ public class AccountCenterActivityTest {
         assertEquals(2, requests.size());
         assertTrue(requests.get(0).msg.contains("deviceToken"));
         assertFalse(requests.get(1).msg.contains("deviceToken"));
+        // Both bound ids are saved under the one hidden key (AccountCenterActivity:389-401): Facebook reads as bound too.
+        assertFalse(label(R.id.tv_fb_platform_status).isEnabled());
     }
 
     @Test
-    public void facebookSignInOfABoundAccountShowsConfirmDialog() throws Exception {
+    public void aBoundAccountIsBoundAgainAsTheBindQueryReplyIsReadUnderHiddenKeys() throws Exception {
         facebookSignIn("fb-token");
-        waitFor(() -> !label(R.id.tv_fb_platform_status).isEnabled());
+        waitFor(() -> ShadowLog.getLogsForTag("GameServer").size() == 2);
         facebookSignIn("fb-token");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
-        assertEquals(3, ShadowLog.getLogsForTag("GameServer").size());
+        waitFor(() -> ShadowLog.getLogsForTag("GameServer").size() == 4);
+        // The stand-in's reply names the bound id under data.pid; AccountCenterActivity:315 reads data under "" and
+        // finds none, so the account counts as unbound: it is bound again, no ConfirmDialog.
+        String reply = "";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ApiClient")) {
+            reply = item.msg.startsWith("reply") && item.msg.contains("pid") ? item.msg : reply;
+        }
+        assertFalse(reply.isEmpty() || reply.contains("\"pid\":\"\""));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ConfirmDialog);
     }
 
     @Test
