@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * A provider's rewarded slot; shown with setInterstitial(true) it stands in for an interstitial.
- * isReady means an ad is loaded and the throttle lets it show now.
+ * isReady (also named isLoaded) means an ad is loaded and the throttle lets it show now.
  */
 public abstract class RewardedAd extends AdSlot {
     protected AdCallback callback;
@@ -23,6 +23,10 @@ public abstract class RewardedAd extends AdSlot {
     }
 
     public abstract boolean isReady();
+
+    public boolean isLoaded() {
+        return isReady();
+    }
 
     public abstract void show(Activity activity, String placement);
 }

@@ -44,7 +44,6 @@ public abstract class WebSocketClient {
             WebSocketClient.this.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (WebSocketClient.this.isStale(webSocket)) return;
                     WebSocketClient.this.setState(67);
                     WebSocketClient.this.onDisconnected(code, reason);
                 }

@@ -278,7 +278,7 @@ public class EventUploader implements Decryptor {
     }
 
     protected String buildQuery() {
-        return StringDecoder.decode("", "") + UserInfo.getUserId() + StringDecoder.decode("", "") + Uri.encode(UserInfo.getUserToken()) + StringDecoder.decode("", "") + System.currentTimeMillis() + StringDecoder.decode("", "") + Uri.encode(ConfigHolder.getInstance().getAppId());
+        return StringDecoder.decode("", "") + UserInfo.getUserId() + StringDecoder.decode("", "") + UserInfo.getUserToken() + StringDecoder.decode("", "") + System.currentTimeMillis() + StringDecoder.decode("", "") + ConfigHolder.getInstance().getAppId();
     }
 
     @Override
@@ -401,7 +401,7 @@ public class EventUploader implements Decryptor {
                 return false;
             } catch (Exception e) {
                 e.printStackTrace();
-                return false;
+                return true;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -416,7 +416,7 @@ public class EventUploader implements Decryptor {
         long lastSeqId;
         try {
             lastSeqId = result.getLong(StringDecoder.decode("", ""));
-            JSONArray eventsArrays = result.optJSONArray(StringDecoder.decode("", ""));
+            JSONArray eventsArrays = result.getJSONArray(StringDecoder.decode("", ""));
             // 需要重新发送的事件
             List retryEvents = new LinkedList<>();
             if (eventsArrays != null && eventsArrays.length() > 0 && pendingEvents != null && pendingEvents.size() > 0) {
@@ -491,9 +491,9 @@ public class EventUploader implements Decryptor {
             // 解析URL
             Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
-            String host = uri.getEncodedAuthority();
-            String endpoint = uri.getEncodedPath();
-            String params = uri.getEncodedQuery();
+            String host = uri.getHost();
+            String endpoint = uri.getPath();
+            String params = uri.getQuery();
             if (TextUtils.isEmpty(query)) {
                 query = params;
             } else if (!TextUtils.isEmpty(params) && !TextUtils.equals(params, StringDecoder.decode("", ""))) {

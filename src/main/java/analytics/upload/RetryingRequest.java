@@ -25,7 +25,7 @@ public class RetryingRequest extends EventUploader {
     @Override
     protected String buildQuery() {
         return igq.Yp4u.Jg("", "") + System.currentTimeMillis()
-                + igq.Yp4u.Jg("", "") + android.net.Uri.encode(ConfigHolder.get().getAppKey());
+                + igq.Yp4u.Jg("", "") + ConfigHolder.get().getAppKey();
     }
 
     @Override

@@ -267,7 +267,7 @@ public class AdManager {
 
     public void showRewarded(Activity activity, String tag, boolean showInterstitial) {
 
-        if (rewarded != null && rewarded.isReady()) {
+        if (rewarded != null && rewarded.isLoaded()) {
             rewarded.setInterstitial(showInterstitial);
             rewarded.show(activity, tag);
         }

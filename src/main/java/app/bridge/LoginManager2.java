@@ -63,9 +63,6 @@ public class LoginManager2 {
     }
 
     public void onResume(Activity activity) {
-        if (activity != null) {
-            this.activity = activity;
-        }
         showLoginIfNeeded();
     }
 

@@ -133,8 +133,8 @@ public class ConfigManager {
             }
 
             state.setExtras(cache);
-            if (!TextUtils.isEmpty(cache.get(idKey))) state.setChannel(cache.get(idKey));
-            state.setToken(cache.get(tokenKey));
+            state.setChannel(cache.get(idKey));
+            state.setSessionId(cache.get(tokenKey));
         }
 
         if (isDebuggable()) {

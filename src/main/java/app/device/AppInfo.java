@@ -29,7 +29,7 @@ public class AppInfo {
 
 	public static int getVersionCode(Context context) {
 		if (Build.VERSION.SDK_INT >= 28) {
-			return (int) getPackageInfo(context).getLongVersionCode();
+			return Integer.parseInt(String.valueOf(getPackageInfo(context).getLongVersionCode()));
 		} else {
 			return Integer.parseInt(String.valueOf(getPackageInfo(context).versionCode));
 		}
@@ -37,7 +37,7 @@ public class AppInfo {
 
 	public static String getAppId(Context context) {
 		if (config.AppState.isActive(context)) {
-			return ConfigManager.getInstance().getAppId();
+			return ConfigManager.getInstance().getUserId();
 		}
 		return context.getPackageName();
 	}

@@ -58,7 +58,7 @@ public class VibratorUtils {
             JSONArray jsonArray = jsonObject.getJSONArray(StringDecoder.decode("", ""));
             long[] pattern = new long[jsonArray.length()];
             for (int i = 0; i < jsonArray.length(); i++) {
-                pattern[i] = jsonArray.getLong(i);
+                pattern[i] = Long.parseLong(jsonArray.get(i).toString());
             }
             vibrate(context, pattern, repeat);
         } catch (JSONException e) {

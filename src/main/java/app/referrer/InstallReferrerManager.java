@@ -48,7 +48,7 @@ public class InstallReferrerManager {
 
     static int samsungRetryCount = 0;
 
-    static final Handler mainHandler = new Handler(android.os.Looper.getMainLooper());
+    static final Handler mainHandler = new Handler();
 
     Runnable standardRetryTask = null;
 

@@ -80,7 +80,7 @@ public class DeviceTest {
     @Test
     public void appIdIsTheConfiguredOneOnlyWhileTheSdkIsEnabled() {
         ConfigManager.getInstance().refresh();
-        assertEquals(ConfigManager.getInstance().getAppId(), AppInfo.getAppId(app));
+        assertEquals(ConfigManager.getInstance().getUserId(), AppInfo.getAppId(app));
         AppState.setEnabled(false);
         assertEquals(app.getPackageName(), AppInfo.getAppId(app));
     }
