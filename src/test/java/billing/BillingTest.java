@@ -1,7 +1,6 @@
 package billing;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +11,6 @@ import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,12 +44,12 @@ import protocol.Response;
 public class BillingTest {
     private static final String CATALOG = "{\"products\":[{\"id\":1,\"skuInfo\":{\"sku\":\"gems\"}}],"
             + "\"subscriptions\":[{\"id\":2,\"skuInfo\":{\"sku\":\"pass\"}},{\"id\":3,\"skuInfo\":{\"sku\":\"club\"}}]}";
-    // Play's product JSON; the type is what the code asks for ("" while the product types are hidden).
-    private static final String PASS = "{\"productId\":\"pass\",\"type\":\"\",\"subscriptionOfferDetails\":[{\"basePlanId\":"
+    // Play's product JSON with Play's product types; the code asks for the hidden type "", which Play knows no product of.
+    private static final String PASS = "{\"productId\":\"pass\",\"type\":\"subs\",\"subscriptionOfferDetails\":[{\"basePlanId\":"
             + "\"monthly\",\"offerIdToken\":\"ot1\",\"pricingPhases\":[{\"formattedPrice\":\"$0.99\",\"priceAmountMicros\":990000,"
             + "\"priceCurrencyCode\":\"USD\"},{\"formattedPrice\":\"$4.99\",\"priceAmountMicros\":4990000,\"priceCurrencyCode\":\"USD\"}]}]}";
-    private static final String GEMS = PASS.replace("\"pass\"", "\"gems\"");
-    private static final String CLUB = "{\"productId\":\"club\",\"type\":\"\",\"price\":\"€1.99\",\"price_amount_micros\":1990000,"
+    private static final String GEMS = PASS.replace("\"pass\"", "\"gems\"").replace("\"subs\"", "\"inapp\"");
+    private static final String CLUB = "{\"productId\":\"club\",\"type\":\"subs\",\"price\":\"€1.99\",\"price_amount_micros\":1990000,"
             + "\"price_currency_code\":\"EUR\"}";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -137,45 +134,30 @@ public class BillingTest {
     }
 
     @Test
-    public void catalogLoadQueriesPlayAndSendsPricedProductsToTheHost() throws Exception {
+    public void catalogLoadStopsAtPlaysQueriesForTheHiddenProductType() throws Exception {
         BillingClient.testAddProduct(PASS);
         BillingClient.testAddProduct(GEMS);
+        BillingClient.testAddPurchase("inapp", purchase("gems", "pt2"), "sig2");
+        BillingClient.testAddPurchase("subs", purchase("pass", "pt3"), "sig3");
         connectAndLoadCatalog();
-        waitFor(() -> !subscriptions.isEmpty() && !products.isEmpty());
-        assertEquals(1, log("BillingClient", "queryProductDetailsAsync gems/").size());
-        assertEquals(1, log("BillingClient", "queryProductDetailsAsync pass/ club/ -> 1").size());
-        // Every key of a row is the hidden "" (PurchaseManager:568-574, 594-601): the values overwrite one another.
-        JSONArray rows = new JSONArray(subscriptions.get(0));
-        assertEquals(1, rows.length());
-        assertEquals(1, rows.getJSONObject(0).length());
-        assertTrue(rows.getJSONObject(0).has(""));
-        assertEquals("USD", new JSONArray(products.get(0)).getJSONObject(0).getString(""));
+        waitFor(() -> log("BillingClient", "queryPurchaseHistoryAsync  -> 0").size() == 2);
+        // The server's catalog reaches Play, asked under the hidden product type "" (BillingManager:75/716), of which
+        // Play knows no product and no purchase: no price is known, and nothing is restored or reported.
+        assertEquals(1, log("BillingClient", "queryProductDetailsAsync gems/ -> 0").size());
+        assertEquals(1, log("BillingClient", "queryProductDetailsAsync pass/ club/ -> 0").size());
+        assertEquals("", TrackerFacade.getFormattedPrice("pass"));
+        assertTrue(products.isEmpty() && subscriptions.isEmpty());
+        assertEquals(1, log("GameServer", "POST ").size());
     }
 
     @Test
-    public void pricesReachTheHostThroughTrackerFacade() throws Exception {
-        BillingClient.testAddProduct(PASS);
-        connectAndLoadCatalog();
-        assertEquals("$4.99", TrackerFacade.getFormattedPrice("pass"));
-        assertEquals("$0.99", TrackerFacade.getValue("pass"));
-        assertEquals(4990000, TrackerFacade.getLong("pass"));
-        assertEquals(990000, TrackerFacade.getTimestamp("pass"));
-        assertEquals(4990000, TrackerFacade.getDuration("pass", true));
-        assertEquals("USD", TrackerFacade.getString("pass"));
-        assertEquals(1, TrackerFacade.getJsonArray("pass").length());
-    }
-
-    @Test
-    public void withoutProductDetailsSupportTheSkuDetailsBackEndAnswers() throws Exception {
+    public void withoutProductDetailsSupportTheSkuDetailsBackEndIsAsked() throws Exception {
         BillingClient.testSetFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS, false);
         BillingClient.testAddProduct(CLUB);
         connectAndLoadCatalog();
-        waitFor(() -> !log("BillingClient", "querySkuDetailsAsync [pass, club]").isEmpty());
-        waitFor(() -> "€1.99".equals(TrackerFacade.getFormattedPrice("club")));
+        waitFor(() -> !log("BillingClient", "querySkuDetailsAsync [pass, club]/ -> 0").isEmpty());
         assertTrue(log("BillingClient", "queryProductDetailsAsync").isEmpty());
-        assertEquals(1990000, TrackerFacade.getLong("club"));
-        assertEquals("EUR", TrackerFacade.getString("club"));
-        assertEquals(null, TrackerFacade.getJsonArray("club"));
+        assertEquals("", TrackerFacade.getFormattedPrice("club"));
     }
 
     /** Replies of the game-server stand-in, as ApiClient logged them. */
@@ -202,27 +184,8 @@ public class BillingTest {
     }
 
     @Test
-    public void restoredPurchasesAreReportedAsSubscriptionOrInAppByTheCatalogList() throws Exception {
-        BillingClient.testAddProduct(PASS);
-        BillingClient.testAddProduct(GEMS);
-        BillingClient.testAddPurchase("", purchase("gems", "pt2"), "sig2");
-        BillingClient.testAddPurchase("", purchase("pass", "pt3"), "sig3");
-        connectAndLoadCatalog();
-        waitFor(() -> !log("GameServer", "POST / {\"body\"").isEmpty() && !log("GameServer", "POST / {\"payload\"").isEmpty()
-                && replies("no order -1").size() >= 2);
-        assertFalse(log("BillingClient", "queryPurchaseHistoryAsync  -> 2").isEmpty());
-        JSONObject inApp = new JSONObject(log("GameServer", "POST / {\"body\"").get(0).substring(7)).getJSONObject("body");
-        assertEquals("sig2", inApp.getString("purchaseData"));
-        assertEquals(app.getPackageName(), inApp.getString("packageName"));
-        JSONObject sub = new JSONObject(log("GameServer", "POST / {\"payload\"").get(0).substring(7));
-        assertEquals("pt3", new JSONObject(sub.getJSONObject("payload").getString("data")).getString("purchaseToken"));
-        // The purchases name no server order (no obfuscatedProfileId): the stand-in answers each report with an error,
-        // whose code PurchaseManager:327 and :527 read under the hidden key "".
-    }
-
-    @Test
     public void aPlayPurchaseIsConsumedOncePerToken() throws Exception {
-        BillingClient.testAddPurchase("", purchase("gems", "pt4"), "sig4");
+        BillingClient.testAddPurchase("inapp", purchase("gems", "pt4"), "sig4");
         final List<String> consumed = new ArrayList<>();
         BillingManager manager = new BillingManager(BillingClient.newBuilder(app).setListener((r, p) -> { }).build(),
                 new PurchaseListener() {
