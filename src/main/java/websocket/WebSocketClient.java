@@ -40,7 +40,6 @@ public abstract class WebSocketClient {
         public void onClosing(WebSocket webSocket, final int code, final String reason) {
             Logging.Logger.log(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
             Logging.Logger.log(StringDecoder.decode("", ""), StringDecoder.decode("", "") + code + StringDecoder.decode("", "") + reason);
-            webSocket.close(1000, null); // answer the server's close frame
             WebSocketClient.this.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -48,6 +47,7 @@ public abstract class WebSocketClient {
                     WebSocketClient.this.onDisconnected(code, reason);
                 }
             });
+            webSocket.close(1000, null); // answer the server's close frame (after the post: onClosed's post comes later)
         }
 
         @Override
