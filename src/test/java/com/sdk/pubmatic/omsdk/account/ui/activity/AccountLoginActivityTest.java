@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -142,6 +143,8 @@ public class AccountLoginActivityTest {
     public void agreementLinksOpenAViewIntent() {
         TextView agree = activity.findViewById(R.id.tv_login_agree);
         Spanned text = (Spanned) agree.getText();
+        String lead = activity.getString(R.string.account_center_login_agree);
+        assertEquals(' ', text.charAt(lead.length() - 1));
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(2, links.length);
         for (ClickableSpan link : links) {
@@ -152,8 +155,9 @@ public class AccountLoginActivityTest {
     }
 
     @Test
-    public void backIsBlocked() {
-        activity.onBackPressed();
+    public void backKeyIsBlocked() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(activity.isFinishing());
     }
 
