@@ -80,6 +80,8 @@ public class AdsTest {
         assertTrue(log, log.indexOf("MaxInterstitialAd: setLocalExtraParameter") < log.indexOf("MaxInterstitialAd: loadAd unit-1"));
         assertTrue(log, log.contains("MaxInterstitialAd: showAd unit-1 placement=level"));
         assertTrue(log, log.contains("FirebaseAnalytics: logEvent  {action=, ad_unit_id=unit-1, placement=level}"));
+        // The shown ad's revenue reaches RevenueTracker's Firebase event (its name and keys are hidden "").
+        assertTrue(log, log.contains("FirebaseAnalytics: logEvent  {=}"));
         assertEquals(Arrays.asList("loaded:", "shown:level", "finished:level", "closed:level", "loaded:level"), interstitialHost.got);
         assertEquals(2, count(log, "MaxInterstitialAd: loadAd"));
         assertEquals(1, count(log, "DTBAdRequest: loadAd [DTBInterstitialAdSize"));

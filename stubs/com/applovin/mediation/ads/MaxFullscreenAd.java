@@ -1,7 +1,8 @@
 /*
  * Stand-in part shared by the AppLovin MAX fullscreen ads (MaxInterstitialAd, MaxRewardedAd), plain: on the main
- * looper a load reports loaded; a show of a loaded ad reports displayed, then hidden (rewarded: rewarded before hidden);
- * a show of an ad that is not loaded reports a display failure. Logs what it receives under the ad class's simple name.
+ * looper a load reports loaded; a show of a loaded ad reports displayed, then its revenue to the revenue listener,
+ * then hidden (rewarded: rewarded before hidden); a show of an ad that is not loaded reports a display failure.
+ * Logs what it receives under the ad class's simple name.
  */
 package com.applovin.mediation.ads;
 
@@ -21,6 +22,7 @@ abstract class MaxFullscreenAd {
     private final String adUnitId;
     private final String tag = getClass().getSimpleName();
     private MaxAdListener listener;
+    private MaxAdRevenueListener revenueListener;
     private boolean ready;
 
     MaxFullscreenAd(String adUnitId) {
@@ -34,6 +36,7 @@ abstract class MaxFullscreenAd {
 
     public void setRevenueListener(MaxAdRevenueListener revenueListener) {
         Log.i(tag, "setRevenueListener " + adUnitId);
+        this.revenueListener = revenueListener;
     }
 
     public String getAdUnitId() {
@@ -71,6 +74,7 @@ abstract class MaxFullscreenAd {
             }
             ready = false;
             listener.onAdDisplayed(ad);
+            if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
             if (listener instanceof MaxRewardedAdListener) {
                 ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward() { });
             }
