@@ -14,6 +14,8 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import analytics.upload.Logger;
 
@@ -21,7 +23,8 @@ import analytics.upload.Logger;
  * Owns the BillingClient: connects, then picks the back-end by what Play supports: BillingManager
  * (ProductDetails API) when the PRODUCT_DETAILS feature is supported, else BillingManager2 (SkuDetails API).
  * Hands Play's purchase updates to that back-end and its events on to BillingManager3 (the BannerListener);
- * consumes in-app purchases once they are handled so that they can be bought again.
+ * consumes in-app purchases once they are handled so that they can be bought again. A purchase flow that ends
+ * without success goes to the purchase sync's error route.
  */
 class BillingClientWrapper implements PurchaseListener, PurchasesUpdatedListener {
     private static final String TAG = "BillingClientWrapper";
@@ -150,6 +153,13 @@ class BillingClientWrapper implements PurchaseListener, PurchasesUpdatedListener
     @Override
     public void onEvent(String json) {
         Logger.info(TAG, "purchase flow result " + json);
+        try {
+            if (new JSONObject(json).getInt("code") != BillingClient.BillingResponseCode.OK) {
+                PurchaseRouter.dispatcher.notifyFailed(json);
+            }
+        } catch (JSONException e) {
+            Logger.warn(TAG, "unreadable purchase flow result " + json);
+        }
     }
 
     @Override

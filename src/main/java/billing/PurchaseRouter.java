@@ -57,6 +57,14 @@ final class PurchaseRouter {
             }
         }
 
+        /** A purchase flow that ended without success ({code, msg, extra} JSON): the sync layer tells the host. */
+        void notifyFailed(String resultJson) {
+            EventListener l = target("failure");
+            if (l != null) {
+                l.onSkuError(resultJson);
+            }
+        }
+
         /** The sync layer has no counterpart for a consumed Play purchase; it is logged. */
         void notifyConsumed(String purchaseToken) {
             Logger.info(TAG, "consumed " + purchaseToken);

@@ -57,6 +57,7 @@ public class BillingTest {
     private final List<String> subscriptions = new ArrayList<>();
     private final List<String> owned = new ArrayList<>();
     private final List<String> updates = new ArrayList<>();
+    private final List<String> errors = new ArrayList<>();
     private GameServer server;
     private PurchaseManager pm;
 
@@ -88,6 +89,11 @@ public class BillingTest {
             @Override
             public void onUpdate(String json) {
                 updates.add(json);
+            }
+
+            @Override
+            public void onFail(String message) {
+                errors.add(message);
             }
         });
         pm = PurchaseManager.getInstance();
@@ -158,6 +164,14 @@ public class BillingTest {
         waitFor(() -> !log("BillingClient", "querySkuDetailsAsync [pass, club]/ -> 0").isEmpty());
         assertTrue(log("BillingClient", "queryProductDetailsAsync").isEmpty());
         assertEquals("", TrackerFacade.getFormattedPrice("club"));
+    }
+
+    @Test
+    public void aPurchaseFlowThatEndsWithoutSuccessReachesTheHostAsAnError() throws Exception {
+        connectAndLoadCatalog();
+        BillingClient.testPurchasesUpdated(BillingClient.BillingResponseCode.USER_CANCELED, "user cancelled");
+        waitFor(() -> !errors.isEmpty());
+        assertEquals("[{\"code\":1,\"msg\":\"user cancelled\"}]", errors.toString());
     }
 
     /** Replies of the game-server stand-in, as ApiClient logged them. */

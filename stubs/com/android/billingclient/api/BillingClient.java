@@ -73,11 +73,19 @@ public class BillingClient {
         flowPurchase = new String[]{json, signature};
     }
 
+    /** Play reports a purchase update (here a flow's result without a purchase) to the last client's listener. */
+    public static void testPurchasesUpdated(int responseCode, String debugMessage) {
+        final PurchasesUpdatedListener listener = lastListener;
+        post(() -> listener.onPurchasesUpdated(result(responseCode, debugMessage), null));
+    }
+
+    private static PurchasesUpdatedListener lastListener;
     private final PurchasesUpdatedListener purchasesListener;
     private boolean connected;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.purchasesListener = listener;
+        lastListener = listener;
     }
 
     public static Builder newBuilder(Context context) {
