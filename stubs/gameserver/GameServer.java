@@ -5,6 +5,7 @@
  * request is recognised by the fields of the JSON body it carries. It replies with its own keys only: code, msg,
  * data (orderNo, pid, sid inside data). A purchase report or a consume names a server order (a report through
  * the Play purchase JSON's obfuscatedProfileId, where the order number travels): known order, success; else an error.
+ * The ad request (GET /ads?unit=..&count=..) is answered with the catalog's "ads" whose "unit" is one asked for.
  */
 package gameserver;
 
@@ -23,6 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -78,7 +80,8 @@ public class GameServer {
         String reply;
         int status = 200;
         try {
-            reply = answer(new JSONObject(text)).toString();
+            reply = ("GET".equals(exchange.getRequestMethod()) && "/ads".equals(exchange.getRequestURI().getPath())
+                    ? ads(exchange.getRequestURI().getRawQuery()) : answer(new JSONObject(text))).toString();
         } catch (Exception e) {
             status = 400;
             reply = result(1, "bad request: " + e.getMessage(), null).toString();
@@ -138,6 +141,24 @@ public class GameServer {
             return result(0, "", null);
         }
         return result(1, "unknown request", null);
+    }
+
+    /** {"ads": [the catalog's ads of the units asked]}. */
+    private JSONObject ads(String query) throws Exception {
+        Set<String> units = new HashSet<>();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith("unit=")) {
+                units.add(URLDecoder.decode(pair.substring(5), "UTF-8"));
+            }
+        }
+        JSONArray held = catalog.optJSONArray("ads");
+        JSONArray asked = new JSONArray();
+        for (int i = 0; held != null && i < held.length(); i++) {
+            if (units.contains(held.getJSONObject(i).optString("unit"))) {
+                asked.put(held.getJSONObject(i));
+            }
+        }
+        return put(new JSONObject(), "ads", asked);
     }
 
     /** {code, msg} on failure; {code, data} on success, data when there is some. */

@@ -6,33 +6,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.File;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.Response;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import app.ads.sdk.AppContextHolder;
+import gameserver.GameServer;
 import network.ApiClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdRequestManagerTest {
-    private HttpServer server;
-    private final List<String> queries = new ArrayList<>();
+    private GameServer server;
     private final List<Object> results = new ArrayList<>();
-    private int status = 200;
 
     private final AdRequestManager.AdRequestListener listener = new AdRequestManager.AdRequestListener() {
         @Override
@@ -48,26 +47,21 @@ public class AdRequestManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        ShadowLog.clear();
         AppContextHolder.setContext(RuntimeEnvironment.getApplication());
         resetManager();
         AdLoader.cachedInfo = null;
         AdLoader.cachedResponse = null;
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
-        server.createContext("/ads", exchange -> {
-            queries.add(exchange.getRequestURI().getQuery());
-            byte[] body = "{\"ads\":[{\"image\":\"banner.png\"}]}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        ApiClient.getInstance().setBaseUrl("http://" + loopback.getHostAddress() + ":" + server.getAddress().getPort());
+        File catalog = File.createTempFile("catalog", ".json");
+        Files.write(catalog.toPath(), "{\"ads\":[{\"unit\":\"home\",\"image\":\"banner.png\"},{\"unit\":\"shop\"}]}"
+                .getBytes(StandardCharsets.UTF_8));
+        server = new GameServer(catalog);
+        ApiClient.getInstance().setBaseUrl(server.start());
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        server.stop();
     }
 
     private static void resetManager() throws Exception {
@@ -90,16 +84,20 @@ public class AdRequestManagerTest {
         loadAndWait("home");
         loadAndWait("home");
         assertEquals(2, results.size());
-        assertEquals("banner.png", ((BannerInfo) results.get(0)).data.getJSONArray("ads").getJSONObject(0).getString("image"));
+        JSONArray ads = ((BannerInfo) results.get(0)).data.getJSONArray("ads");
+        assertEquals(1, ads.length());
+        assertEquals("banner.png", ads.getJSONObject(0).getString("image"));
         assertSame(results.get(0), results.get(1));
-        assertEquals("[unit=home&count=0]", queries.toString());
+        List<ShadowLog.LogItem> asked = ShadowLog.getLogsForTag("GameServer");
+        assertEquals(1, asked.size());
+        assertEquals("GET /ads?unit=home&count=0 ", asked.get(0).msg);
         resetManager();
         assertEquals(1, AdRequestManager.getInstance().getCount("home"));
     }
 
     @Test
     public void aFailedFetchReportsFailure() throws Exception {
-        status = 500;
+        server.stop();
         loadAndWait("home");
         assertEquals("[failure]", results.toString());
     }
