@@ -7,8 +7,9 @@ import app.device.AppUtils;
 
 /** The signed-in game user: id (0 when none) and token, kept in the app preferences. */
 public final class UserInfo {
-    private static final String KEY_USER_ID = "user_id";
-    private static final String KEY_USER_TOKEN = "user_token";
+    /** Preference keys of the user id and token (AppUtils.initDefaults clears them). */
+    public static final String KEY_USER_ID = "user_id";
+    public static final String KEY_USER_TOKEN = "user_token";
 
     private UserInfo() {
     }
@@ -21,12 +22,5 @@ public final class UserInfo {
     public static String getUserToken() {
         Context context = AppContextHolder.getContext();
         return context == null ? "" : AppUtils.getString(context, KEY_USER_TOKEN, "");
-    }
-
-    /** Stores the user a login returned. */
-    public static void setUser(long userId, String token) {
-        Context context = AppContextHolder.getContext();
-        AppUtils.putLong2(context, KEY_USER_ID, userId);
-        AppUtils.putString(context, KEY_USER_TOKEN, token);
     }
 }

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
-import java.util.Map;
 
 import app.ads.sdk.AppContextHolder;
 import okhttp3.Call;
@@ -97,7 +96,7 @@ public class ApiClient {
         });
     }
 
-    /** JSON form of a request: a String or org.json value as is, else the object's public instance fields. */
+    /** JSON form of a request: a String, number, boolean or org.json value as is, a Collection as an array, else the object's public instance fields. */
     static Object toJson(Object value) throws Exception {
         if (value == null) {
             return JSONObject.NULL;
@@ -113,20 +112,7 @@ public class ApiClient {
             }
             return array;
         }
-        if (value.getClass().isArray()) {
-            JSONArray array = new JSONArray();
-            for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
-                array.put(toJson(java.lang.reflect.Array.get(value, i)));
-            }
-            return array;
-        }
         JSONObject obj = new JSONObject();
-        if (value instanceof Map) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                obj.put(String.valueOf(e.getKey()), toJson(e.getValue()));
-            }
-            return obj;
-        }
         for (Field field : value.getClass().getFields()) {
             if (Modifier.isStatic(field.getModifiers())) {
                 continue;

@@ -13,14 +13,8 @@ public final class AppContext {
         return AppContextHolder.getContext();
     }
 
-    private static volatile boolean providerReferrerEnabled;
-
-    /** Whether the Meta (Facebook/Instagram) content-provider install referrer is queried; the host turns it on. */
+    /** Whether the Meta (Facebook/Instagram) content-provider install referrer is queried: nothing in the program turns it on. */
     public static boolean isProviderReferrerEnabled() {
-        return providerReferrerEnabled;
-    }
-
-    public static void setProviderReferrerEnabled(boolean enabled) {
-        providerReferrerEnabled = enabled;
+        return false;
     }
 }

@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import analytics.UserInfo;
 import analytics.upload.Logger;
 import app.ads.sdk.AppContextHolder;
 
@@ -23,9 +24,6 @@ import app.ads.sdk.AppContextHolder;
 public class AppUtils {
     private static final String TAG = "AppUtils";
     static final String PREFS_NAME = "app_prefs";
-    /** UserInfo's keys. */
-    static final String KEY_USER_ID = "user_id";
-    static final String KEY_USER_TOKEN = "user_token";
 
     protected AppUtils() {
     }
@@ -156,7 +154,7 @@ public class AppUtils {
 
     /** Back to the signed-out defaults: no user id, no token. */
     public static void initDefaults() {
-        prefs(getContext()).edit().remove(KEY_USER_ID).remove(KEY_USER_TOKEN).apply();
+        prefs(getContext()).edit().remove(UserInfo.KEY_USER_ID).remove(UserInfo.KEY_USER_TOKEN).apply();
     }
 
     public static void clearPrefs() {

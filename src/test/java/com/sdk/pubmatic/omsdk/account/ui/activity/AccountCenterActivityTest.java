@@ -61,7 +61,7 @@ public class AccountCenterActivityTest {
     @Before
     public void setUp() throws Exception {
         AppContextHolder.setContext(app);
-        UserInfo.setUser(42L, "user-token");
+        AppUtils.putLong2(app, UserInfo.KEY_USER_ID, 42L);
         File catalog = File.createTempFile("catalog", ".json");
         Files.write(catalog.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
         server = new GameServer(catalog);
