@@ -128,6 +128,11 @@ public final class Tracker {
             Logger.warn(TAG, "not initialized, event dropped: " + event);
             return;
         }
-        target.enqueue(event, () -> data, flushNow);
+        target.enqueue(event, new Decryptor.Callback() {
+            @Override
+            public Object getValue() {
+                return data;
+            }
+        }, flushNow);
     }
 }

@@ -33,11 +33,14 @@ abstract class AdLoader {
     abstract void load();
 
     void deliver(final BannerInfo info, final Response response) {
-        AppContextHolder.getMainHandler().post(() -> {
-            if (info == null) {
-                manager.onRequestFailed(this);
-            } else {
-                manager.onResponse(this, info, response);
+        AppContextHolder.getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (info == null) {
+                    manager.onRequestFailed(AdLoader.this);
+                } else {
+                    manager.onResponse(AdLoader.this, info, response);
+                }
             }
         });
     }

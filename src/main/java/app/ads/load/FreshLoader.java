@@ -77,13 +77,16 @@ class FreshLoader extends AdLoader {
                         cachedInfo = info;
                         cachedResponse = response;
                     }
-                    AppContextHolder.getMainHandler().post(() -> {
-                        if (manager.adUnitIds != null) {
-                            for (String id : manager.adUnitIds) {
-                                manager.recordUsage(id).setCount(1);
+                    AppContextHolder.getMainHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (manager.adUnitIds != null) {
+                                for (String id : manager.adUnitIds) {
+                                    manager.recordUsage(id).setCount(1);
+                                }
                             }
+                            manager.saveCounts();
                         }
-                        manager.saveCounts();
                     });
                 }
                 deliver(info, response);

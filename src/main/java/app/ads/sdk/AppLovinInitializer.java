@@ -51,7 +51,14 @@ public class AppLovinInitializer {
             if (pollAttempts >= MAX_RETRY_TIMES) {
                 return;
             }
-            String newUserId = !isDefaultUserId() ? userId : UserInfo.getUserId() > 0 ? String.valueOf(UserInfo.getUserId()) : "";
+            String newUserId;
+            if (!isDefaultUserId()) {
+                newUserId = userId;
+            } else if (UserInfo.getUserId() > 0) {
+                newUserId = String.valueOf(UserInfo.getUserId());
+            } else {
+                newUserId = "";
+            }
             if (TextUtils.isEmpty(newUserId)) {
                 AppContextHolder.getMainHandler().postDelayed(userIdPoller, USER_ID_POLL_INTERVAL);
                 return;
