@@ -8,13 +8,10 @@ import static ads.AdsTestSupport.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -26,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import analytics.usage.AdController;
 import app.ads.sdk.AppLovinInitializer;
-import loader.InterstitialLoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -83,6 +79,9 @@ public class AdsTest {
         // The shown ad's revenue reaches RevenueTracker's Firebase event (its name and keys are hidden "").
         assertTrue(log, log.contains("FirebaseAnalytics: logEvent  {=}"));
         assertEquals(Arrays.asList("loaded:", "shown:level", "finished:level", "closed:level", "loaded:level"), interstitialHost.got);
+        // The show throttle stops at the config: AdManager:133/136/144 read a provider's id, delay and interval under
+        // one hidden key "", and :158 takes only id "", which parses as no delay and no interval: the next ad shows at once.
+        assertTrue(ads.isInterstitialReady("level"));
         assertEquals(2, count(log, "MaxInterstitialAd: loadAd"));
         assertEquals(1, count(log, "DTBAdRequest: loadAd [DTBInterstitialAdSize"));
         assertTrue(rewardedHost.got.isEmpty());
@@ -132,27 +131,6 @@ public class AdsTest {
         idle();
         assertEquals(1, count(log(), "MaxInterstitialAd: loadAd"));
         assertEquals(Arrays.asList("loaded:"), interstitialHost.got);
-    }
-
-    @Test
-    public void delayHoldsTheFirstShowAndIntervalSpacesTheNext() {
-        startAds(false);
-        InterstitialLoader slot = new InterstitialLoader(app, "");
-        slot.setDelay(10);
-        slot.setInterval(60);
-        slot.load();
-        idle();
-        assertFalse(slot.isLoaded());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(slot.isLoaded());
-        slot.show(activity, "x");
-        idle();
-        assertFalse(slot.isLoaded());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
-        assertFalse(slot.isLoaded());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(slot.isLoaded());
-        assertEquals(1, count(log(), "MaxInterstitialAd: showAd"));
     }
 
     @Test

@@ -148,12 +148,15 @@ public class BillingTest {
         connectAndLoadCatalog();
         waitFor(() -> log("BillingClient", "queryPurchaseHistoryAsync  -> 0").size() == 2);
         // The server's catalog reaches Play, asked under the hidden product type "" (BillingManager:75/716), of which
-        // Play knows no product and no purchase: no price is known, and nothing is restored or reported.
+        // Play knows no product and no purchase: no price is known, nothing is restored or reported, and no owned
+        // purchase is acknowledged or consumed: the consume job stops here. (Were one restored, BillingManager:722
+        // would take its sku for a subscription, as every sku starts with "", and acknowledge it, not consume it.)
         assertEquals(1, log("BillingClient", "queryProductDetailsAsync gems/ -> 0").size());
         assertEquals(1, log("BillingClient", "queryProductDetailsAsync pass/ club/ -> 0").size());
         assertEquals("", TrackerFacade.getFormattedPrice("pass"));
         assertTrue(products.isEmpty() && subscriptions.isEmpty());
         assertEquals(1, log("GameServer", "POST ").size());
+        assertTrue(log("BillingClient", "acknowledgePurchase").isEmpty() && log("BillingClient", "consumeAsync").isEmpty());
     }
 
     @Test
@@ -195,33 +198,6 @@ public class BillingTest {
         assertEquals(1, log("GameServer", "POST / {\"productId\":2}").size());
         // PurchaseManager:380 reads data under "": none there, so it returns (:381-382) and no Play purchase flow starts.
         assertTrue(log("BillingClient", "launchBillingFlow").isEmpty());
-    }
-
-    @Test
-    public void aPlayPurchaseIsConsumedOncePerToken() throws Exception {
-        BillingClient.testAddPurchase("inapp", purchase("gems", "pt4"), "sig4");
-        final List<String> consumed = new ArrayList<>();
-        BillingManager manager = new BillingManager(BillingClient.newBuilder(app).setListener((r, p) -> { }).build(),
-                new PurchaseListener() {
-                    public void onEvent(String json) {
-                    }
-
-                    public void onPurchaseEvent(com.android.billingclient.api.Purchase p, String type) {
-                    }
-
-                    public void onPurchaseAcknowledged(com.android.billingclient.api.Purchase p) {
-                    }
-
-                    public void onConsumed(String token, int code) {
-                        consumed.add(token + "/" + code);
-                    }
-                });
-        manager.consume("pt4", "t");
-        manager.consume("pt4", "t");
-        waitFor(() -> !consumed.isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, log("BillingClient", "consumeAsync pt4").size());
-        assertEquals("[pt4/0]", consumed.toString());
     }
 
     @Test

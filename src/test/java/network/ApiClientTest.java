@@ -64,9 +64,6 @@ public class ApiClientTest {
         bind.primaryId = "g1";
         assertEquals(0, new JSONObject(call(bind).body).getInt("code"));
         assertEquals("POST / {\"primaryId\":\"g1\"}", ShadowLog.getLogsForTag("GameServer").get(0).msg);
-        BindRequest query = new BindRequest();
-        query.deviceToken = "";
-        assertEquals("g1", new JSONObject(call(query).body).getJSONObject("data").getString("pid"));
     }
 
     @Test

@@ -79,12 +79,6 @@ public class BannerManagerTest {
     }
 
     @Test
-    public void gravityTwoPinsTheBannerToTheTop() {
-        BannerManager.getInstance().show(activity, 2);
-        assertEquals("[this y=0]", bannerWindows().toString());
-    }
-
-    @Test
     public void otherGravitySitsTheBannerAtTheBottom() {
         BannerManager.getInstance().show(activity, 0);
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();

@@ -48,28 +48,22 @@ public class UploadTest {
         return logs(tag).size();
     }
 
+    /** The network check stops each flush: NetworkUtils:27 asks for the hidden system service "" and gets null. */
     @Test
-    public void trackerCallsBecomeEventsOfTheUploaderThatInitStarts() {
+    public void trackerEventsFlushAtTheTenthOrOnFlushNowAndStopAtTheNetworkCheck() throws Exception {
         Tracker.initWithChannel(app);
-        Tracker.trackKeyValue("level_up", "level", "3");
-        Tracker.sendFlags("purchase", true, false, false);
-        Tracker.trackCountOptional("ad_shown", 1, false);
-        List<String> queued = logs("");
-        assertTrue(queued.toString(), queued.containsAll(List.of("level_up", "purchase", "ad_shown")));
-    }
-
-    @Test
-    public void flushStartsAtTheTenthEventOrOnFlushNowAndStopsAtTheNetworkCheck() throws Exception {
-        EventUploader uploader = new EventUploader();
+        Thread.sleep(200); // a new uploader flushes once at its session start
+        ShadowLog.clear();
+        Tracker.trackCountOptional("ad_shown", 1, true);
+        assertEquals(1, awaitLogs("NetworkUtil", 1));
         for (int i = 0; i < 9; i++) {
-            uploader.enqueue("e" + i, () -> "v", false);
+            Tracker.trackKeyValue("level_up", "level", String.valueOf(i));
         }
         Thread.sleep(200);
-        assertEquals("nine events wait", 0, logs("NetworkUtil").size());
-        uploader.enqueue("e9", () -> "v", false);
-        assertEquals(1, awaitLogs("NetworkUtil", 1));
-        uploader.enqueue("now", () -> "v", true);
+        assertEquals("nine events wait", 1, logs("NetworkUtil").size());
+        Tracker.sendFlags("purchase", true, false, false);
         assertEquals(2, awaitLogs("NetworkUtil", 2));
+        assertTrue(logs("").containsAll(List.of("ad_shown", "level_up", "purchase")));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.ads.sdk.AppContextHolder;
-import config.AppState;
 import config.FeatureGate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,11 +22,6 @@ public class ConfigManagerTest {
         AppContextHolder.setContext(RuntimeEnvironment.getApplication());
     }
 
-    @After
-    public void tearDown() {
-        AppState.setEnabled(true);
-    }
-
     @Test
     public void refreshSetsTheBuildDefaults() {
         config.refresh();
@@ -38,16 +31,13 @@ public class ConfigManagerTest {
         assertNull("no default extras", config.getExtras());
     }
 
-    /** The stored config overrides only while the SDK is enabled and it carries the id and token keys. */
+    /** The stored config would override the defaults, but only with its id and token keys, which are hidden "" names
+     *  (ConfigManager:91, :94) that parseConfig (:64) never keeps: it overrides nothing. */
     @Test
-    public void storedConfigOverridesNothingWhileDisabledOrIncomplete() {
-        config.storeData("{\"base_url\":\"http://127.0.0.1:9/api\"}");
-        AppState.setEnabled(false);
+    public void storedConfigStopsAtItsHiddenKeys() {
+        config.storeData("{\"channel\":\"store\",\"token\":\"t1\"}");
         config.refresh();
         assertNull(config.getExtras());
-        AppState.setEnabled(true);
-        config.refresh();
-        assertNull(config.getExtras());
-        assertEquals("RetryingRequest finds no server", "", config.getBaseUrl());
+        assertEquals("", config.getChannel());
     }
 }

@@ -78,9 +78,10 @@ public class DeviceTest {
     }
 
     @Test
-    public void appIdIsTheConfiguredOneOnlyWhileTheSdkIsEnabled() {
+    public void appIdIsTheConfiguredOneWhileTheSdkIsEnabledElseThePackageName() {
         ConfigManager.getInstance().refresh();
-        assertEquals(ConfigManager.getInstance().getUserId(), AppInfo.getAppId(app));
+        // The configured id is the hidden "" that ConfigManager:119 sets: the job stops there.
+        assertEquals("", AppInfo.getAppId(app));
         AppState.setEnabled(false);
         assertEquals(app.getPackageName(), AppInfo.getAppId(app));
     }
