@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,13 +24,14 @@ import network.ApiClient;
 
 /**
  * A short host: what the game does at start. The game-server address comes in the Intent (the runner gives
- * whatever its loopback stand-in answered on). Config keys and provider ids are hidden ("") names in this
- * build, so the ad config map and JSON use the key "".
+ * whatever its loopback stand-in answered on). The ad settings go under the game's own key names; the SDK reads
+ * them under hidden names in this build, so no ad unit reaches it and the break finds no interstitial ready.
  */
 public class HostActivity extends Activity {
     public static final String EXTRA_SERVER_URL = "server_url";
     public static final String HOST_TAG = "Host";
-    private static final String AD_CONFIG = "{\"\":[{\"\":\"\"}]}";
+    private static final String AD_CONFIG = "{\"interstitial\":[{\"ad_unit_id\":\"unit-inter\",\"delay\":0,\"interval\":30}],"
+            + "\"rewarded\":[{\"ad_unit_id\":\"unit-rewarded\"}]}";
     private static final long FIRST_BREAK_MS = 3000;
 
     /** The game's bridge callback: each SDK event it receives. */
@@ -54,8 +54,11 @@ public class HostActivity extends Activity {
         super.onCreate(savedInstanceState);
         ApiClient.getInstance().setBaseUrl(getIntent().getStringExtra(EXTRA_SERVER_URL));
 
-        AppLovinInitializer.initialize(getApplication(), Collections.singletonMap("", "unit-1"),
-                "https://localhost/privacy", "sdk-key", false, false);
+        Map<String, String> adSettings = new HashMap<>();
+        adSettings.put("banner_ad_unit_id", "unit-banner");
+        adSettings.put("interstitial_ad_unit_id", "unit-inter");
+        adSettings.put("rewarded_ad_unit_id", "unit-rewarded");
+        AppLovinInitializer.initialize(getApplication(), adSettings, "https://localhost/privacy", "sdk-key", false, false);
 
         AdjustTracker.init(getApplication(), "adjust-token", "fb-app-id");
         Map<String, String> events = new HashMap<>();

@@ -2,17 +2,13 @@ package ads;
 
 import static ads.AdsTestSupport.AD_CONFIG;
 import static ads.AdsTestSupport.CONFIG;
-import static ads.AdsTestSupport.count;
 import static ads.AdsTestSupport.idle;
 import static ads.AdsTestSupport.log;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +35,8 @@ public class AdsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private void startAds(boolean amazon) {
-        AppLovinInitializer.initialize(app, CONFIG, "https://localhost/privacy", "sdk-key", true, amazon);
+    private void startAds() {
+        AppLovinInitializer.initialize(app, CONFIG, "https://localhost/privacy", "sdk-key", true, true);
         ads.init(activity);
         ads.setInterstitialListener(interstitialHost);
         ads.setRewardedListener(rewardedHost);
@@ -48,7 +44,7 @@ public class AdsTest {
     }
 
     @Test
-    public void startUpInitializesAppLovinAndAmazonAndHandsOverTheUserId() {
+    public void startUpInitializesAppLovinAndHandsOverTheUserId() {
         AppLovinInitializer.setUserId("player-7");
         AppLovinInitializer.initialize(app, CONFIG, "https://localhost/privacy", "sdk-key", true, true);
         assertFalse(log().contains("setUserIdentifier"));
@@ -56,86 +52,44 @@ public class AdsTest {
         String log = log();
         assertTrue(log, log.contains("AppLovinSdk: initialize sdkKey=sdk-key"));
         assertTrue(log, log.contains("AppLovinTermsAndPrivacyPolicyFlowSettings: setPrivacyPolicyUri https://localhost/privacy"));
-        assertTrue(log, log.contains("AdRegistration: getInstance appKey=unit-1"));
-        assertTrue(log, log.contains("AdRegistration: setAdNetworkInfo MAX"));
-        assertTrue(log, log.contains("AdRegistration: setMRAIDPolicy CUSTOM"));
         assertTrue(log, log.indexOf("AppLovinSdk: onSdkInitialized") < log.indexOf("AppLovinSdk: setUserIdentifier player-7"));
+        // Amazon stops here: AppLovinInitializer.java:106 (first commit) reads its app id under a hidden key and finds none.
+        assertFalse(log, log.contains("AdRegistration"));
     }
 
     @Test
-    public void interstitialLoadsWithAmazonBidShowsAndReportsToTheHost() {
-        startAds(true);
-        assertFalse(ads.isInterstitialReady("level"));
+    public void interstitialStopsAtItsConfigSoNothingLoadsOrShows() {
+        startAds();
         ads.loadInterstitialConfig(AD_CONFIG);
         idle();
-        assertTrue(ads.isInterstitialReady("level"));
+        // Stops at AdController.java:285 (first commit): the providers are taken only under a hidden key.
+        // (The unit itself was read under a hidden key too, AppLovinInitializer.java:222, and is null.)
+        assertFalse(ads.isInterstitialReady("level"));
         ads.show(activity, "level");
         idle();
         String log = log();
-        assertTrue(log, log.contains("DTBAdRequest: loadAd [DTBInterstitialAdSize(9999x9999, unit-1)]"));
-        assertTrue(log, log.indexOf("MaxInterstitialAd: setLocalExtraParameter") < log.indexOf("MaxInterstitialAd: loadAd unit-1"));
-        assertTrue(log, log.contains("MaxInterstitialAd: showAd unit-1 placement=level"));
-        assertTrue(log, log.contains("FirebaseAnalytics: logEvent  {action=, ad_unit_id=unit-1, placement=level}"));
-        // The shown ad's revenue reaches RevenueTracker's Firebase event (its name and keys are hidden "").
-        assertTrue(log, log.contains("FirebaseAnalytics: logEvent  {=}"));
-        assertEquals(Arrays.asList("loaded:", "shown:level", "finished:level", "closed:level", "loaded:level"), interstitialHost.got);
-        // The show throttle stops at the config: AdManager:133/136/144 read a provider's id, delay and interval under
-        // one hidden key "", and :158 takes only id "", which parses as no delay and no interval: the next ad shows at once.
-        assertTrue(ads.isInterstitialReady("level"));
-        assertEquals(2, count(log, "MaxInterstitialAd: loadAd"));
-        assertEquals(1, count(log, "DTBAdRequest: loadAd [DTBInterstitialAdSize"));
-        assertTrue(rewardedHost.got.isEmpty());
-    }
-
-    @Test
-    public void rewardedShowReportsTheRewardBeforeTheClose() {
-        startAds(false);
-        assertFalse(ads.isRewardedReady("shop"));
-        ads.loadRewardedConfig(AD_CONFIG);
-        idle();
-        assertTrue(ads.isRewardedReady("shop"));
-        ads.showRewarded(activity, "shop");
-        idle();
-        String log = log();
+        assertFalse(log, log.contains("MaxInterstitialAd"));
+        assertFalse(log, log.contains("MaxRewardedAd"));
         assertFalse(log, log.contains("DTBAdRequest"));
-        assertTrue(log, log.contains("MaxRewardedAd: showAd unit-1 placement=shop"));
-        assertEquals(Arrays.asList("loaded:", "shown:shop", "finished:shop", "closed:shop", "loaded:shop"), rewardedHost.got);
         assertTrue(interstitialHost.got.isEmpty());
     }
 
     @Test
-    public void showFallsBackToRewardedWhileTheInterstitialIsStillLoading() {
-        startAds(false);
+    public void rewardedStopsAtItsConfigSoNothingLoadsOrShows() {
+        startAds();
         ads.loadRewardedConfig(AD_CONFIG);
         idle();
-        ads.loadInterstitialConfig(AD_CONFIG);
-        ads.show(activity, "gate");
+        // Stops at AdController.java:255 (first commit); the unit, AppLovinInitializer.java:223, is null too.
+        assertFalse(ads.isRewardedReady("shop"));
+        ads.showRewarded(activity, "shop");
         idle();
-        String log = log();
-        assertTrue(log, log.contains("MaxRewardedAd: showAd unit-1 placement=gate"));
-        assertFalse(log, log.contains("MaxInterstitialAd: showAd"));
-        assertTrue(interstitialHost.got.toString(), interstitialHost.got.containsAll(Arrays.asList("shown:gate", "finished:gate", "closed:gate")));
-        assertEquals(Arrays.asList("loaded:"), rewardedHost.got);
-    }
-
-    @Test
-    public void onlyTheFirstConfigWithProvidersIsTaken() {
-        startAds(false);
-        ads.loadInterstitialConfig("{}");
-        ads.loadInterstitialConfig("not json");
-        idle();
-        assertFalse(log().contains("MaxInterstitialAd: loadAd"));
-        ads.loadInterstitialConfig(AD_CONFIG);
-        idle();
-        ads.loadInterstitialConfig(AD_CONFIG);
-        idle();
-        assertEquals(1, count(log(), "MaxInterstitialAd: loadAd"));
-        assertEquals(Arrays.asList("loaded:"), interstitialHost.got);
+        assertFalse(log(), log().contains("MaxRewardedAd"));
+        assertTrue(rewardedHost.got.isEmpty());
     }
 
     @Test
     public void hostAdEventsGoToAnalytics() {
-        startAds(false);
+        startAds();
         ads.trackRewardedEvent("video_offer_seen");
         assertTrue(log(), log().contains("FirebaseAnalytics: logEvent  {action=null, ad_unit_id=null, placement=video_offer_seen}"));
     }

@@ -6,7 +6,6 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,9 +16,18 @@ import org.robolectric.shadows.ShadowLog;
 
 /** Shared by the ad tests: the singletons' state is reset (the Robolectric sandbox keeps statics), a host callback, the stand-in log. */
 public final class AdsTestSupport {
-    /** Every config key and provider id is a hidden "" string, so the config map and the JSON use the key "". */
-    public static final Map<String, String> CONFIG = Collections.singletonMap("", "unit-1");
-    public static final String AD_CONFIG = "{\"\":[{\"\":\"\"}]}";
+    /** The ad settings a host hands to AppLovinInitializer.initialize, under its own key names (the code's are hidden). */
+    public static final Map<String, String> CONFIG = new HashMap<>();
+    /** The interstitial and rewarded config a host hands to AdController, under its own key names. */
+    public static final String AD_CONFIG = "{\"interstitial\":[{\"ad_unit_id\":\"unit-inter\",\"delay\":0,\"interval\":30}],"
+            + "\"rewarded\":[{\"ad_unit_id\":\"unit-rewarded\"}]}";
+
+    static {
+        CONFIG.put("amazon_app_id", "amazon-app-1");
+        CONFIG.put("banner_ad_unit_id", "unit-banner");
+        CONFIG.put("interstitial_ad_unit_id", "unit-inter");
+        CONFIG.put("rewarded_ad_unit_id", "unit-rewarded");
+    }
 
     private AdsTestSupport() {
     }

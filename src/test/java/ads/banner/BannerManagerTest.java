@@ -5,6 +5,7 @@ import static ads.AdsTestSupport.count;
 import static ads.AdsTestSupport.idle;
 import static ads.AdsTestSupport.log;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -51,7 +52,7 @@ public class BannerManagerTest {
             }
         });
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AppLovinInitializer.initialize(RuntimeEnvironment.getApplication(), CONFIG, "", "sdk-key", false, true);
+        AppLovinInitializer.initialize(RuntimeEnvironment.getApplication(), CONFIG, "https://localhost/privacy", "sdk-key", false, true);
         AdController.getInstance().init(activity);
         idle();
     }
@@ -69,10 +70,23 @@ public class BannerManagerTest {
     }
 
     @Test
-    public void bannerLoadsWithAmazonBidAndReportsToTheHost() {
+    public void bannerStopsWithoutAUnitFromTheConfig() {
+        // The unit is read under a hidden key (AppLovinInitializer.java:224, first commit) and is null, so the load
+        // at attach stops at BannerManager.java:55 and show has no banner to put up.
+        BannerManager.getInstance().show(activity, 2);
+        assertFalse(log(), log().contains("MaxAdView"));
+        assertEquals("[]", bannerWindows().toString());
+        assertEquals("[]", hostGot.toString());
+    }
+
+    @Test
+    public void aUnitFromTheHostLoadsTheBannerAndReportsToTheHost() {
+        BannerManager.getInstance().updateAdUnitId("unit-1");
+        idle();
         String log = log();
-        assertTrue(log, log.contains("DTBAdRequest: loadAd [DTBAdSize(320x50, unit-1)]"));
-        assertTrue(log, log.indexOf("MaxAdView: setLocalExtraParameter amazon_ad_response") < log.indexOf("MaxAdView: loadAd unit-1"));
+        assertTrue(log, log.contains("MaxAdView: loadAd unit-1"));
+        // No Amazon bid: its slot is read under a hidden key (AppLovinInitializer.java:234) and is null.
+        assertFalse(log, log.contains("DTBAdRequest"));
         assertEquals("[message:]", hostGot.toString());
         BannerManager.getInstance().show(activity, 2);
         assertTrue(log(), log().contains("MaxAdView: startAutoRefresh unit-1"));
@@ -80,6 +94,8 @@ public class BannerManagerTest {
 
     @Test
     public void otherGravitySitsTheBannerAtTheBottom() {
+        BannerManager.getInstance().updateAdUnitId("unit-1");
+        idle();
         BannerManager.getInstance().show(activity, 0);
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         assertEquals("[this y=" + (dm.heightPixels - (int) (dm.widthPixels / 6.4f)) + "]", bannerWindows().toString());
@@ -87,6 +103,8 @@ public class BannerManagerTest {
 
     @Test
     public void newUnitDestroysTheBannerAndLoadsTheNewOne() {
+        BannerManager.getInstance().updateAdUnitId("unit-1");
+        idle();
         BannerManager.getInstance().show(activity, 2);
         BannerManager.getInstance().updateAdUnitId("unit-2");
         idle();
@@ -99,6 +117,8 @@ public class BannerManagerTest {
 
     @Test
     public void showOnAnotherActivityMovesTheBannerThere() {
+        BannerManager.getInstance().updateAdUnitId("unit-1");
+        idle();
         BannerManager.getInstance().show(activity, 2);
         Activity next = Robolectric.buildActivity(Activity.class).setup().get();
         BannerManager.getInstance().show(next, 2);
