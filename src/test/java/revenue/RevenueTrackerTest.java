@@ -19,8 +19,8 @@ import java.util.stream.Collectors;
 import app.ads.sdk.AppContextHolder;
 
 /**
- * Firebase/Adjust revenue. Every key RevenueTracker reads or writes (JSON fields, preferences, event names) is the
- * hidden "": the tests give the JSON under that key and read what the code computes with it.
+ * Firebase/Adjust revenue. RevenueTracker reads and writes its JSON fields, preferences and event names under hidden
+ * ("") names; the JSON below carries the key names its senders use, so the reads find nothing and the jobs stop there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RevenueTrackerTest {
@@ -47,31 +47,20 @@ public class RevenueTrackerTest {
         assertEquals(List.of("logEvent  {=level_up}", "logEvent shop_open {d=1.5, i=2, s=x}"), events());
     }
 
-    // Thresholds at 0.3 (all five read the one "" field): a first 0.5 report crosses each of them.
-    // The day anchor then shares its preference with the float tallies, so the next report stops at
-    // RevenueTracker:197 (ClassCastException, caught) after its raw FA event.
+    // The host's thresholds under its own names, and ad revenue as AdEventLogger.logRevenue builds it (an ad shown
+    // from the host's start does not get there: AdController:285 finds no provider list under a host's key names).
+    // The thresholds read stops at RevenueTracker:95 and the revenue read at :128 (JSONException, caught), after the
+    // raw event: no threshold, total or weighted event follows.
     @Test
-    public void firstRevenueReportCrossesTheThresholdsAndTheNextStopsAtTheDayAnchor() {
-        tracker.setConfig("{\"\":0.3}");
-        tracker.trackRevenueFromJson("{\"\":0.5}");
-        List<String> first = events();
-        // raw event, 5 threshold crossings, the accumulated revenue, the weighted event value
-        assertEquals(8, first.size());
-        assertEquals("logEvent  {=0.5}", first.get(0));
-
-        tracker.trackRevenueFromJson("{\"\":0.5}");
-        assertEquals(9, events().size());
+    public void adRevenueGoesOutAsItsRawEventThenStopsAtTheHiddenRevenueKey() {
+        tracker.setConfig("{\"top10\":0.3,\"top20\":0.25,\"top30\":0.2,\"top40\":0.15,\"top50\":0.1}");
+        tracker.trackRevenueFromJson("{\"ad_unit_id\":\"unit-1\",\"placement\":\"level\",\"revenue\":0.5}");
+        assertEquals(List.of("logEvent  {=}"), events());
     }
 
-    @Test
-    public void aReportBelowTheThresholdsCrossesNone() {
-        tracker.setConfig("{\"\":0.6}");
-        tracker.trackRevenueFromJson("{\"\":0.5}");
-        assertEquals(3, events().size());
-    }
-
-    // trackEvent (ad/purchase revenue from PurchaseManager) logs its milestone event, then the session counter
-    // reads the first-seen time from the same "" preference and throws at RevenueTracker:371.
+    // trackEvent (purchase revenue; PurchaseManager:692 calls it, but a purchase from its start stops earlier: Play is
+    // asked for the hidden product type at BillingManager:75/716, so no price is known) logs its milestone event,
+    // then the session counter reads the first-seen time from the same "" preference and throws at RevenueTracker:371.
     @Test
     public void trackEventLogsTheMilestoneThenFailsOnTheSharedCounterKey() {
         assertThrows(ClassCastException.class, () -> tracker.trackEvent("inapp", 1.0));

@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 
 import app.ads.sdk.AppContextHolder;
 
-/** Facebook app-event revenue. Keys and event names are the hidden ""; "" below is that key. */
+/** Facebook app-event revenue. Its JSON keys and event names are hidden (""); the host's JSON uses its own names. */
 @RunWith(RobolectricTestRunner.class)
 public class RevenueLoggerTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -38,12 +38,13 @@ public class RevenueLoggerTest {
         assertEquals(List.of("setIsDebugEnabled true", "addLoggingBehavior APP_EVENTS"), messages("FacebookSdk"));
     }
 
-    // Not a debug build: the revenue goes out once (usd * 7.85), then the 24/48/72 h tallies stop at
-    // RevenueLogger:55 (the reset time shares the "" preference with the float tally: ClassCastException, caught).
+    // The host's revenue JSON under its own names: the job gets the app-events logger (RevenueLogger:89), then stops
+    // at :94, which reads the amount under a hidden key (JSONException, caught): no event goes out.
     @Test
-    public void revenueJsonIsLoggedAsAnAppEventWithItsValue() {
-        logger.logRevenueJson("{\"\":2.0}");
-        assertEquals(List.of("logEvent  valueToSum=" + (double) (2.0f * 7.85f) + " {=1}"), messages("AppEventsLogger"));
+    public void revenueJsonStopsAtTheHiddenAmountKey() {
+        logger.logRevenueJson("{\"revenue\":2.0,\"source\":\"applovin\"}");
+        assertEquals(List.of("newLogger " + app.getPackageName()), ShadowLog.getLogsForTag("AppEventsLogger").stream()
+                .map(i -> i.msg).collect(Collectors.toList()));
     }
 
     @Test
