@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import app.ads.sdk.AppContextHolder;
 import app.device.AppUtils;
+import strings.StringDecoder;
 
 /**
  * Day-one / day-two retention. The first-launch key and both once-flags are the hidden "" (one preference),
@@ -41,22 +42,22 @@ public class RetentionTrackerTest {
     public void firstRunStoresTheFirstLaunchTimeAndSendsNothing() {
         long before = System.currentTimeMillis();
         tracker.trackRetention();
-        long first = AppUtils.getLong3(app, "", 0L);
+        long first = AppUtils.getLong3(app, StringDecoder.decode("", ""), 0L);
         assertTrue(first >= before && first <= System.currentTimeMillis());
         assertEquals(0, sent());
     }
 
     @Test
     public void onlyTheWindowAfter24UpTo48HoursReachesTheOnceFlags() {
-        AppUtils.putLong2(app, "", System.currentTimeMillis() - 24 * HOUR);
+        AppUtils.putLong2(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 24 * HOUR);
         tracker.trackRetention();
-        AppUtils.putLong2(app, "", System.currentTimeMillis() - 49 * HOUR);
+        AppUtils.putLong2(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 49 * HOUR);
         tracker.trackRetention();
         assertEquals(0, sent());
 
-        AppUtils.putLong2(app, "", System.currentTimeMillis() - 25 * HOUR);
+        AppUtils.putLong2(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 25 * HOUR);
         assertThrows(ClassCastException.class, tracker::trackRetention);
-        AppUtils.putLong2(app, "", System.currentTimeMillis() - 48 * HOUR);
+        AppUtils.putLong2(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 48 * HOUR);
         assertThrows(ClassCastException.class, tracker::logDayTwoRetention);
         assertEquals(0, sent());
     }
