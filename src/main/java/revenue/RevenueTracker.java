@@ -59,7 +59,7 @@ public class RevenueTracker {
             Logger.log(logTag, StringDecoder.decode("", "") + monetary);
         }
 
-        if (isDayElapsed()) {
+        if (isDayElapsed(dailyValueKey)) {
             Logger.log(logTag, StringDecoder.decode("", ""));
             AppUtils.putFloat2(config.appContext.getApplication(), dailyValueKey, 0.0F);
             AppUtils.putFloat2(config.appContext.getApplication(), accumulatedKey, 0.0F);
@@ -167,7 +167,7 @@ public class RevenueTracker {
     }
 
     private void accumulateAdRevenue(double monetary) {
-        if (isDayElapsed()) {
+        if (isDayElapsed(revenueKey)) {
             Logger.log(logTag, StringDecoder.decode("", ""));
             AppUtils.putFloat2(config.appContext.getApplication(), revenueKey, 0.0F);
         }
@@ -193,8 +193,10 @@ public class RevenueTracker {
         logValueEvent(StringDecoder.decode("", ""), StringDecoder.decode("", ""), revenue, true);
     }
 
-    private static boolean isDayElapsed() {
-        long startTime = AppUtils.getLong3(config.appContext.getApplication(), startTimeKey, 0L);
+    // Each revenue path keeps its own day start, apart from the first-launch time under startTimeKey
+    private static boolean isDayElapsed(String valueKey) {
+        String dayStartKey = valueKey + startTimeKey;
+        long startTime = AppUtils.getLong3(config.appContext.getApplication(), dayStartKey, 0L);
         long currentTime = System.currentTimeMillis();
         int hoursElapsed = (int) (currentTime / 3600000L) - (int) (startTime / 3600000L);
 
@@ -204,7 +206,7 @@ public class RevenueTracker {
             if (startTime == 0) {
                 newStartTime = currentTime;
             }
-            AppUtils.putLong2(config.appContext.getApplication(), startTimeKey, newStartTime);
+            AppUtils.putLong2(config.appContext.getApplication(), dayStartKey, newStartTime);
             return true;
         }
         return false;

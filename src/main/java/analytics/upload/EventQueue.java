@@ -78,6 +78,9 @@ class EventQueue {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            synchronized (pending) {
+                pending.addAll(0, batch);
+            }
         }
     }
 
@@ -219,6 +222,7 @@ class EventQueue {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return null;
         }
 
         return jsonRetVal;

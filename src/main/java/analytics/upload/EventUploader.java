@@ -59,9 +59,9 @@ public class EventUploader implements Decryptor {
     private Handler handler;
     private HandlerThread handlerThread;
     // 是否已注册
-    private boolean registered = false;
+    private volatile boolean registered = false;
     // 是否正在请求中
-    private boolean requestInFlight = false;
+    private volatile boolean requestInFlight = false;
     // 是否已启用
     private boolean enabled = true;
     private boolean sdkEnabled = false;
@@ -140,7 +140,7 @@ public class EventUploader implements Decryptor {
         }
     }
 
-    private void sendRequest() {
+    private synchronized void sendRequest() {
         if (!registered && !requestInFlight) {
             if (!DeviceInfo.isNetworkConnected(context)) {
                 return;
@@ -401,7 +401,7 @@ public class EventUploader implements Decryptor {
                 return false;
             } catch (Exception e) {
                 e.printStackTrace();
-                return true;
+                return false;
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -265,7 +265,7 @@ public class AdController {
             }
 
         }catch (Exception ex) {
-
+            ex.printStackTrace();
         }
     }
 
@@ -295,7 +295,7 @@ public class AdController {
             }
 
         }catch (Exception ex) {
-
+            ex.printStackTrace();
         }
     }
 

@@ -77,7 +77,7 @@ public class RetentionTracker {
 
     //region Public Methods
     public void logDayTwoRetention() {
-        if (hoursSinceFirstLaunch() > 24 && hoursSinceFirstLaunch() <= 48
+        if (hoursSinceFirstLaunch() > 48 && hoursSinceFirstLaunch() <= 72
                 && !PrefsHelper.getBoolean3(AppUtils.getContext(), dayTwoFlagKey, Boolean.FALSE)) {
 
             AdjustTracker.trackEvent(StringDecoder.decode("", ""));

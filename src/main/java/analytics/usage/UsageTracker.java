@@ -73,7 +73,7 @@ public class UsageTracker {
 
                 if (durationCount >= 8 && AppHost.AppContext.getFirebaseAnalytics() != null) {
                     float totalDurationMinutes = AppUtils.getFloat3(AppHost.AppContext.getApplication(), LookupStrings.StringDecoder.decode("", ""), 0.00f);
-                    float totalDurationHours = totalDurationMinutes * 7.85f;
+                    float totalDurationHours = totalDurationMinutes / 60f;
                     Bundle params = new Bundle();
                     params.putString(LookupStrings.StringDecoder.decode("", ""), LookupStrings.StringDecoder.decode("", ""));
                     params.putFloat(LookupStrings.StringDecoder.decode("", ""), totalDurationHours);

@@ -63,8 +63,9 @@ public class AppInfo {
 	public static String getApkComment(Context context) {
 		File apkFile = new File(context.getPackageCodePath());
 		try {
-			ZipFile zf = new ZipFile(apkFile);
-			return zf.getComment();
+			try (ZipFile zf = new ZipFile(apkFile)) {
+				return zf.getComment();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -125,4 +125,15 @@ public class BannerManagerTest {
         activity = next;
         assertEquals("[this y=0]", bannerWindows().toString());
     }
+
+    @Test
+    public void firstShowOnANewActivityAfterTheAttachedOneFinishedPutsTheBannerThere() {
+        BannerManager.getInstance().updateAdUnitId("unit-1");
+        idle();
+        activity.finish();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        BannerManager.getInstance().show(next, 2);
+        activity = next;
+        assertEquals("[this y=0]", bannerWindows().toString());
+    }
 }

@@ -18,8 +18,8 @@ import app.device.AppUtils;
 import strings.StringDecoder;
 
 /**
- * Day-one / day-two retention. The first-launch key and both once-flags are the hidden "" (one preference),
- * so inside the 24-48 h window the flag read meets the stored long and throws ClassCastException.
+ * Day-one (24-48 h) / day-two (48-72 h) retention. The first-launch key and both once-flags are the hidden "" (one preference),
+ * so inside either window the flag read meets the stored long and throws ClassCastException.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RetentionTrackerTest {
@@ -48,16 +48,19 @@ public class RetentionTrackerTest {
     }
 
     @Test
-    public void onlyTheWindowAfter24UpTo48HoursReachesTheOnceFlags() {
+    public void dayOneIsTheWindowAfter24UpTo48HoursAndDayTwoAfter48UpTo72() {
         AppUtils.putLong2(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 24 * HOUR);
         tracker.trackRetention();
-        AppUtils.putLong2(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 49 * HOUR);
+        AppUtils.putLong2(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 73 * HOUR);
         tracker.trackRetention();
         assertEquals(0, sent());
 
         AppUtils.putLong2(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 25 * HOUR);
         assertThrows(ClassCastException.class, tracker::trackRetention);
+        // day two's once-flag is not reached on day one
         AppUtils.putLong2(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 48 * HOUR);
+        tracker.logDayTwoRetention();
+        AppUtils.putLong2(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 49 * HOUR);
         assertThrows(ClassCastException.class, tracker::logDayTwoRetention);
         assertEquals(0, sent());
     }

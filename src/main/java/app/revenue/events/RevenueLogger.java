@@ -68,6 +68,7 @@ public class RevenueLogger {
 
     public void enableDebugLogging() {
         Logger.info(logTag, StringDecoder.decode("", ""));
+        debugLogging = true;
         FacebookSdk.setIsDebugEnabled(true);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
     }
