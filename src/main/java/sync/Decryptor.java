@@ -25,6 +25,10 @@ public class Decryptor {
         }
     }
 
+    public void unregisterCallback(Callback callback) {
+        callbacks.remove(callback);
+    }
+
     /** Called with the new unread count (the host's message sync, or 0 when the messages screen is opened). */
     public void updateCount(int count) {
         for (Callback callback : callbacks) {

@@ -63,7 +63,7 @@ public class LoginManager2 {
     }
 
     public void onResume(Activity activity) {
-        showLoginIfNeeded();
+        showLoginIfNeeded(activity);
     }
 
     public void setToken(String token) {
@@ -85,9 +85,9 @@ public class LoginManager2 {
         lifecycle.LifecycleManager.getInstance().onCreated();
     }
 
-    private void showLoginIfNeeded() {
+    private void showLoginIfNeeded(Activity activity) {
         if (AppUtils.getBoolean3(runtime.AppRuntime.getContext(), LookupStrings.StringDecoder.decode("", ""), Boolean.FALSE)) {
-            getInstance().showLoginDialog(this.activity);
+            getInstance().showLoginDialog(activity);
         }
     }
 
@@ -95,5 +95,12 @@ public class LoginManager2 {
         lifecycle.LifecycleManager.getInstance().release();
         runtime.AppRuntime.clear();
         lifecycle.LifecycleManager.getInstance().detach(activity);
+        if (dialog != null && dialog.getOwnerActivity() == activity) {
+            dialog.dismiss();
+            dialog = null;
+        }
+        if (this.activity == activity) {
+            this.activity = null;
+        }
     }
 }

@@ -112,6 +112,16 @@ public class BridgeTest {
     }
 
     @Test
+    public void loginPromptShowsOnTheActivityThatResumes() {
+        LoginManager2.getInstance().initialize(activity, host);
+        AppUtils.putBoolean2(activity, LookupStrings.StringDecoder.decode("", ""), true);
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        LoginManager2.getInstance().onResume(next);
+        idle();
+        assertEquals(next, ShadowDialog.getLatestDialog().getOwnerActivity());
+    }
+
+    @Test
     public void withoutTheFlagNoPrompt() {
         LoginManager2.getInstance().initialize(activity, host);
         LoginManager2.getInstance().onResume(activity);

@@ -332,7 +332,9 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
                             dialog.show();
                         }
                     }
-                }catch(Exception e){}
+                }catch(Exception e){
+                    e.printStackTrace();
+                }
 
             }
         },false);
@@ -358,7 +360,9 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
                         updateThirdLoginInfo(primaryId,secondaryId);
                         updateUI();
                     }
-                }catch(Exception e){}
+                }catch(Exception e){
+                    e.printStackTrace();
+                }
 
             }
         },false);
@@ -425,7 +429,9 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
                         AccountCenterActivity.this.finish();
 
                     }
-                }catch(Exception e){}
+                }catch(Exception e){
+                    e.printStackTrace();
+                }
 
             }
         },false);
@@ -445,6 +451,7 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
     protected void onDestroy() {
         super.onDestroy();
         AppEventSender.getInstance().unregister(this);
+        Decryptor.getInstance().unregisterCallback(redDotCallback);
     }
 
     @Override
@@ -467,11 +474,13 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
         updateRedDot();
     }
 
+    private Decryptor.Callback redDotCallback;
     private void updateRedDot() {
         if(dotRed!=null){
             int count= AppUtils.getInt3(this, StringDecoder.decode("",""),0);
             dotRed.setVisibility(count<=0?View.GONE:View.VISIBLE);
-            Decryptor.getInstance().registerCallback(new Decryptor.Callback() {
+            Decryptor.getInstance().unregisterCallback(redDotCallback);
+            Decryptor.getInstance().registerCallback(redDotCallback = new Decryptor.Callback() {
                 @Override
                 public void onCount(final int count) {
                     MainHandler.getHandler().post(new Runnable() {
