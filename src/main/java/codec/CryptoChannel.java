@@ -1,5 +1,7 @@
 package codec;
 
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 
 public class CryptoChannel {
@@ -35,7 +37,7 @@ public class CryptoChannel {
 
     public String encryptToString(String msgName, String src) throws Exception {
         byte[] bytes = this.encryptor.encode(msgName, src);
-        return new String(bytes);
+        return new String(bytes, StandardCharsets.ISO_8859_1); // one char a byte, so the bytes come back whole
     }
 
     public String decryptToString(String msgName, byte[] bytes) throws Exception {
@@ -43,6 +45,6 @@ public class CryptoChannel {
     }
 
     public String decryptString(String msgName, String src) throws Exception {
-        return this.decryptor.decode(msgName, src.getBytes());
+        return this.decryptor.decode(msgName, src.getBytes(StandardCharsets.ISO_8859_1));
     }
 }

@@ -163,7 +163,7 @@ public class JsonEncoder {
                     break;
                 }
                 case VQWaXgvO: {
-                    if (value != null) {
+                    if (value != null && value != JSONObject.NULL) {
                         JSONArray jsonarr = (JSONArray) value;
                         if (0 < jsonarr.length()) {
                             writeRepeated(jsonarr,fieldSchema,writer,messageSchema);

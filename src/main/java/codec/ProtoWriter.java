@@ -187,6 +187,6 @@ public final class ProtoWriter {
 
     // Field key (number << 3 | wire type) as one raw byte, as JsonDecoder.readTag reads it
     public void writeTag(int tag) {
-        writeRawByte(tag);
+        writeRawVarint32(tag);
     }
 }

@@ -57,7 +57,7 @@ public abstract class WebSocketClient {
                 @Override
                 public void run() {
                     if (WebSocketClient.this.isStale(webSocket)) return;
-                    WebSocketClient.this.onError(StringDecoder.decode("", ""));
+                    WebSocketClient.this.onError(StringDecoder.decode("", "") + t);
                 }
             });
         }
@@ -118,7 +118,7 @@ public abstract class WebSocketClient {
         this.mState = state;
     }
 
-    // Events of a replaced socket, or after a close was reported or asked for, are not passed on
+    // Failures and closes of a replaced socket, or once the state is CLOSED (reported or asked for), are not passed on
     private boolean isStale(WebSocket webSocket) {
         return webSocket != this.mSocket || this.mState == ConnectionState.CLOSED;
     }
@@ -127,7 +127,7 @@ public abstract class WebSocketClient {
         WebSocket webSocket = this.mSocket;
         if (webSocket != null) {
             try {
-                webSocket.cancel();
+                webSocket.close(1000, null);
             } catch (Exception e) {
             }
             setState(67);

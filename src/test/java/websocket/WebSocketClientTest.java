@@ -68,7 +68,7 @@ public class WebSocketClientTest {
         }
     }
 
-    /** Server side: echoes binary frames; closes at once when closeOnOpen. */
+    /** Server side: echoes binary frames, answers a close; closes at once when closeOnOpen. */
     private WebSocketListener serverSide(final boolean closeOnOpen) {
         return new WebSocketListener() {
             @Override
@@ -81,6 +81,11 @@ public class WebSocketClientTest {
             @Override
             public void onMessage(WebSocket webSocket, ByteString bytes) {
                 webSocket.send(bytes);
+            }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(code, reason);
             }
 
             @Override
@@ -153,7 +158,7 @@ public class WebSocketClientTest {
     }
 
     @Test
-    public void reconnectAndDisconnectReportNoErrorsFromDroppedSockets() throws Exception {
+    public void reconnectReportsNoErrorFromTheDroppedSocketAndDisconnectClosesCleanly() throws Exception {
         server.enqueue(new MockResponse().withWebSocketUpgrade(serverSide(false)));
         server.enqueue(new MockResponse().withWebSocketUpgrade(serverSide(false)));
         Client client = new Client(url());
@@ -162,9 +167,11 @@ public class WebSocketClientTest {
         client.connect();
         await(() -> events.size() == 2);
         client.disconnect();
+        await(() -> events.size() == 3);
         settle();
 
-        assertEquals(Arrays.asList("connected", "connected"), events);
+        // the disconnect closes with the handshake, which the server answers
+        assertEquals(Arrays.asList("connected", "connected", "disconnected 1000 "), events);
         assertFalse(client.send(new byte[] {1}));
     }
 

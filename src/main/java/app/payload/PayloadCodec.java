@@ -1,5 +1,7 @@
 package app.payload;
 
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 
 import codec.JsonDecoder;
@@ -21,7 +23,7 @@ public class PayloadCodec {
     }
 
     public String encodeToString(String messageType, String jsonString) throws Exception {
-        return new String(encoder.encode(messageType, jsonString));
+        return new String(encoder.encode(messageType, jsonString), StandardCharsets.ISO_8859_1); // one char a byte, so the bytes come back whole
     }
 
     public String decode(String messageType, byte[] byteArray) throws Exception {
@@ -29,7 +31,7 @@ public class PayloadCodec {
     }
 
     public String decodeText(String messageType, String protoMessage) throws Exception{
-        return decoder.decode(messageType, protoMessage.getBytes());
+        return decoder.decode(messageType, protoMessage.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     public void configure(JSONObject encoderJson, JSONObject decoderJson) {

@@ -35,7 +35,7 @@ public final class ProtoWriter {
     }
 
     public void writeInt64(long value) throws IOException {
-        writeFixed64(value);
+        writeRawVarint64(value);
     }
 
     public void writeRawVarint32(int value) {

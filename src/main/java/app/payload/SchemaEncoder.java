@@ -242,7 +242,7 @@ public class SchemaEncoder {
                     break;
 
                 case REPEATED:
-                    if (fieldValue != null) {
+                    if (fieldValue != null && fieldValue != JSONObject.NULL) {
                         JSONArray arrayValue = (JSONArray) fieldValue;
                         if (arrayValue.length() > 0) {
                             writeArray(arrayValue, fieldSchema, writer, schemaJson);
@@ -273,12 +273,12 @@ public class SchemaEncoder {
         if (valueKind == ValueKind.STRING || valueKind == ValueKind.MESSAGE) {
             // Non-packed repeated fields
             for (int i = 0; i < values.length(); i++) {
-                writer.writeRawByte(tagFor(type, fieldId)); // Use key-value pair format
+                writer.writeInt32(tagFor(type, fieldId)); // Use key-value pair format
                 writeValue(values.get(i), type, writer, schemaJson);
             }
         } else {
             // Packed repeated fields
-            writer.writeRawByte(tagFor(type, fieldId)); // Single key for packed fields
+            writer.writeInt32(tagFor(type, fieldId)); // Single key for packed fields
             writer.writeInt32(values.length()); // Length prefix
 
             for (int i = 0; i < values.length(); i++) {
@@ -302,6 +302,7 @@ public class SchemaEncoder {
 
         switch (valueType) {
             case INT32:
+            case UINT32:
                 writer.writeInt32(
                     Integer.parseInt(
                         value.toString()
@@ -309,7 +310,6 @@ public class SchemaEncoder {
                 );
                 break;
 
-            case UINT32:
             case SINT32:
                 writer.writeSInt32(
                     Integer.parseInt(
