@@ -1,7 +1,7 @@
 package loader;
 
 import ads.InterstitialAd;
-import ads.banner.ActivityTracker;
+import ads.banner.InterstitialUnitHolder;
 import analytics.upload.Logger;
 import belteVo.InterstitialAds;
 
@@ -13,7 +13,7 @@ import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxError;
 
 /**
- * The AppLovin MAX interstitial slot: drives the InterstitialAds that ActivityTracker builds, turns MAX events into
+ * The AppLovin MAX interstitial slot: drives the InterstitialAds that InterstitialUnitHolder builds, turns MAX events into
  * AdListener events and loads the next ad once one is closed.
  */
 public class InterstitialLoader extends InterstitialAd {
@@ -28,7 +28,7 @@ public class InterstitialLoader extends InterstitialAd {
     @Override
     public void load() {
         if (ads == null) {
-            ads = ActivityTracker.getInstance().getAds();
+            ads = InterstitialUnitHolder.getInstance().getAds();
             if (ads == null) {
                 Logger.warn(TAG, "no interstitial unit or activity for provider " + providerId);
                 return;
@@ -56,7 +56,7 @@ public class InterstitialLoader extends InterstitialAd {
 
     @Override
     public String getAdUnitId() {
-        return ActivityTracker.getInstance().getAdUnitId();
+        return InterstitialUnitHolder.getInstance().getAdUnitId();
     }
 
     private final MaxAdListener maxListener = new MaxAdListener() {

@@ -1,7 +1,7 @@
 package loader;
 
 import ads.RewardedAd;
-import ads.banner.Bootstrap;
+import ads.banner.RewardedUnitHolder;
 import analytics.upload.Logger;
 import belteVo.RewardedAds;
 
@@ -14,7 +14,7 @@ import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
 /**
- * The AppLovin MAX rewarded slot: drives the RewardedAds that Bootstrap builds, turns MAX events into AdCallback
+ * The AppLovin MAX rewarded slot: drives the RewardedAds that RewardedUnitHolder builds, turns MAX events into AdCallback
  * events (a reward earned is onAdFinished) and loads the next ad once one is closed.
  */
 public class RewardedLoader extends RewardedAd {
@@ -29,7 +29,7 @@ public class RewardedLoader extends RewardedAd {
     @Override
     public void load() {
         if (ads == null) {
-            ads = Bootstrap.getInstance().getAds();
+            ads = RewardedUnitHolder.getInstance().getAds();
             if (ads == null) {
                 Logger.warn(TAG, "no rewarded unit or activity for provider " + providerId);
                 return;
@@ -57,7 +57,7 @@ public class RewardedLoader extends RewardedAd {
 
     @Override
     public String getAdUnitId() {
-        return Bootstrap.getInstance().getAdUnitId();
+        return RewardedUnitHolder.getInstance().getAdUnitId();
     }
 
     private final MaxRewardedAdListener maxListener = new MaxRewardedAdListener() {

@@ -36,8 +36,8 @@ public final class AdsTestSupport {
         Object controller = analytics.usage.AdController.getInstance();
         for (String f : new String[]{"interstitialConfigLoaded", "rewardedConfigLoaded"}) set(controller, f, false);
         set(analytics.usage.AdManager.class, "instance", null);
-        set(ads.banner.ActivityTracker.class, "instance", null);
-        set(ads.banner.Bootstrap.class, "instance", null);
+        set(ads.banner.InterstitialUnitHolder.class, "instance", null);
+        set(ads.banner.RewardedUnitHolder.class, "instance", null);
         ((Map<?, ?>) get(belteVo.RewardedAds.class, "instances")).clear();
         set(app.ads.sdk.AppLovinInitializer.class, "pollAttempts", 0);
         set(app.ads.sdk.AppLovinInitializer.class, "userId", "");

@@ -5,9 +5,9 @@ import ads.AdListener;
 import ads.InterstitialAd;
 import ads.RewardedAd;
 
-import ads.banner.ActivityTracker;
+import ads.banner.InterstitialUnitHolder;
 import ads.banner.BannerManager;
-import ads.banner.Bootstrap;
+import ads.banner.RewardedUnitHolder;
 import ads.banner.SdkLogListener;
 
 import app.ads.sdk.AppLovinInitializer;
@@ -95,7 +95,7 @@ public class AdController {
     }
 
     private void setupInterstitial(Activity context) {
-        ActivityTracker.getInstance().setActivity(context);
+        InterstitialUnitHolder.getInstance().setActivity(context);
 
         AdManager.getInstance().setListener(new AdListener() {
             @Override
@@ -124,13 +124,13 @@ public class AdController {
 
             @Override
             public void onAdClosed(InterstitialAd ad) {
-                Bootstrap bootstrap = Bootstrap.getInstance();
+                RewardedUnitHolder rewardedHolder = RewardedUnitHolder.getInstance();
 
                 if (interstitialListener != null) {
                     interstitialListener.onClosed(ad.getPlacement());
                 }
 
-                bootstrap.refresh();
+                rewardedHolder.refresh();
             }
 
             @Override
@@ -146,8 +146,7 @@ public class AdController {
 
     // a rewarded ad shown in place of an interstitial reports to the interstitial listener
     private void setupRewarded(Activity context) {
-        Bootstrap bootstrap = Bootstrap.getInstance();
-        bootstrap.setActivity(context);
+        RewardedUnitHolder.getInstance().setActivity(context);
 
         AdManager.getInstance().setCallback(new AdCallback() {
             @Override

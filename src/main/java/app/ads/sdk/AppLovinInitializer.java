@@ -4,10 +4,10 @@ import analytics.upload.Logger;
 import analytics.upload.Tracker;
 import analytics.UserInfo;
 
-import ads.banner.ActivityTracker;
+import ads.banner.InterstitialUnitHolder;
 import banner.BannerLogger;
 import ads.banner.BannerManager;
-import ads.banner.Bootstrap;
+import ads.banner.RewardedUnitHolder;
 
 import belteVo.AdEventLogger;
 
@@ -233,8 +233,8 @@ public class AppLovinInitializer {
 
         BannerManager.getInstance().setAdUnitId(adUnitId);
 
-        ActivityTracker.getInstance().setValue(trackerValue);
-        Bootstrap.getInstance().setValue(bootstrapValue);
+        InterstitialUnitHolder.getInstance().setValue(trackerValue);
+        RewardedUnitHolder.getInstance().setValue(bootstrapValue);
 
         if (setupTablet) {
             String tabletTrackerValue = configMap.get(LookupStrings.StringDecoder.decode("", ""));
@@ -242,8 +242,8 @@ public class AppLovinInitializer {
             String tabletPlacement = configMap.get(LookupStrings.StringDecoder.decode("", ""));
 
             BannerManager.getInstance().setTabletPlacement(setupTablet,tabletPlacement);
-            ActivityTracker.getInstance().setValue(setupTablet,tabletTrackerValue);
-            Bootstrap.getInstance().setValue(setupTablet,tabletBootstrapValue);
+            InterstitialUnitHolder.getInstance().setValue(setupTablet,tabletTrackerValue);
+            RewardedUnitHolder.getInstance().setValue(setupTablet,tabletBootstrapValue);
         }
 
 

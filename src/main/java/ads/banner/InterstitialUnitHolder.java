@@ -7,12 +7,12 @@ import belteVo.InterstitialAds;
 /**
  * Holds the interstitial's MAX unit, its Amazon bid slot and the game Activity, and builds the InterstitialAds from them.
  */
-public class ActivityTracker extends AdUnitHolder<InterstitialAds> {
-    private static ActivityTracker instance;
+public class InterstitialUnitHolder extends AdUnitHolder<InterstitialAds> {
+    private static InterstitialUnitHolder instance;
 
-    public static synchronized ActivityTracker getInstance() {
+    public static synchronized InterstitialUnitHolder getInstance() {
         if (instance == null) {
-            instance = new ActivityTracker();
+            instance = new InterstitialUnitHolder();
         }
         return instance;
     }

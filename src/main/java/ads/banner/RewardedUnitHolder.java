@@ -7,12 +7,12 @@ import belteVo.RewardedAds;
 /**
  * Holds the rewarded ad's MAX unit, its Amazon bid slot and the game Activity, and builds the RewardedAds from them.
  */
-public class Bootstrap extends AdUnitHolder<RewardedAds> {
-    private static Bootstrap instance;
+public class RewardedUnitHolder extends AdUnitHolder<RewardedAds> {
+    private static RewardedUnitHolder instance;
 
-    public static synchronized Bootstrap getInstance() {
+    public static synchronized RewardedUnitHolder getInstance() {
         if (instance == null) {
-            instance = new Bootstrap();
+            instance = new RewardedUnitHolder();
         }
         return instance;
     }
