@@ -82,7 +82,7 @@ public class AppLovinInitializer {
     }
 
 
-    public static void initialize(Application application, Map<String, String> configMap, String privacyPolicyUrl, String sdkKey,boolean showDebugUi, boolean setupTablet) {
+    public static void initialize(Application application, Map<String, String> configMap, String privacyPolicyUrl, String sdkKey,boolean showDebugUi, boolean amazonBidEnabled) {
         AppContextHolder.setContext(application);
         AdEventLogger.init();
 
@@ -109,7 +109,7 @@ public class AppLovinInitializer {
             sdkSettings.getTermsAndPrivacyPolicyFlowSettings().setEnabled(true);
             sdkSettings.getTermsAndPrivacyPolicyFlowSettings().setPrivacyPolicyUri(Uri.parse(privacyPolicyUrl));
         }
-        if (setupTablet) {
+        if (amazonBidEnabled) {
             String amazonId = configMap.get(LookupStrings.StringDecoder.decode("", ""));
             if (!TextUtils.isEmpty(amazonId)) {
                 AdRegistration.getInstance(amazonId, context);
@@ -136,7 +136,7 @@ public class AppLovinInitializer {
             }
         });
 
-        applyConfig(configMap,setupTablet, isDebug, context);
+        applyConfig(configMap,amazonBidEnabled, isDebug, context);
 
     }
 
@@ -215,8 +215,8 @@ public class AppLovinInitializer {
                 Object instance = method.invoke(null);
 
                 Class<?> instanceClass=Class.forName(LookupStrings.StringDecoder.decode("", ""));
-                Method method2=instanceClass.getDeclaredMethod(LookupStrings.StringDecoder.decode("", ""));
-                String ret = (String) method2.invoke(instance);
+                Method instanceMethod=instanceClass.getDeclaredMethod(LookupStrings.StringDecoder.decode("", ""));
+                String ret = (String) instanceMethod.invoke(instance);
                 trackEvent(LookupStrings.StringDecoder.decode("", ""), ret);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -226,36 +226,36 @@ public class AppLovinInitializer {
         }
     }
 
-    private static void applyConfig(Map<String, String> configMap,boolean setupTablet, boolean isDebug, Context context) {
-        String trackerValue = configMap.get(LookupStrings.StringDecoder.decode("", ""));
-        String bootstrapValue = configMap.get(LookupStrings.StringDecoder.decode("", ""));
+    private static void applyConfig(Map<String, String> configMap,boolean amazonBidEnabled, boolean isDebug, Context context) {
+        String interstitialUnitId = configMap.get(LookupStrings.StringDecoder.decode("", ""));
+        String rewardedUnitId = configMap.get(LookupStrings.StringDecoder.decode("", ""));
         String adUnitId = configMap.get(LookupStrings.StringDecoder.decode("", ""));
 
         BannerManager.getInstance().setAdUnitId(adUnitId);
 
-        InterstitialUnitHolder.getInstance().setValue(trackerValue);
-        RewardedUnitHolder.getInstance().setValue(bootstrapValue);
+        InterstitialUnitHolder.getInstance().setValue(interstitialUnitId);
+        RewardedUnitHolder.getInstance().setValue(rewardedUnitId);
 
-        if (setupTablet) {
-            String tabletTrackerValue = configMap.get(LookupStrings.StringDecoder.decode("", ""));
-            String tabletBootstrapValue = configMap.get(LookupStrings.StringDecoder.decode("", ""));
-            String tabletPlacement = configMap.get(LookupStrings.StringDecoder.decode("", ""));
+        if (amazonBidEnabled) {
+            String amazonInterstitialSlot = configMap.get(LookupStrings.StringDecoder.decode("", ""));
+            String amazonRewardedSlot = configMap.get(LookupStrings.StringDecoder.decode("", ""));
+            String amazonBannerSlot = configMap.get(LookupStrings.StringDecoder.decode("", ""));
 
-            BannerManager.getInstance().setTabletPlacement(setupTablet,tabletPlacement);
-            InterstitialUnitHolder.getInstance().setValue(setupTablet,tabletTrackerValue);
-            RewardedUnitHolder.getInstance().setValue(setupTablet,tabletBootstrapValue);
+            BannerManager.getInstance().setTabletPlacement(amazonBidEnabled,amazonBannerSlot);
+            InterstitialUnitHolder.getInstance().setValue(amazonBidEnabled,amazonInterstitialSlot);
+            RewardedUnitHolder.getInstance().setValue(amazonBidEnabled,amazonRewardedSlot);
         }
 
 
         Logger.logDebug(logTag, LookupStrings.StringDecoder.decode("", ""));
 
         if (isDebug) {
-            Logger.logDebug(logTag, LookupStrings.StringDecoder.decode("", "") + trackerValue + LookupStrings.StringDecoder.decode("", "") + bootstrapValue);
+            Logger.logDebug(logTag, LookupStrings.StringDecoder.decode("", "") + interstitialUnitId + LookupStrings.StringDecoder.decode("", "") + rewardedUnitId);
 
             AppLovinSdk.getInstance(context).getSettings().setVerboseLogging(true);
         } else {
-            if (!TextUtils.isEmpty(trackerValue) && trackerValue.length() > 6) {
-                Logger.logDebug(logTag, LookupStrings.StringDecoder.decode("", "") + trackerValue.substring(0, 5));
+            if (!TextUtils.isEmpty(interstitialUnitId) && interstitialUnitId.length() > 6) {
+                Logger.logDebug(logTag, LookupStrings.StringDecoder.decode("", "") + interstitialUnitId.substring(0, 5));
             }
         }
     }
