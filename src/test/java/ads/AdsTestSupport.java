@@ -45,7 +45,7 @@ public final class AdsTestSupport {
         set(ads.banner.BannerManager.class, "adView", null);
         for (String f : new String[]{"popupWindow", "hostActivity", "currentActivity", "listener"}) set(banner, f, null);
         set(banner, "loadFailed", false);
-        set(banner, "isTablet", false);
+        set(banner, "bidEnabled", false);
     }
 
     private static Field field(Object target, String name) throws Exception {

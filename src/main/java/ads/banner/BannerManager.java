@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
@@ -29,8 +28,8 @@ public class BannerManager {
     private SdkLogListener listener = null;
     private Activity currentActivity = null;
     private String adUnitId = "";
-    private String placement = "";
-    private boolean isTablet = false;
+    private String amazonSlotId = "";
+    private boolean bidEnabled = false;
     private boolean loadFailed = false;
     private int bannerHeight;
     private int yOffset;
@@ -67,7 +66,7 @@ public class BannerManager {
         if (adView != null) {
             return;
         }
-        adView = new BannerAdView(adUnitId, isTablet, placement, hostActivity);
+        adView = new BannerAdView(adUnitId, bidEnabled, amazonSlotId, hostActivity);
         adView.setAdListener(new MaxAdViewAdListener() {
             @Override
             public void onAdExpanded(MaxAd ad) {
@@ -129,8 +128,7 @@ public class BannerManager {
             return;
         }
         if (adView.getView().getParent() != null) {
-            View viewToRemove = adView.getView();
-            ((ViewGroup) adView.getView().getParent()).removeView(viewToRemove);
+            ((ViewGroup) adView.getView().getParent()).removeView(adView.getView());
         }
     }
 
@@ -237,9 +235,9 @@ public class BannerManager {
         return this;
     }
 
-    public BannerManager setTabletPlacement(boolean isTabletOnly, String adPlacement) {
-        isTablet = isTabletOnly;
-        placement = adPlacement;
+    public BannerManager setTabletPlacement(boolean bidEnabled, String amazonSlotId) {
+        this.bidEnabled = bidEnabled;
+        this.amazonSlotId = amazonSlotId;
         return this;
     }
 
