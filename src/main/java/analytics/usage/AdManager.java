@@ -245,7 +245,7 @@ public class AdManager {
     }
 
     public void showInterstitial(Activity activity, String tag) {
-        if (interstitial != null && interstitial.isLoaded()&& interstitial.isLoaded())
+        if (interstitial != null && interstitial.isLoaded())
         {
             interstitial.show(activity, tag);
         }
