@@ -234,7 +234,7 @@ public class EventUploader implements Decryptor {
             @Override
             public void handleMessage(Message message) {
                 super.handleMessage(message);
-                if (message.what == 1) {
+                if (message.what == MSG_FLUSH) {
                     flushQueue();
                 }
             }
