@@ -319,7 +319,7 @@ public class EventUploader implements Decryptor {
         int gateVersion = FeatureGate.getGateVersion(AppContext.get());
         int prefsVersion = PrefsStore.getVersion();
         JSONArray eventsArray = new JSONArray();
-        JSONObject device = new JSONObject();
+        JSONObject payload = new JSONObject();
         try {
             Iterator<PendingEvent> it = pendingEvents.iterator();
             long seqId = getLastAckSequence();
@@ -345,39 +345,39 @@ public class EventUploader implements Decryptor {
             }
             if (isRegistered()) {
                 if (WifiState.isWifi()) {
-                    device.put(StringDecoder.decode("", ""), userId);
-                    device.put(StringDecoder.decode("", ""), UserInfo.getUserToken());
+                    payload.put(StringDecoder.decode("", ""), userId);
+                    payload.put(StringDecoder.decode("", ""), UserInfo.getUserToken());
                 } else {
-                    device.put(StringDecoder.decode("", ""), DeviceInfo.getDeviceInfoJson(AppContext.get()));
-                    device.put(StringDecoder.decode("", ""), DeviceInfo.getIdentityJson(AppContext.get()));
+                    payload.put(StringDecoder.decode("", ""), DeviceInfo.getDeviceInfoJson(AppContext.get()));
+                    payload.put(StringDecoder.decode("", ""), DeviceInfo.getIdentityJson(AppContext.get()));
                 }
             } else {
-                device.put(StringDecoder.decode("", ""), userId);
-                device.put(StringDecoder.decode("", ""), UserInfo.getUserToken());
+                payload.put(StringDecoder.decode("", ""), userId);
+                payload.put(StringDecoder.decode("", ""), UserInfo.getUserToken());
             }
-            device.put(StringDecoder.decode("", ""), ConfigHolder.getInstance().getAppId());
-            device.put(StringDecoder.decode("", ""), ConfigHolder.getInstance().getChannel());
-            device.put(StringDecoder.decode("", ""), ConfigHolder.getInstance().getAppVersion());
+            payload.put(StringDecoder.decode("", ""), ConfigHolder.getInstance().getAppId());
+            payload.put(StringDecoder.decode("", ""), ConfigHolder.getInstance().getChannel());
+            payload.put(StringDecoder.decode("", ""), ConfigHolder.getInstance().getAppVersion());
             if (!TextUtils.isEmpty(savedToken)) {
-                device.put(StringDecoder.decode("", ""), savedToken);
-                device.put(StringDecoder.decode("", ""), sessionId);
+                payload.put(StringDecoder.decode("", ""), savedToken);
+                payload.put(StringDecoder.decode("", ""), sessionId);
             }
-            device.put(StringDecoder.decode("", ""), maxSeqId);
-            device.put(StringDecoder.decode("", ""), prefsVersion);
-            device.put(StringDecoder.decode("", ""), featuresList);
-            device.put(StringDecoder.decode("", ""), gateVersion);
-            device.put(StringDecoder.decode("", ""), eventsArray);
+            payload.put(StringDecoder.decode("", ""), maxSeqId);
+            payload.put(StringDecoder.decode("", ""), prefsVersion);
+            payload.put(StringDecoder.decode("", ""), featuresList);
+            payload.put(StringDecoder.decode("", ""), gateVersion);
+            payload.put(StringDecoder.decode("", ""), eventsArray);
             sequence += 1L;
             long currentTimeMillis = System.currentTimeMillis();
             if (sequence < currentTimeMillis) {
                 sequence = currentTimeMillis;
             }
-            device.put(StringDecoder.decode("", ""), sequence);
+            payload.put(StringDecoder.decode("", ""), sequence);
             Logger.info(getLogTag(), StringDecoder.decode("", "") + maxSeqId + StringDecoder.decode("", "") + sequence);
             // 发送请求
-            String deviceStr = device.toString();
+            String payloadJson = payload.toString();
             String endpoint = buildEndpoint("");
-            String sendResult = HttpHelper.post(endpoint, deviceStr);
+            String sendResult = HttpHelper.post(endpoint, payloadJson);
             if (Logger.isDebugEnabled()) {
                 Logger.debug(getLogTag(), StringDecoder.decode("", "") + sendResult);
             }
