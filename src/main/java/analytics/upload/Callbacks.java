@@ -8,10 +8,5 @@ public final class Callbacks {
     /** The data of one event, read when its batch is built. */
     public interface Callback {
         Object getValue();
-
-        /** EventQueue's name for getValue. */
-        default Object decode() {
-            return getValue();
-        }
     }
 }

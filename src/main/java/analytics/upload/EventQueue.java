@@ -210,7 +210,7 @@ class EventQueue {
                 jsonEvent.put(igq.Yp4u.Jg("", ""), pendingEvent.getSeqId());
                 jsonEvent.put(igq.Yp4u.Jg("", ""), pendingEvent.getVersionCode());
                 jsonEvent.put(igq.Yp4u.Jg("", ""), pendingEvent.getEventName());
-                jsonEvent.put(igq.Yp4u.Jg("", ""), pendingEvent.getListener().decode());
+                jsonEvent.put(igq.Yp4u.Jg("", ""), pendingEvent.getListener().getValue());
                 jsonArray.put(jsonEvent);
             }
 
