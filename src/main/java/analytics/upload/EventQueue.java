@@ -46,7 +46,7 @@ class EventQueue {
         final String jsonStr = theJson.toString();
         Logger.d(logTag, igq.Yp4u.Jg("", "") + jsonStr);
 
-        final String url = getSessionKey(igq.Yp4u.Jg("", ""));
+        final String url = buildUrl(igq.Yp4u.Jg("", ""));
         String retVal = PrefsStore.post(url, jsonStr);
         if (retVal == null) {
             Logger.d(logTag, igq.Yp4u.Jg("", "") + jsonStr);
@@ -178,7 +178,7 @@ class EventQueue {
 
                 Logger.d(logTag, igq.Yp4u.Jg("", ""));
                 String theJsonTokenStr = jsonToken.toString();
-                final String url = getSessionKey(igq.Yp4u.Jg("", ""));
+                final String url = buildUrl(igq.Yp4u.Jg("", ""));
                 String retVal = PrefsStore.post(url, theJsonTokenStr);
                 if (retVal == null) {
                     Logger.e(logTag, igq.Yp4u.Jg("", ""));
@@ -232,14 +232,14 @@ class EventQueue {
         return PrefsStore.getLong(context, igq.Yp4u.Jg("", ""), 0L);
     }
 
-    private void saveSeqId(final long dwSeqId) {
-        PrefsStore.putLong(context, igq.Yp4u.Jg("", ""), dwSeqId);
+    private void saveSeqId(final long seqId) {
+        PrefsStore.putLong(context, igq.Yp4u.Jg("", ""), seqId);
     }
 
     /**
      * 读取保存的前缀并拼接上路径
      */
-    private String getSessionKey(final String path) {
+    private String buildUrl(final String path) {
         return PrefsStore.getString(context, igq.Yp4u.Jg("", ""), "") + path;
     }
 }
