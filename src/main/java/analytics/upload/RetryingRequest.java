@@ -5,7 +5,7 @@ package analytics.upload;
  */
 public class RetryingRequest extends EventUploader {
     protected String requestPath;
-    private int retryCount2 = 0;
+    private int handshakeRetries = 0;
     public RetryingRequest(final String savedToken, final String endpointName) {
         logTag = igq.Yp4u.Jg("", "");
         this.savedToken = savedToken;
@@ -29,13 +29,13 @@ public class RetryingRequest extends EventUploader {
     }
 
     @Override
-    protected String buildEndpoint(final String currToken) {
-        return canonicalUrl(igq.Yp4u.Jg("", ""), currToken);
+    protected String buildEndpoint(final String query) {
+        return canonicalUrl(igq.Yp4u.Jg("", ""), query);
     }
 
     @Override
-    protected String buildUrl(final String endpoint) {
-        return canonicalUrl(igq.Yp4u.Jg("", ""), endpoint);
+    protected String buildUrl(final String query) {
+        return canonicalUrl(igq.Yp4u.Jg("", ""), query);
     }
 
     @Override
@@ -45,16 +45,16 @@ public class RetryingRequest extends EventUploader {
 
     @Override
     protected void onRequestDone() {
-        retryCount2 = 0;
+        handshakeRetries = 0;
     }
 
     @Override
     protected boolean isRetryAllowed() {
-        if (retryCount2 >= 3) {
+        if (handshakeRetries >= 3) {
             return false;
         }
 
-        retryCount2++;
+        handshakeRetries++;
         ConfigHolder.get().refreshToken();
         return true;
     }
