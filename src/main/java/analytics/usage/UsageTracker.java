@@ -57,8 +57,8 @@ public class UsageTracker {
 
             int launchCount = AppUtils.getInt3(AppHost.AppContext.getApplication(), dailyCountKey, 0) + 1;
             AppUtils.putInt2(AppHost.AppContext.getApplication(), dailyCountKey, launchCount);
-            int durationCount = AppUtils.getInt3(AppHost.AppContext.getApplication(), launchCountKey, 0) + 1;
-            AppUtils.putInt2(AppHost.AppContext.getApplication(), launchCountKey, durationCount);
+            int totalLaunchCount = AppUtils.getInt3(AppHost.AppContext.getApplication(), launchCountKey, 0) + 1;
+            AppUtils.putInt2(AppHost.AppContext.getApplication(), launchCountKey, totalLaunchCount);
 
             if (launchCount >= 5) {
                 AdjustTracker.trackPlainEvent(LookupStrings.StringDecoder.decode("", ""));
@@ -71,7 +71,7 @@ public class UsageTracker {
 
             try {
 
-                if (durationCount >= 8 && AppHost.AppContext.getFirebaseAnalytics() != null) {
+                if (totalLaunchCount >= 8 && AppHost.AppContext.getFirebaseAnalytics() != null) {
                     float totalDurationMinutes = AppUtils.getFloat3(AppHost.AppContext.getApplication(), LookupStrings.StringDecoder.decode("", ""), 0.00f);
                     float totalDurationHours = totalDurationMinutes / 60f;
                     Bundle params = new Bundle();
@@ -265,27 +265,27 @@ public class UsageTracker {
         int sessionCount = AppUtils.getInt3(AppHost.AppContext.getApplication(), sessionCountKey, 0);
 
         if (days == 0) {
-            int songCount = sessionCount + 1;
-            AppUtils.putInt2(AppHost.AppContext.getApplication(), sessionCountKey, songCount);
+            int nextSessionCount = sessionCount + 1;
+            AppUtils.putInt2(AppHost.AppContext.getApplication(), sessionCountKey, nextSessionCount);
         } else if (days == 1 && sessionCount >= 10) {
-            int songCount = AppUtils.getInt3(AppHost.AppContext.getApplication(), reminderCountKey, 0);
+            int reminderCount = AppUtils.getInt3(AppHost.AppContext.getApplication(), reminderCountKey, 0);
 
-            if (songCount > 20) { return; }
+            if (reminderCount > 20) { return; }
 
-            songCount += 1;
-            AppUtils.putInt2(AppHost.AppContext.getApplication(), reminderCountKey, songCount);
+            reminderCount += 1;
+            AppUtils.putInt2(AppHost.AppContext.getApplication(), reminderCountKey, reminderCount);
 
-            if (songCount == 10 && !AppUtils.getBoolean3(AppHost.AppContext.getApplication(), promptShownKey, Boolean.FALSE)) {
+            if (reminderCount == 10 && !AppUtils.getBoolean3(AppHost.AppContext.getApplication(), promptShownKey, Boolean.FALSE)) {
                 AdjustTracker.trackPlainEvent(LookupStrings.StringDecoder.decode("", ""));
                 Tracker.sendFlags(LookupStrings.StringDecoder.decode("", ""), false, true, false);
                 AppUtils.putBoolean2(AppHost.AppContext.getApplication(), promptShownKey, true);
             }
-            if (songCount == 15 && sessionCount >= 15 && !AppUtils.getBoolean3(AppHost.AppContext.getApplication(), promptAt15Key, Boolean.FALSE)) {
+            if (reminderCount == 15 && sessionCount >= 15 && !AppUtils.getBoolean3(AppHost.AppContext.getApplication(), promptAt15Key, Boolean.FALSE)) {
                 AdjustTracker.trackPlainEvent(LookupStrings.StringDecoder.decode("", ""));
                 Tracker.sendFlags(LookupStrings.StringDecoder.decode("", ""), false, true, false);
                 AppUtils.putBoolean2(AppHost.AppContext.getApplication(), promptAt15Key, true);
             }
-            if (songCount == 20 && sessionCount >= 20 && !AppUtils.getBoolean3(AppHost.AppContext.getApplication(), promptAt20Key, Boolean.FALSE)) {
+            if (reminderCount == 20 && sessionCount >= 20 && !AppUtils.getBoolean3(AppHost.AppContext.getApplication(), promptAt20Key, Boolean.FALSE)) {
                 AdjustTracker.trackPlainEvent(LookupStrings.StringDecoder.decode("", ""));
                 Tracker.sendFlags(LookupStrings.StringDecoder.decode("", ""), false, true, false);
                 AppUtils.putBoolean2(AppHost.AppContext.getApplication(), promptAt20Key, true);
