@@ -9,6 +9,7 @@ import app.device.AppUtils;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -128,7 +129,7 @@ public class UsageTracker {
         long first = AppUtils.getLong3(AppHost.AppContext.getApplication(), firstLaunchKey, 0L);
         if (first == 0L) return 0L;
         long diffMs = System.currentTimeMillis() - first;
-        return diffMs / 86400000L;
+        return diffMs / DateUtils.DAY_IN_MILLIS;
     }
 
     // Log milestone events based on days since first launch.
@@ -240,8 +241,8 @@ public class UsageTracker {
         long lastReset = AppUtils.getLong3(AppHost.AppContext.getApplication(), lastResetKey, 0L);
         long now = System.currentTimeMillis();
 
-        int lastHour = (int) (lastReset / 3600000L);
-        int currentHour = (int) (now / 3600000L);
+        int lastHour = (int) (lastReset / DateUtils.HOUR_IN_MILLIS);
+        int currentHour = (int) (now / DateUtils.HOUR_IN_MILLIS);
         int hoursDiff = currentHour - lastHour;
 
         if (hoursDiff >= 24) {
