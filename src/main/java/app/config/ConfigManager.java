@@ -1,5 +1,6 @@
 package app.config;
 
+import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
 
 import java.util.Arrays;
@@ -33,7 +34,7 @@ public class ConfigManager {
 
     private boolean isDebuggable() {
         // ApplicationInfo.FLAG_DEBUGGABLE
-        return (AppContext.getContext().getApplicationInfo().flags & 2) != 0;
+        return (AppContext.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     private void loadCache() {
