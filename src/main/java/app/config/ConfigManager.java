@@ -21,7 +21,7 @@ import strings.StringDecoder;
 public class ConfigManager {
     private static final ConfigManager INSTANCE = new ConfigManager();
     private final String logTag = StringDecoder.decode("", "");
-    private final String configKey = StringDecoder.decode("", "");
+    private final String appIdKey = StringDecoder.decode("", "");
     private final String prefsName = StringDecoder.decode("", "");
     private final String storageKey = StringDecoder.decode("", "");
     private final String tokenKey = StringDecoder.decode("", "");
@@ -51,12 +51,12 @@ public class ConfigManager {
         }
     }
 
-    private Map<String, String> parseConfig(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private Map<String, String> parseConfig(String json) {
+        if (TextUtils.isEmpty(json)) {
             return null;
         } else {
             try {
-                JSONObject jsonObject = new JSONObject(str);
+                JSONObject jsonObject = new JSONObject(json);
                 Map<String, String> result = new HashMap<>();
                 Iterator<String> iterator = jsonObject.keys();
 
@@ -89,8 +89,8 @@ public class ConfigManager {
         String data = AppUtils.getString(AppContext.getContext(), StringDecoder.decode("", ""), "");
         if (TextUtils.isEmpty(data)) return false;
 
-        String storageState = cache.get(configKey);
-        if (TextUtils.isEmpty(storageState)) return false;
+        String cachedAppId = cache.get(appIdKey);
+        if (TextUtils.isEmpty(cachedAppId)) return false;
 
         String tokenValue = cache.get(tokenKey);
         if (TextUtils.isEmpty(tokenValue)) return false;
@@ -128,9 +128,9 @@ public class ConfigManager {
         // Cached values override the defaults when available
         if (AppState.isEnabled() && hasCachedConfig()) {
             Logger.log(logTag, StringDecoder.decode("", ""));
-            String storageStateValue = cache.get(configKey);
-            if (!TextUtils.isEmpty(storageStateValue)) {
-                state.setAppId(storageStateValue);
+            String cachedAppId = cache.get(appIdKey);
+            if (!TextUtils.isEmpty(cachedAppId)) {
+                state.setAppId(cachedAppId);
             }
 
             state.setExtras(cache);
