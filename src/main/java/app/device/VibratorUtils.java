@@ -38,7 +38,7 @@ public class VibratorUtils {
         try {
             Vibrator vibrator = getVibrator(context);
             if (vibrator != null && vibrator.hasVibrator()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, amplitude == -1 ? VibrationEffect.DEFAULT_AMPLITUDE : amplitude));
                 } else {
                     vibrator.vibrate(milliseconds);
@@ -81,7 +81,7 @@ public class VibratorUtils {
         try {
             Vibrator vibrator = getVibrator(context);
             if (vibrator != null && vibrator.hasVibrator()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createWaveform(pattern, repeat));
                 } else {
                     vibrator.vibrate(pattern, repeat);
@@ -96,7 +96,7 @@ public class VibratorUtils {
         try {
             Vibrator vibrator = getVibrator(context);
             if (vibrator != null && vibrator.hasVibrator()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createWaveform(pattern,
                             amplitudes,
                             repeat == -1 ? VibrationEffect.DEFAULT_AMPLITUDE : repeat));
