@@ -58,9 +58,9 @@ public class EventTracker {
     public static long endTimer(Context context, String eventId, int intervalLimit) {
         try {
             synchronized (timers) {
-                Long temp = timers.get(eventId);
-                if (null != temp) {
-                    int du = (int) (System.currentTimeMillis() - temp);
+                Long startTime = timers.get(eventId);
+                if (null != startTime) {
+                    int du = (int) (System.currentTimeMillis() - startTime);
                     if (du > 0 && (du / 1000) < intervalLimit) {
                         logEvent(context, eventId, null, du);
                     }

@@ -52,9 +52,9 @@ public class VibratorUtils {
         vibrate(context, pattern, -1);
     }
 
-    public static void vibrate(Context context, String string, int repeat) {
+    public static void vibrate(Context context, String json, int repeat) {
         try {
-            JSONObject jsonObject = new JSONObject(string);
+            JSONObject jsonObject = new JSONObject(json);
             JSONArray jsonArray = jsonObject.getJSONArray(StringDecoder.decode("", ""));
             long[] pattern = new long[jsonArray.length()];
             for (int i = 0; i < jsonArray.length(); i++) {
