@@ -4,7 +4,6 @@ import attribution.AdjustTracker;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import analytics.upload.Logger;
 import analytics.upload.Tracker;
 import app.context.ContextHolder;
 import app.device.AppState;

@@ -2,12 +2,10 @@ package analytics.usage;
 
 import attribution.AdjustTracker;
 
-import analytics.upload.Logger;
 import analytics.upload.Tracker;
 
 import app.device.AppUtils;
 
-import android.app.Application;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 
