@@ -2,16 +2,12 @@ package analytics.upload;
 
 import app.config.ConfigManager;
 
-/** The uploader's config, which is ConfigManager's (two accessor names). */
+/** The uploader's config, which is ConfigManager's. */
 final class ConfigHolder {
     private ConfigHolder() {
     }
 
     static ConfigManager getInstance() {
-        return ConfigManager.getInstance();
-    }
-
-    static ConfigManager get() {
         return ConfigManager.getInstance();
     }
 }

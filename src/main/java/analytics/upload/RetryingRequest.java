@@ -14,7 +14,7 @@ public class RetryingRequest extends EventUploader {
 
     @Override
     protected String getBaseUrl() {
-        return ConfigHolder.get().getBaseUrl();
+        return ConfigHolder.getInstance().getBaseUrl();
     }
 
     @Override
@@ -25,7 +25,7 @@ public class RetryingRequest extends EventUploader {
     @Override
     protected String buildQuery() {
         return igq.Yp4u.Jg("", "") + System.currentTimeMillis()
-                + igq.Yp4u.Jg("", "") + ConfigHolder.get().getAppKey();
+                + igq.Yp4u.Jg("", "") + ConfigHolder.getInstance().getAppKey();
     }
 
     @Override
@@ -55,7 +55,7 @@ public class RetryingRequest extends EventUploader {
         }
 
         handshakeRetries++;
-        ConfigHolder.get().refreshToken();
+        ConfigHolder.getInstance().refreshToken();
         return true;
     }
 }
