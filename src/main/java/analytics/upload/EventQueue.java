@@ -46,7 +46,7 @@ class EventQueue {
         Logger.d(logTag, igq.Yp4u.Jg("", "") + jsonStr);
 
         final String url = buildUrl(igq.Yp4u.Jg("", ""));
-        String retVal = PrefsStore.post(url, jsonStr);
+        String retVal = HttpHelper.post(url, jsonStr);
         if (retVal == null) {
             Logger.d(logTag, igq.Yp4u.Jg("", "") + jsonStr);
             // 说明异常了，重新塞回队列，等待下次发送
@@ -178,7 +178,7 @@ class EventQueue {
                 Logger.d(logTag, igq.Yp4u.Jg("", ""));
                 String theJsonTokenStr = jsonToken.toString();
                 final String url = buildUrl(igq.Yp4u.Jg("", ""));
-                String retVal = PrefsStore.post(url, theJsonTokenStr);
+                String retVal = HttpHelper.post(url, theJsonTokenStr);
                 if (retVal == null) {
                     Logger.e(logTag, igq.Yp4u.Jg("", ""));
                     return null;

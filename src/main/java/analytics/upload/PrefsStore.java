@@ -5,7 +5,7 @@ import android.content.Context;
 import app.device.AppInfo;
 import app.device.AppUtils;
 
-/** The uploader's preferences (AppUtils), the app version and the POST it sends through HttpHelper. */
+/** The uploader's preferences (AppUtils) and the app version. */
 class PrefsStore extends AppUtils {
     /** Version of what the uploader keeps in preferences. */
     private static final int VERSION = 1;
@@ -24,9 +24,5 @@ class PrefsStore extends AppUtils {
 
     static int getAppVersion() {
         return AppInfo.getVersionCode(AppContext.get());
-    }
-
-    static String post(String url, String body) {
-        return HttpHelper.post(url, body);
     }
 }
