@@ -14,10 +14,6 @@ public final class AppContext {
         return AppContextHolder.getContext();
     }
 
-    public static Context getContext() {
-        return AppContextHolder.getContext();
-    }
-
     public static Handler getMainHandler() {
         return AppContextHolder.getMainHandler();
     }

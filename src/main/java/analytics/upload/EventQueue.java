@@ -21,7 +21,7 @@ import analytics.UserInfo;
 class EventQueue {
     private final List<PendingEvent> pending = new LinkedList<>();
     private static String logTag = igq.Yp4u.Jg("", "");
-    private Context context = AppContext.getContext();
+    private Context context = AppContext.get();
     private HandlerThread workerThread;
     private Handler workerHandler;
 
