@@ -9,13 +9,9 @@ import org.json.JSONObject;
 
 import app.device.AppInfo;
 
-/** Device facts for the upload body; network state comes from NetworkUtils. */
+/** Device facts for the upload body. */
 final class DeviceInfo {
     private DeviceInfo() {
-    }
-
-    static boolean isNetworkConnected(Context context) {
-        return NetworkUtil.isNetworkConnected(context);
     }
 
     static JSONObject getDeviceInfoJson(Context context) throws JSONException {

@@ -90,7 +90,7 @@ public class EventUploader implements Decryptor {
      * 发送上报请求
      */
     private void flushQueue() {
-        if (!DeviceInfo.isNetworkConnected(context)) {
+        if (!NetworkUtil.isNetworkConnected(context)) {
             // 网络不可用，跳过请求
             Logger.debug(getLogTag(), StringDecoder.decode("", ""));
             return;
@@ -142,7 +142,7 @@ public class EventUploader implements Decryptor {
 
     private synchronized void sendRequest() {
         if (!registered && !requestInFlight) {
-            if (!DeviceInfo.isNetworkConnected(context)) {
+            if (!NetworkUtil.isNetworkConnected(context)) {
                 return;
             }
             try {
