@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
-import android.text.TextUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -22,7 +21,7 @@ import analytics.UserInfo;
 class EventQueue {
     private final List<PendingEvent> pending = new LinkedList<>();
     private static String logTag = igq.Yp4u.Jg("", "");
-    private Context context = AppContext.getContext();
+    private Context context = AppContext.get();
     private HandlerThread workerThread;
     private Handler workerHandler;
 
@@ -46,8 +45,8 @@ class EventQueue {
         final String jsonStr = theJson.toString();
         Logger.d(logTag, igq.Yp4u.Jg("", "") + jsonStr);
 
-        final String url = getSessionKey(igq.Yp4u.Jg("", ""));
-        String retVal = PrefsStore.post(url, jsonStr);
+        final String url = buildUrl(igq.Yp4u.Jg("", ""));
+        String retVal = HttpHelper.post(url, jsonStr);
         if (retVal == null) {
             Logger.d(logTag, igq.Yp4u.Jg("", "") + jsonStr);
             // 说明异常了，重新塞回队列，等待下次发送
@@ -178,8 +177,8 @@ class EventQueue {
 
                 Logger.d(logTag, igq.Yp4u.Jg("", ""));
                 String theJsonTokenStr = jsonToken.toString();
-                final String url = getSessionKey(igq.Yp4u.Jg("", ""));
-                String retVal = PrefsStore.post(url, theJsonTokenStr);
+                final String url = buildUrl(igq.Yp4u.Jg("", ""));
+                String retVal = HttpHelper.post(url, theJsonTokenStr);
                 if (retVal == null) {
                     Logger.e(logTag, igq.Yp4u.Jg("", ""));
                     return null;
@@ -210,7 +209,7 @@ class EventQueue {
                 jsonEvent.put(igq.Yp4u.Jg("", ""), pendingEvent.getSeqId());
                 jsonEvent.put(igq.Yp4u.Jg("", ""), pendingEvent.getVersionCode());
                 jsonEvent.put(igq.Yp4u.Jg("", ""), pendingEvent.getEventName());
-                jsonEvent.put(igq.Yp4u.Jg("", ""), pendingEvent.getListener().decode());
+                jsonEvent.put(igq.Yp4u.Jg("", ""), pendingEvent.getListener().getValue());
                 jsonArray.put(jsonEvent);
             }
 
@@ -232,14 +231,14 @@ class EventQueue {
         return PrefsStore.getLong(context, igq.Yp4u.Jg("", ""), 0L);
     }
 
-    private void saveSeqId(final long dwSeqId) {
-        PrefsStore.putLong(context, igq.Yp4u.Jg("", ""), dwSeqId);
+    private void saveSeqId(final long seqId) {
+        PrefsStore.putLong(context, igq.Yp4u.Jg("", ""), seqId);
     }
 
     /**
      * 读取保存的前缀并拼接上路径
      */
-    private String getSessionKey(final String path) {
+    private String buildUrl(final String path) {
         return PrefsStore.getString(context, igq.Yp4u.Jg("", ""), "") + path;
     }
 }

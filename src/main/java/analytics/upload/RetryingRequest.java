@@ -5,7 +5,7 @@ package analytics.upload;
  */
 public class RetryingRequest extends EventUploader {
     protected String requestPath;
-    private int retryCount2 = 0;
+    private int handshakeRetries = 0;
     public RetryingRequest(final String savedToken, final String endpointName) {
         logTag = igq.Yp4u.Jg("", "");
         this.savedToken = savedToken;
@@ -14,7 +14,7 @@ public class RetryingRequest extends EventUploader {
 
     @Override
     protected String getBaseUrl() {
-        return ConfigHolder.get().getBaseUrl();
+        return ConfigHolder.getInstance().getBaseUrl();
     }
 
     @Override
@@ -25,17 +25,17 @@ public class RetryingRequest extends EventUploader {
     @Override
     protected String buildQuery() {
         return igq.Yp4u.Jg("", "") + System.currentTimeMillis()
-                + igq.Yp4u.Jg("", "") + ConfigHolder.get().getAppKey();
+                + igq.Yp4u.Jg("", "") + ConfigHolder.getInstance().getAppKey();
     }
 
     @Override
-    protected String buildEndpoint(final String currToken) {
-        return canonicalUrl(igq.Yp4u.Jg("", ""), currToken);
+    protected String buildEndpoint(final String query) {
+        return canonicalUrl(igq.Yp4u.Jg("", ""), query);
     }
 
     @Override
-    protected String buildUrl(final String endpoint) {
-        return canonicalUrl(igq.Yp4u.Jg("", ""), endpoint);
+    protected String buildUrl(final String query) {
+        return canonicalUrl(igq.Yp4u.Jg("", ""), query);
     }
 
     @Override
@@ -45,17 +45,17 @@ public class RetryingRequest extends EventUploader {
 
     @Override
     protected void onRequestDone() {
-        retryCount2 = 0;
+        handshakeRetries = 0;
     }
 
     @Override
     protected boolean isRetryAllowed() {
-        if (retryCount2 >= 3) {
+        if (handshakeRetries >= 3) {
             return false;
         }
 
-        retryCount2++;
-        ConfigHolder.get().refreshToken();
+        handshakeRetries++;
+        ConfigHolder.getInstance().refreshToken();
         return true;
     }
 }

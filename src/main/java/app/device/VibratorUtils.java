@@ -38,7 +38,7 @@ public class VibratorUtils {
         try {
             Vibrator vibrator = getVibrator(context);
             if (vibrator != null && vibrator.hasVibrator()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, amplitude == -1 ? VibrationEffect.DEFAULT_AMPLITUDE : amplitude));
                 } else {
                     vibrator.vibrate(milliseconds);
@@ -52,9 +52,9 @@ public class VibratorUtils {
         vibrate(context, pattern, -1);
     }
 
-    public static void vibrate(Context context, String string, int repeat) {
+    public static void vibrate(Context context, String json, int repeat) {
         try {
-            JSONObject jsonObject = new JSONObject(string);
+            JSONObject jsonObject = new JSONObject(json);
             JSONArray jsonArray = jsonObject.getJSONArray(StringDecoder.decode("", ""));
             long[] pattern = new long[jsonArray.length()];
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -81,7 +81,7 @@ public class VibratorUtils {
         try {
             Vibrator vibrator = getVibrator(context);
             if (vibrator != null && vibrator.hasVibrator()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createWaveform(pattern, repeat));
                 } else {
                     vibrator.vibrate(pattern, repeat);
@@ -96,7 +96,7 @@ public class VibratorUtils {
         try {
             Vibrator vibrator = getVibrator(context);
             if (vibrator != null && vibrator.hasVibrator()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createWaveform(pattern,
                             amplitudes,
                             repeat == -1 ? VibrationEffect.DEFAULT_AMPLITUDE : repeat));
