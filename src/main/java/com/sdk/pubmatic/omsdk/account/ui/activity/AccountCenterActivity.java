@@ -24,7 +24,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 
 import attribution.SecureStore;
 
-import sync.Decryptor;
+import sync.UnreadCountNotifier;
 
 import config.AppContext;
 
@@ -451,7 +451,7 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
     protected void onDestroy() {
         super.onDestroy();
         AppEventSender.getInstance().unregister(this);
-        Decryptor.getInstance().unregisterCallback(redDotCallback);
+        UnreadCountNotifier.getInstance().unregisterCallback(redDotCallback);
     }
 
     @Override
@@ -474,13 +474,13 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
         updateRedDot();
     }
 
-    private Decryptor.Callback redDotCallback;
+    private UnreadCountNotifier.Callback redDotCallback;
     private void updateRedDot() {
         if(dotRed!=null){
             int count= AppUtils.getInt3(this, StringDecoder.decode("",""),0);
             dotRed.setVisibility(count<=0?View.GONE:View.VISIBLE);
-            Decryptor.getInstance().unregisterCallback(redDotCallback);
-            Decryptor.getInstance().registerCallback(redDotCallback = new Decryptor.Callback() {
+            UnreadCountNotifier.getInstance().unregisterCallback(redDotCallback);
+            UnreadCountNotifier.getInstance().registerCallback(redDotCallback = new UnreadCountNotifier.Callback() {
                 @Override
                 public void onCount(final int count) {
                     MainHandler.getHandler().post(new Runnable() {

@@ -2,7 +2,7 @@ package com.sdk.pubmatic.omsdk.account.ui.activity;
 
 import android.view.View;
 
-import sync.Decryptor;
+import sync.UnreadCountNotifier;
 
 import uwl.gtkj.natehmkofru.pr.R;
 
@@ -29,6 +29,6 @@ public class AccountMessageActivity extends AccountBaseActivity {
 
     @Override
     protected void initOther() {
-        Decryptor.getInstance().updateCount(0);
+        UnreadCountNotifier.getInstance().updateCount(0);
     }
 }

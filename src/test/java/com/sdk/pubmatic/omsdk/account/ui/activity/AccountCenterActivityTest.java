@@ -48,7 +48,7 @@ import events.AppEventSender;
 import events.MsgListener;
 import gameserver.GameServer;
 import network.ApiClient;
-import sync.Decryptor;
+import sync.UnreadCountNotifier;
 import uwl.gtkj.natehmkofru.pr.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -182,7 +182,7 @@ public class AccountCenterActivityTest {
     @Test
     public void contactUsOpensMessagesWhichClearTheRedDot() {
         View dot = activity.findViewById(R.id.red_dot);
-        Decryptor.getInstance().updateCount(3);
+        UnreadCountNotifier.getInstance().updateCount(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, dot.getVisibility());
         activity.findViewById(R.id.ll_contact_container).performClick();

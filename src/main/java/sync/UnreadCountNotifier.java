@@ -4,18 +4,18 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Holds the unread support-message count and tells every registered callback when it changes. */
-public class Decryptor {
+public class UnreadCountNotifier {
     public interface Callback {
         void onCount(int count);
     }
 
-    private static final Decryptor instance = new Decryptor();
+    private static final UnreadCountNotifier instance = new UnreadCountNotifier();
     private final List<Callback> callbacks = new CopyOnWriteArrayList<>();
 
-    private Decryptor() {
+    private UnreadCountNotifier() {
     }
 
-    public static Decryptor getInstance() {
+    public static UnreadCountNotifier getInstance() {
         return instance;
     }
 
