@@ -1,7 +1,7 @@
 package app.bridge;
 
 public abstract class BaseEventCallback implements EventCallback {
-    protected abstract boolean dispatch(String str, String str2);
+    protected abstract boolean dispatch(String method, String message);
 
     public void onStart() {
         dispatch(LookupStrings.StringDecoder.decode("", ""), LookupStrings.StringDecoder.decode("", ""));
@@ -48,10 +48,7 @@ public abstract class BaseEventCallback implements EventCallback {
     }
 
     public void onShow(String message) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("");
-        sb.append(message);
-        dispatch(LookupStrings.StringDecoder.decode("", ""), sb.toString());
+        dispatch(LookupStrings.StringDecoder.decode("", ""), "" + message);
     }
 
     public boolean canOpen(String message) {
@@ -95,9 +92,6 @@ public abstract class BaseEventCallback implements EventCallback {
     }
 
     public void onCode(int code) {
-        StringBuilder sb = new StringBuilder();
-        sb.append("");
-        sb.append(code);
-        dispatch(LookupStrings.StringDecoder.decode("", ""), sb.toString());
+        dispatch(LookupStrings.StringDecoder.decode("", ""), "" + code);
     }
 }

@@ -1,49 +1,49 @@
 package app.bridge;
 
 public interface EventCallback {
-    boolean canClose(String str);
+    boolean canClose(String message);
 
-    boolean canOpen(String str);
+    boolean canOpen(String message);
 
-    boolean isAllowed(String str);
+    boolean isAllowed(String message);
 
-    boolean isReady(String str);
+    boolean isReady(String message);
 
-    void onCancel(String str);
+    void onCancel(String message);
 
     void onClose();
 
-    void onCode(int i);
+    void onCode(int code);
 
-    void onEvent(String str);
+    void onEvent(String message);
 
-    void onFail(String str);
+    void onFail(String message);
 
-    void onHide(String str);
+    void onHide(String message);
 
-    boolean onIntercept(String str);
+    boolean onIntercept(String message);
 
-    boolean onLaunch(String str);
+    boolean onLaunch(String message);
 
-    void onLoad(String str);
+    void onLoad(String message);
 
-    void onMessage(String str);
+    void onMessage(String message);
 
-    void onProgress(String str);
+    void onProgress(String message);
 
-    boolean onRequest(String str);
+    boolean onRequest(String message);
 
-    void onShow(String str);
+    void onShow(String message);
 
     void onStart();
 
-    boolean onSubmit(String str);
+    boolean onSubmit(String message);
 
-    void onSuccess(String str);
+    void onSuccess(String message);
 
-    void onUpdate(String str);
+    void onUpdate(String message);
 
-    boolean onVerify(String str);
+    boolean onVerify(String message);
 
-    void onRemove(String str);
+    void onRemove(String message);
 }
