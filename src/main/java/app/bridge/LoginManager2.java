@@ -1,7 +1,6 @@
 package app.bridge;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,8 +33,7 @@ public class LoginManager2 {
     }
 
     public void showLogin() {
-        Activity currentActivity = tracker.ActivityTracker.getInstance().getCurrentActivity();
-        showLoginDialog(currentActivity);
+        showLoginDialog(tracker.ActivityTracker.getInstance().getCurrentActivity());
     }
 
     public void bindActivity(Activity activity) {
@@ -73,7 +71,7 @@ public class LoginManager2 {
     public void initialize(Activity activity, EventCallback callback) {
         lifecycle.LifecycleManager.getInstance().prepare();
         runtime.AppRuntime.init(activity);
-        lifecycle.LifecycleManager.getInstance().init((Context) activity);
+        lifecycle.LifecycleManager.getInstance().init(activity);
         LogSink.getInstance().setCallback(callback);
         this.activity = activity;
         this.initialized = true;
@@ -86,7 +84,7 @@ public class LoginManager2 {
     }
 
     private void showLoginIfNeeded(Activity activity) {
-        if (AppUtils.getBoolean3(runtime.AppRuntime.getContext(), LookupStrings.StringDecoder.decode("", ""), Boolean.FALSE)) {
+        if (AppUtils.getBoolean3(runtime.AppRuntime.getContext(), LookupStrings.StringDecoder.decode("", ""), false)) {
             getInstance().showLoginDialog(activity);
         }
     }
