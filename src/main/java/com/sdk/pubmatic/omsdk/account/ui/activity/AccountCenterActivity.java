@@ -161,8 +161,7 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
             @Override
             public void onClick(View v) {
                 Tracker.trackKeyValue(StringDecoder.decode("",""), StringDecoder.decode("",""), StringDecoder.decode("",""));
-                Intent i = new Intent(AccountCenterActivity.this, AccountMessageActivity.class);
-                startActivity(i);
+                startActivity(new Intent(AccountCenterActivity.this, AccountMessageActivity.class));
             }
         });
         clauseTv.setOnClickListener(new View.OnClickListener() {
@@ -271,8 +270,7 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
                 });
     }
     private void handleFacebookAccessToken(AccessToken token) {
-        String ss = token.getToken();
-        AuthCredential credential = FacebookAuthProvider.getCredential(ss);
+        AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
         firebaseAuth.signInWithCredential(credential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
