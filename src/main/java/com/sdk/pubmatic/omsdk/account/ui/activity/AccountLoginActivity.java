@@ -254,8 +254,8 @@ public class AccountLoginActivity extends AccountBaseActivity {
             @Override
             public void onClick(View view) {
                 String userUrl = StringDecoder.decode("", "");
-                CustomTabsIntent strictTabIntent = new CustomTabsIntent.Builder().build();
-                strictTabIntent.launchUrl(AccountLoginActivity.this, Uri.parse(userUrl));
+                CustomTabsIntent tabIntent = new CustomTabsIntent.Builder().build();
+                tabIntent.launchUrl(AccountLoginActivity.this, Uri.parse(userUrl));
             }
 
             @Override
@@ -268,9 +268,9 @@ public class AccountLoginActivity extends AccountBaseActivity {
         spannableString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                String strictUrl = StringDecoder.decode("", "");
-                CustomTabsIntent strictTabIntent = new CustomTabsIntent.Builder().build();
-                strictTabIntent.launchUrl(AccountLoginActivity.this, Uri.parse(strictUrl));
+                String privacyUrl = StringDecoder.decode("", "");
+                CustomTabsIntent tabIntent = new CustomTabsIntent.Builder().build();
+                tabIntent.launchUrl(AccountLoginActivity.this, Uri.parse(privacyUrl));
             }
 
             @Override
