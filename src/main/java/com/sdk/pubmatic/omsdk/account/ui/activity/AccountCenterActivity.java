@@ -24,7 +24,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 
 import attribution.SecureStore;
 
-import sync.Decryptor;
+import sync.UnreadCountNotifier;
 
 import config.AppContext;
 
@@ -161,8 +161,7 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
             @Override
             public void onClick(View v) {
                 Tracker.trackKeyValue(StringDecoder.decode("",""), StringDecoder.decode("",""), StringDecoder.decode("",""));
-                Intent i = new Intent(AccountCenterActivity.this, AccountMessageActivity.class);
-                startActivity(i);
+                startActivity(new Intent(AccountCenterActivity.this, AccountMessageActivity.class));
             }
         });
         clauseTv.setOnClickListener(new View.OnClickListener() {
@@ -271,8 +270,7 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
                 });
     }
     private void handleFacebookAccessToken(AccessToken token) {
-        String ss = token.getToken();
-        AuthCredential credential = FacebookAuthProvider.getCredential(ss);
+        AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
         firebaseAuth.signInWithCredential(credential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
@@ -451,7 +449,7 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
     protected void onDestroy() {
         super.onDestroy();
         AppEventSender.getInstance().unregister(this);
-        Decryptor.getInstance().unregisterCallback(redDotCallback);
+        UnreadCountNotifier.getInstance().unregisterCallback(redDotCallback);
     }
 
     @Override
@@ -474,13 +472,13 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
         updateRedDot();
     }
 
-    private Decryptor.Callback redDotCallback;
+    private UnreadCountNotifier.Callback redDotCallback;
     private void updateRedDot() {
         if(dotRed!=null){
             int count= AppUtils.getInt3(this, StringDecoder.decode("",""),0);
             dotRed.setVisibility(count<=0?View.GONE:View.VISIBLE);
-            Decryptor.getInstance().unregisterCallback(redDotCallback);
-            Decryptor.getInstance().registerCallback(redDotCallback = new Decryptor.Callback() {
+            UnreadCountNotifier.getInstance().unregisterCallback(redDotCallback);
+            UnreadCountNotifier.getInstance().registerCallback(redDotCallback = new UnreadCountNotifier.Callback() {
                 @Override
                 public void onCount(final int count) {
                     MainHandler.getHandler().post(new Runnable() {
