@@ -22,19 +22,19 @@ import analytics.upload.Logger;
 /**
  * Owns the BillingClient: connects, then picks the back-end by what Play supports: BillingManager
  * (ProductDetails API) when the PRODUCT_DETAILS feature is supported, else BillingManager2 (SkuDetails API).
- * Hands Play's purchase updates to that back-end and its events on to BillingManager3 (the BannerListener);
+ * Hands Play's purchase updates to that back-end and its events on to BillingManager3 (the BillingListener);
  * consumes in-app purchases once they are handled so that they can be bought again. A purchase flow that ends
  * without success goes to the purchase sync's error route.
  */
 class BillingClientWrapper implements PurchaseListener, PurchasesUpdatedListener {
     private static final String TAG = "BillingClientWrapper";
     private final BillingClient client;
-    private final BannerListener listener;
+    private final BillingListener listener;
     private volatile BillingProvider provider;
     private volatile boolean productDetailsSupported;
 
-    BillingClientWrapper(Context context, BannerListener bannerListener) {
-        this.listener = bannerListener;
+    BillingClientWrapper(Context context, BillingListener billingListener) {
+        this.listener = billingListener;
         this.client = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build();
         client.startConnection(new BillingClientStateListener() {
             @Override

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import analytics.Logger;
 import analytics.upload.Tracker;
 
-class BillingManager3 implements BannerListener {
+class BillingManager3 implements BillingListener {
     private static final String LOG_TAG = PatchConfig.StringDecoder.decode("", "");
 
     public long getPriceMicros(String sku) {

@@ -2,8 +2,8 @@ package billing;
 
 import com.android.billingclient.api.Purchase;
 
-/** Wrapper -> BillingManager3 callbacks (a billing listener despite its name). */
-interface BannerListener {
+/** Wrapper -> BillingManager3 callbacks. */
+interface BillingListener {
     void onReady();
 
     void onPurchase(Purchase purchase);
