@@ -47,8 +47,8 @@ class BillingManager3 implements BillingListener {
         return this.billing.getTimestamp(sku);
     }
 
-    public long getPriceAmount(String sk, boolean isOnetimePurchase) {
-        return this.billing.getPriceAmountMicros(sk, isOnetimePurchase);
+    public long getPriceAmount(String sku, boolean maxPrice) {
+        return this.billing.getPriceAmountMicros(sku, maxPrice);
     }
 
     public JSONArray getPurchases(String sku) {
@@ -98,14 +98,14 @@ class BillingManager3 implements BillingListener {
         boolean connected = billing != null && billing.isConnected();
         boolean querysuccess = (inAppSucceeded && subsSucceeded);
         boolean queryDone = (inAppQueryDone && subsQueryDone);
-        boolean flag = billing != null && connected && (querysuccess || queryDone);
-        Logger.debug(LOG_TAG, PatchConfig.StringDecoder.decode("", "") + flag
+        boolean ready = billing != null && connected && (querysuccess || queryDone);
+        Logger.debug(LOG_TAG, PatchConfig.StringDecoder.decode("", "") + ready
                 + PatchConfig.StringDecoder.decode("", "") + connected
                 + PatchConfig.StringDecoder.decode("", "") + inAppQueryDone
                 + PatchConfig.StringDecoder.decode("", "") + subsQueryDone
                 + PatchConfig.StringDecoder.decode("", "") + inAppSucceeded
                 + PatchConfig.StringDecoder.decode("", "") + subsSucceeded);
-        return flag;
+        return ready;
     }
 
     public void queryAllPurchases() {
@@ -118,9 +118,9 @@ class BillingManager3 implements BillingListener {
     private Set<String> nonConsumableSkus;
     private Set<String> consumableSkus;
 
-    public boolean launchPurchaseFlow(Activity activity, String type, String dgDevelop, long priceType,
-                                      String dgDesc, String price, String dgTypeId) {
-        boolean launchResult = billing.launchFlow(activity, type, dgDevelop, priceType, dgDesc, price, dgTypeId);
+    public boolean launchPurchaseFlow(Activity activity, String sku, String userId, long orderNo,
+                                      String echo, String basePlanId, String offerId) {
+        boolean launchResult = billing.launchFlow(activity, sku, userId, orderNo, echo, basePlanId, offerId);
         Logger.debug(LOG_TAG, PatchConfig.StringDecoder.decode("", "") + launchResult);
         return launchResult;
     }
@@ -189,10 +189,10 @@ class BillingManager3 implements BillingListener {
                     }
             );
         } else {
-            String sku = TextUtils.equals(PatchConfig.StringDecoder.decode("", ""), skuType) ?
+            String skuDetailsType = TextUtils.equals(PatchConfig.StringDecoder.decode("", ""), skuType) ?
                     PatchConfig.StringDecoder.decode("", "")
                     : PatchConfig.StringDecoder.decode("", "");
-            billing.querySkuDetails(sku, skuListArr, new SkuDetailsResponseListener() {
+            billing.querySkuDetails(skuDetailsType, skuListArr, new SkuDetailsResponseListener() {
                 @Override
                 public void onSkuDetailsResponse(BillingResult billingResult,
                                                  List<SkuDetails> list) {
@@ -278,8 +278,8 @@ class BillingManager3 implements BillingListener {
     }
 
     @Override
-    public void onPurchaseVerified(Purchase purchase, String respJson) {
-        PurchaseRouter.dispatcher.dispatchVerified(purchase, respJson);
+    public void onPurchaseVerified(Purchase purchase, String type) {
+        PurchaseRouter.dispatcher.dispatchVerified(purchase, type);
     }
 
 }
