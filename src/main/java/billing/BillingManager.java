@@ -51,7 +51,7 @@ public class BillingManager implements BillingProvider {
     private String pendingPayload = null;
     private String pendingSource = null;
     private long pendingAmountMicros = -1;
-    private String pendingOfferId = null;
+    private String pendingEcho = null;
 
     private final Set<Purchase> acknowledgedPurchases = new HashSet<>();
     private Set<String> consumingTokens;
@@ -170,7 +170,7 @@ public class BillingManager implements BillingProvider {
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         int responseCode = billingResult.getResponseCode();
 
-        listener.onEvent(TrackerFacade.buildJsonCodeMessageExtra(responseCode, billingResult.getDebugMessage(), pendingOfferId));
+        listener.onEvent(TrackerFacade.buildJsonCodeMessageExtra(responseCode, billingResult.getDebugMessage(), pendingEcho));
         if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null ) {
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
@@ -485,35 +485,35 @@ public class BillingManager implements BillingProvider {
 
     @Override
     public boolean launchPurchaseFlow(Activity activity, String sku, String userId, long amountMicros,
-                                      String offerId, String router, String productId) {
+                                      String echo, String basePlanId, String offerId) {
         TrackerFacade.logEvent(EventConstants.EVENT_PURCHASE_START, null, sku,
                 TrackerFacade.verify(sku) ? StringDecoder.Decoder.decode("", "")
                         : StringDecoder.Decoder.decode("", ""), amountMicros,
                 null, (double) TrackerFacade.getLong(sku) / 1e6,
                 TrackerFacade.getString(sku), (double) TrackerFacade.getTimestamp(sku) / 1e6
-                , router, productId);
+                , basePlanId, offerId);
         synchronized (productDetailsMap) {
             if (productDetailsMap.containsKey(sku)) {
                 pendingSku = sku;
-                pendingPayload = router;
-                pendingSource = productId;
+                pendingPayload = basePlanId;
+                pendingSource = offerId;
                 pendingAmountMicros = amountMicros;
-                pendingOfferId = offerId;
+                pendingEcho = echo;
                 ProductDetails productDetails = productDetailsMap.get(sku);
-                return launchBillingFlow(activity, sku, productDetails, userId, amountMicros, router, productId);
+                return launchBillingFlow(activity, sku, productDetails, userId, amountMicros, basePlanId, offerId);
             } else {
                 String err = TrackerFacade.buildJsonMessage(StringDecoder.Decoder.decode("", ""));
-                logPurchaseResult(sku, amountMicros, false, err, router, productId);
+                logPurchaseResult(sku, amountMicros, false, err, basePlanId, offerId);
             }
         }
         return false;
     }
 
     private boolean launchBillingFlow(Activity activity, String sku, ProductDetails productDetails, String userId,
-                                      long amountMicros, String offerId, String source) {
+                                      long amountMicros, String basePlanId, String offerId) {
         if (productDetails == null) {
             String err = TrackerFacade.buildJsonMessage(StringDecoder.Decoder.decode("", ""));
-            logPurchaseResult(sku, amountMicros, false, err, offerId, source);
+            logPurchaseResult(sku, amountMicros, false, err, basePlanId, offerId);
             return false;
         }
 
@@ -532,9 +532,9 @@ public class BillingManager implements BillingProvider {
             if (offerDetailsList != null && offerDetailsList.size() > 0) {
                 // Prefer the requested base plan and offer.
                 for (ProductDetails.SubscriptionOfferDetails offerDetail : offerDetailsList) {
-                    if (TextUtils.equals(offerDetail.getBasePlanId(), offerId)) {
-                        if ((TextUtils.isEmpty(offerDetail.getOfferId()) && TextUtils.isEmpty(source))
-                                || TextUtils.equals(offerDetail.getOfferId(), source)) {
+                    if (TextUtils.equals(offerDetail.getBasePlanId(), basePlanId)) {
+                        if ((TextUtils.isEmpty(offerDetail.getOfferId()) && TextUtils.isEmpty(offerId))
+                                || TextUtils.equals(offerDetail.getOfferId(), offerId)) {
                             BillingFlowParams.ProductDetailsParams productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
                                     .setProductDetails(productDetails)
                                     .setOfferToken(offerDetail.getOfferToken())
@@ -547,7 +547,7 @@ public class BillingManager implements BillingProvider {
                 // Then the requested base plan without an offer.
                 if (productDetailsParamsList.isEmpty()) {
                     for (ProductDetails.SubscriptionOfferDetails offerDetail : offerDetailsList) {
-                        if (TextUtils.equals(offerDetail.getBasePlanId(), offerId)) {
+                        if (TextUtils.equals(offerDetail.getBasePlanId(), basePlanId)) {
                             String validSource = offerDetail.getOfferId();
                             if (TextUtils.isEmpty(validSource)) {
                                 BillingFlowParams.ProductDetailsParams productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
@@ -604,19 +604,19 @@ public class BillingManager implements BillingProvider {
         BillingResult billingResult = billingClient.launchBillingFlow(activity, flowParams);
         boolean launchSuccessful = billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
         logPurchaseResult(sku, amountMicros, launchSuccessful, TrackerFacade.buildJsonCodeMessage(billingResult.getResponseCode(),
-                billingResult.getDebugMessage()), offerId, source);
+                billingResult.getDebugMessage()), basePlanId, offerId);
         launchPending = true;
         return launchSuccessful;
     }
 
     public void logPurchaseResult(String sku, long amountMicros, boolean success, String err,
-                                  String router, String productId) {
+                                  String basePlanId, String offerId) {
         try {
             TrackerFacade.logEvent(success ? EventConstants.EVENT_LAUNCH_OK : EventConstants.EVENT_LAUNCH_FAILED, success ? null : err,
                     sku, TrackerFacade.verify(sku) ? StringDecoder.Decoder.decode("", "") : StringDecoder.Decoder.decode("", ""),
                     amountMicros, null,
                     (double) TrackerFacade.getLong(sku) / 1e6, TrackerFacade.getString(sku),
-                    (double) TrackerFacade.getTimestamp(sku) / 1e6, router, productId);
+                    (double) TrackerFacade.getTimestamp(sku) / 1e6, basePlanId, offerId);
             if (!success) {
                 resetPendingPurchase();
             }
