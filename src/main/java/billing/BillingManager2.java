@@ -41,7 +41,7 @@ public class BillingManager2 implements BillingProvider {
     private final Map<String, SkuDetails> skuDetailsCache = new HashMap<>();
     private String pendingSku = null;
     private long pendingPriceMicros = -1;
-    private String pendingAccountId = null;
+    private String pendingEcho = null;
     private final Set<Purchase> acknowledgedPurchases = new HashSet<>();
     private boolean connected;
     private int setupResponseCode = NO_RESPONSE_CODE;
@@ -91,7 +91,7 @@ public class BillingManager2 implements BillingProvider {
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         String message;
         int responseCode = billingResult.getResponseCode();
-        purchaseListener.onMessage(TrackerFacade.buildJsonCodeMessageExtra(responseCode, billingResult.getDebugMessage(), pendingAccountId));
+        purchaseListener.onMessage(TrackerFacade.buildJsonCodeMessageExtra(responseCode, billingResult.getDebugMessage(), pendingEcho));
         if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (Purchase pur : purchases) {
                 handlePurchase(pur);
@@ -148,7 +148,7 @@ public class BillingManager2 implements BillingProvider {
     }
 
     @Override
-    public void queryProductDetails(String str, List<String> list, ProductDetailsResponseListener productDetailsResponseListener) {
+    public void queryProductDetails(String productType, List<String> skuList, ProductDetailsResponseListener listener) {
     }
 
 
@@ -182,7 +182,7 @@ public class BillingManager2 implements BillingProvider {
     }
 
     @Override
-    public boolean launchPurchaseFlow(Activity activity, String code, String accountId, long originPrice, String type, String type2, String event) {
+    public boolean launchPurchaseFlow(Activity activity, String code, String accountId, long originPrice, String echo, String basePlanId, String offerId) {
         String labelData;
         String labelKey;
         if (TrackerFacade.isKnownProduct(code)) {
@@ -201,7 +201,7 @@ public class BillingManager2 implements BillingProvider {
             }
             this.pendingSku = code;
             this.pendingPriceMicros = originPrice;
-            this.pendingAccountId = type;
+            this.pendingEcho = echo;
             return launchBillingFlow(activity, this.skuDetailsCache.get(code), accountId, originPrice);
         }
     }
@@ -411,7 +411,7 @@ public class BillingManager2 implements BillingProvider {
     }
 
     @Override
-    public JSONArray getPurchaseJsonArray(String str) {
+    public JSONArray getPurchaseJsonArray(String sku) {
         return null;
     }
 
@@ -468,8 +468,7 @@ public class BillingManager2 implements BillingProvider {
     public void processPurchases(List<Purchase> purchases) {
         BillingClient client = this.billingClient;
         if (client != null && client.isReady()) {
-            String str = TAG;
-            Logger.log(str, Decoder.decode("",""));
+            Logger.log(TAG, Decoder.decode("",""));
             this.acknowledgedPurchases.clear();
             BillingResult.Builder billingResultBuilder = BillingResult.newBuilder();
             billingResultBuilder.setResponseCode(BillingClient.BillingResponseCode.OK);
