@@ -42,8 +42,8 @@ public class PurchaseManager implements EventListener, events.MsgListener {
     private final Map<String, PurchaseReport.Body> cachedItems = new HashMap<>();
     private final List<orders.OwnedOrders.Order> pendingEntries = new LinkedList<>();
     private final Map<String, orders.OwnedOrders.Order> entriesById = new HashMap<>();
-    private final Map<String, String> skuByOrderId = new HashMap<>();
-    private final Map<String, String> orderIdBySku = new HashMap<>();
+    private final Map<String, String> idBySku = new HashMap<>();
+    private final Map<String, String> idByOrderId = new HashMap<>();
 
     private catalog.ProductCatalog.Data pendingConfig;
     private String[] skuIds = null;
@@ -263,8 +263,8 @@ public class PurchaseManager implements EventListener, events.MsgListener {
                         batch.put(obj);
                     } catch (Exception ignored) {}
                     TrackerFacade.logEvent(EventConstants.PURCHASE_SYNCED, null, entry.sku, LookupStrings.StringDecoder.decode("", ""), entry.id, entry.orderId, TrackerFacade.getLong(entry.sku) / 1E06, TrackerFacade.getString(entry.sku), 0, null, null);
-                    skuByOrderId.put(entry.sku, "" + entry.id);
-                    orderIdBySku.put(entry.orderId, "" + entry.id);
+                    idBySku.put(entry.sku, "" + entry.id);
+                    idByOrderId.put(entry.orderId, "" + entry.id);
                 }
             } else if (entry.state == 3) {
                 Logger.debug(logTag, LookupStrings.StringDecoder.decode("", ""));
@@ -383,7 +383,7 @@ public class PurchaseManager implements EventListener, events.MsgListener {
                         }
                         long productId = payload.optLong(LookupStrings.StringDecoder.decode("", ""));
                         TrackerFacade.logEvent(EventConstants.ORDER_CREATED, null, sku, subscription ? LookupStrings.StringDecoder.decode("", "") : LookupStrings.StringDecoder.decode("", ""), productId, null, -1, null, 0, null, null);
-                        TrackerFacade.reportEventAsync(activity, sku, app.config.ConfigManager.getInstance().getUserId(), (long) productId, token, campaign, source);
+                        TrackerFacade.reportEventAsync(activity, sku, app.config.ConfigManager.getInstance().getUserId(), productId, token, campaign, source);
                     }
                 } catch (Exception ignored) {}
             }
@@ -478,8 +478,8 @@ public class PurchaseManager implements EventListener, events.MsgListener {
             entriesById.put(entry.sku, entry);
             queueEntry(entry);
             TrackerFacade.logEvent(EventConstants.PURCHASE_SYNCED, null, entry.sku, LookupStrings.StringDecoder.decode("", ""), entry.id, entry.orderId, TrackerFacade.getLong(entry.sku) / 1E06, TrackerFacade.getString(entry.sku), 0, null, null);
-            skuByOrderId.put(entry.sku, "" + entry.id);
-            orderIdBySku.put(entry.orderId, "" + entry.id);
+            idBySku.put(entry.sku, "" + entry.id);
+            idByOrderId.put(entry.orderId, "" + entry.id);
         }
         Logger.debug(logTag, LookupStrings.StringDecoder.decode("", ""));
         LogSink.getInstance().sendOwnedPurchases(batch.toString());
@@ -657,7 +657,7 @@ public class PurchaseManager implements EventListener, events.MsgListener {
     }
 
     @Override
-    public void onPurchaseUpdated(Purchase purchase, String sku) {
+    public void onPurchaseUpdated(Purchase purchase, String type) {
         if (purchase == null) {
             return;
         }
@@ -685,15 +685,15 @@ public class PurchaseManager implements EventListener, events.MsgListener {
             double adjusted = CurrencyConverter.convert(currency, value);
             if (value > 0) {
                 if (!TextUtils.isEmpty(purchase.getOrderId())) {
-                    new conversion.ConversionReporter().report(sku, adjusted, orderId);
+                    new conversion.ConversionReporter().report(type, adjusted, orderId);
                 }
-                RevenueLogger.getInstance().logPurchase(purchase, sku, skuId);
+                RevenueLogger.getInstance().logPurchase(purchase, type, skuId);
                 if (!TextUtils.isEmpty(purchase.getOrderId()) && config.AppState.isReportingEnabled()) {
-                    revenue.RevenueTracker.getInstance().trackEvent(sku, adjusted);
+                    revenue.RevenueTracker.getInstance().trackEvent(type, adjusted);
                 }
             }
             String scope = LookupStrings.StringDecoder.decode("", "");
-            if (TextUtils.equals(sku, LookupStrings.StringDecoder.decode("", ""))) {
+            if (TextUtils.equals(type, LookupStrings.StringDecoder.decode("", ""))) {
                 scope = LookupStrings.StringDecoder.decode("", "");
             }
             try {
@@ -749,24 +749,24 @@ public class PurchaseManager implements EventListener, events.MsgListener {
         });
     }
 
-    private void removeMapping(String idStr, long token) {
-        String eventId = "";
+    private void removeMapping(String idStr, long id) {
         String sku = "";
-        for (Map.Entry<String, String> entry : orderIdBySku.entrySet()) {
+        String orderId = "";
+        for (Map.Entry<String, String> entry : idByOrderId.entrySet()) {
+            if (idStr.equals(entry.getValue())) {
+                orderId = entry.getKey();
+                break;
+            }
+        }
+        for (Map.Entry<String, String> entry : idBySku.entrySet()) {
             if (idStr.equals(entry.getValue())) {
                 sku = entry.getKey();
+                TrackerFacade.logEvent(EventConstants.PURCHASE_CONSUMED, null, sku, LookupStrings.StringDecoder.decode("", ""), id, orderId, TrackerFacade.getLong(sku) / 1E06, TrackerFacade.getString(sku), 0, null, null);
                 break;
             }
         }
-        for (Map.Entry<String, String> entry : skuByOrderId.entrySet()) {
-            if (idStr.equals(entry.getValue())) {
-                eventId = entry.getKey();
-                TrackerFacade.logEvent(EventConstants.PURCHASE_CONSUMED, null, eventId, LookupStrings.StringDecoder.decode("", ""), token, sku, TrackerFacade.getLong(eventId) / 1E06, TrackerFacade.getString(eventId), 0, null, null);
-                break;
-            }
-        }
-        if (!TextUtils.isEmpty(eventId)) {
-            skuByOrderId.remove(eventId);
+        if (!TextUtils.isEmpty(sku)) {
+            idBySku.remove(sku);
         }
     }
 
