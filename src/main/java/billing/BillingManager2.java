@@ -225,8 +225,7 @@ public class BillingManager2 implements BillingProvider {
         if (purchase.getSkus() != null && !purchase.getSkus().isEmpty()) {
             request.sku = purchase.getSkus().get(0);
         }
-        String str = TAG;
-        Logger.log(str, String.format(Decoder.decode("",""), new Object[]{Boolean.valueOf(purchase.isAcknowledged()), Integer.valueOf(purchase.getPurchaseState()), purchase.getOriginalJson()}));
+        Logger.log(TAG, String.format(Decoder.decode("",""), new Object[]{Boolean.valueOf(purchase.isAcknowledged()), Integer.valueOf(purchase.getPurchaseState()), purchase.getOriginalJson()}));
         if (purchase.getPurchaseState() != 1) {
             return;
         }
@@ -259,7 +258,7 @@ public class BillingManager2 implements BillingProvider {
             StringBuilder sb2 = new StringBuilder();
             sb2.append(Decoder.decode("",""));
             sb2.append(purchase.getOriginalJson());
-            Logger.warn(str, sb2.toString());
+            Logger.warn(TAG, sb2.toString());
             if (!TextUtils.isEmpty(getPurchaseSku(purchase)) && !TextUtils.isEmpty(purchase.getOrderId())) {
                 TrackerFacade.logEvent(EventConstants.EVENT_PURCHASE, null, getPurchaseSku(purchase), Decoder.decode("",""), this.pendingPriceMicros, purchase.getOrderId(),
                         TrackerFacade.getTimestamp(getPurchaseSku(purchase)) / 1E06, TrackerFacade.getString(getPurchaseSku(purchase)), 0.0, null, null);
@@ -272,7 +271,7 @@ public class BillingManager2 implements BillingProvider {
         sb3.append(Decoder.decode("",""));
         sb3.append(purchase.getSignature());
         sb3.append(purchase.isAutoRenewing());
-        Logger.log(str, sb3.toString());
+        Logger.log(TAG, sb3.toString());
     }
 
     private String getPurchaseSku(Purchase purchase) {
@@ -322,13 +321,12 @@ public class BillingManager2 implements BillingProvider {
             Logger.info(TAG, Decoder.decode("",""));
             return false;
         } else {
-            String str = TAG;
             StringBuilder sb = new StringBuilder();
             sb.append(Decoder.decode("",""));
             sb.append(userId);
             sb.append(Decoder.decode("",""));
             sb.append(priceMicros);
-            Logger.info(str, sb.toString());
+            Logger.info(TAG, sb.toString());
             String priceStr = "";
             try {
                 priceStr = String.valueOf(priceMicros);
