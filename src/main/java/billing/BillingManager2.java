@@ -41,7 +41,7 @@ public class BillingManager2 implements BillingProvider {
     private final Map<String, SkuDetails> skuDetailsCache = new HashMap<>();
     private String pendingSku = null;
     private long pendingPriceMicros = -1;
-    private String pendingAccountId = null;
+    private String pendingEcho = null;
     private final Set<Purchase> acknowledgedPurchases = new HashSet<>();
     private boolean connected;
     private int setupResponseCode = NO_RESPONSE_CODE;
@@ -91,7 +91,7 @@ public class BillingManager2 implements BillingProvider {
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         String message;
         int responseCode = billingResult.getResponseCode();
-        purchaseListener.onMessage(TrackerFacade.buildJsonCodeMessageExtra(responseCode, billingResult.getDebugMessage(), pendingAccountId));
+        purchaseListener.onMessage(TrackerFacade.buildJsonCodeMessageExtra(responseCode, billingResult.getDebugMessage(), pendingEcho));
         if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             for (Purchase pur : purchases) {
                 handlePurchase(pur);
@@ -148,7 +148,7 @@ public class BillingManager2 implements BillingProvider {
     }
 
     @Override
-    public void queryProductDetails(String str, List<String> list, ProductDetailsResponseListener productDetailsResponseListener) {
+    public void queryProductDetails(String productType, List<String> skuList, ProductDetailsResponseListener listener) {
     }
 
 
@@ -182,7 +182,7 @@ public class BillingManager2 implements BillingProvider {
     }
 
     @Override
-    public boolean launchPurchaseFlow(Activity activity, String code, String accountId, long originPrice, String type, String type2, String event) {
+    public boolean launchPurchaseFlow(Activity activity, String code, String accountId, long originPrice, String echo, String basePlanId, String offerId) {
         String labelData;
         String labelKey;
         if (TrackerFacade.isKnownProduct(code)) {
@@ -201,7 +201,7 @@ public class BillingManager2 implements BillingProvider {
             }
             this.pendingSku = code;
             this.pendingPriceMicros = originPrice;
-            this.pendingAccountId = type;
+            this.pendingEcho = echo;
             return launchBillingFlow(activity, this.skuDetailsCache.get(code), accountId, originPrice);
         }
     }
@@ -225,8 +225,7 @@ public class BillingManager2 implements BillingProvider {
         if (purchase.getSkus() != null && !purchase.getSkus().isEmpty()) {
             request.sku = purchase.getSkus().get(0);
         }
-        String str = TAG;
-        Logger.log(str, String.format(Decoder.decode("",""), new Object[]{Boolean.valueOf(purchase.isAcknowledged()), Integer.valueOf(purchase.getPurchaseState()), purchase.getOriginalJson()}));
+        Logger.log(TAG, String.format(Decoder.decode("",""), new Object[]{Boolean.valueOf(purchase.isAcknowledged()), Integer.valueOf(purchase.getPurchaseState()), purchase.getOriginalJson()}));
         if (purchase.getPurchaseState() != 1) {
             return;
         }
@@ -259,7 +258,7 @@ public class BillingManager2 implements BillingProvider {
             StringBuilder sb2 = new StringBuilder();
             sb2.append(Decoder.decode("",""));
             sb2.append(purchase.getOriginalJson());
-            Logger.warn(str, sb2.toString());
+            Logger.warn(TAG, sb2.toString());
             if (!TextUtils.isEmpty(getPurchaseSku(purchase)) && !TextUtils.isEmpty(purchase.getOrderId())) {
                 TrackerFacade.logEvent(EventConstants.EVENT_PURCHASE, null, getPurchaseSku(purchase), Decoder.decode("",""), this.pendingPriceMicros, purchase.getOrderId(),
                         TrackerFacade.getTimestamp(getPurchaseSku(purchase)) / 1E06, TrackerFacade.getString(getPurchaseSku(purchase)), 0.0, null, null);
@@ -272,7 +271,7 @@ public class BillingManager2 implements BillingProvider {
         sb3.append(Decoder.decode("",""));
         sb3.append(purchase.getSignature());
         sb3.append(purchase.isAutoRenewing());
-        Logger.log(str, sb3.toString());
+        Logger.log(TAG, sb3.toString());
     }
 
     private String getPurchaseSku(Purchase purchase) {
@@ -322,13 +321,12 @@ public class BillingManager2 implements BillingProvider {
             Logger.info(TAG, Decoder.decode("",""));
             return false;
         } else {
-            String str = TAG;
             StringBuilder sb = new StringBuilder();
             sb.append(Decoder.decode("",""));
             sb.append(userId);
             sb.append(Decoder.decode("",""));
             sb.append(priceMicros);
-            Logger.info(str, sb.toString());
+            Logger.info(TAG, sb.toString());
             String priceStr = "";
             try {
                 priceStr = String.valueOf(priceMicros);
@@ -411,7 +409,7 @@ public class BillingManager2 implements BillingProvider {
     }
 
     @Override
-    public JSONArray getPurchaseJsonArray(String str) {
+    public JSONArray getPurchaseJsonArray(String sku) {
         return null;
     }
 
@@ -468,8 +466,7 @@ public class BillingManager2 implements BillingProvider {
     public void processPurchases(List<Purchase> purchases) {
         BillingClient client = this.billingClient;
         if (client != null && client.isReady()) {
-            String str = TAG;
-            Logger.log(str, Decoder.decode("",""));
+            Logger.log(TAG, Decoder.decode("",""));
             this.acknowledgedPurchases.clear();
             BillingResult.Builder billingResultBuilder = BillingResult.newBuilder();
             billingResultBuilder.setResponseCode(BillingClient.BillingResponseCode.OK);
