@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import codec.WireFormat.Cardinality;
-import protocol.FieldType;
+import app.fieldtypes.ValueKind;
 import strings.StringDecoder;
 import android.text.TextUtils;
 
@@ -151,25 +151,25 @@ public class JsonDecoder {
      * @param messageSchema  解码时解析的Schema
      */
     private Object readValue(String ftType, JSONObject messageSchema) throws JSONException {
-        FieldType ftFieldType = FieldType.of(StringDecoder.decode("", "") + ftType);
+        ValueKind ftFieldType = ValueKind.fromName(StringDecoder.decode("", "") + ftType);
 
         switch (ftFieldType) {
-          case VQWaXgvO:
-          case HHr:
+          case UINT32:
+          case SINT32:
             return (int)(readByte() & 0xff);
-            case A9iOEV0t:
+            case INT32:
                 return (int)(readByte() & 0xff);
-            case Zhbiy: //float
+            case FLOAT: //float
                 float ret = (float)buffer.getFloat(position);
                 position += 4;
                 ((Buffer) buffer).position(position);
                 return ret;
-            case le8xp: //double
+            case DOUBLE: //double
                 double retd = (double)buffer.getDouble(position);
                 position += 8;
                 ((Buffer) buffer).position(position);
                 return retd;
-            case uqt:
+            case STRING:
                 int subLen = (int)(readByte() & 0xff);
                 byte[] byteBuf = new byte[subLen];
                 buffer.get(byteBuf, 0, subLen);
@@ -198,9 +198,9 @@ public class JsonDecoder {
      * @param subSchema   子类型
      */
     private void readArray(JSONArray array, String ftType, JSONObject subSchema) throws JSONException {
-        FieldType fieldType = FieldType.of(ftType);
+        ValueKind fieldType = ValueKind.fromName(ftType);
         // 此类类型每个元素单独编码，只读取一个元素
-        if (fieldType == FieldType.uqt || fieldType == FieldType.UR2M4wO) {
+        if (fieldType == ValueKind.STRING || fieldType == ValueKind.MESSAGE) {
             array.put(readValue(ftType, subSchema));
         }
         else {

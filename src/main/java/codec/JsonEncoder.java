@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import codec.WireFormat.Cardinality;
-import protocol.FieldType;
+import app.fieldtypes.ValueKind;
 import strings.StringDecoder;
 import android.text.TextUtils;
 
@@ -195,8 +195,8 @@ public class JsonEncoder {
         String fieldType = fieldSchema.getString(StringDecoder.decode("", ""));
         int fieldTag = fieldSchema.getInt(StringDecoder.decode("", ""));
 
-        FieldType ftFieldType = FieldType.of(fieldType);
-        if (ftFieldType == FieldType.uqt || ftFieldType == FieldType.UR2M4wO) {
+        ValueKind ftFieldType = ValueKind.fromName(fieldType);
+        if (ftFieldType == ValueKind.STRING || ftFieldType == ValueKind.MESSAGE) {
             for (int j = 0; j < jsonarr.length(); j++) {
                 writer.writeTag(makeTag(fieldType, fieldTag));
                 writeValue(jsonarr.get(j), fieldType, writer, messageSchema);
@@ -225,23 +225,23 @@ public class JsonEncoder {
      *            JSONException
      */
     private void writeValue(Object value, String fieldType, ProtoWriter writer, JSONObject messageSchema) throws JSONException {
-        FieldType ftFieldType = FieldType.of(StringDecoder.decode("", "") + fieldType);
+        ValueKind ftFieldType = ValueKind.fromName(StringDecoder.decode("", "") + fieldType);
 
         switch (ftFieldType) {
-          case VQWaXgvO:
-          case HHr:
+          case UINT32:
+          case SINT32:
               writer.writeSInt32Varint((int)Integer.parseInt(value.toString()));
               break;
-            case A9iOEV0t:
+            case INT32:
                  writer.writeUInt32((int)Integer.parseInt(value.toString()));
                  break;
-            case Zhbiy:
+            case FLOAT:
                 writer.writeFloat((float) Float.parseFloat(value.toString()));
                  break;
-             case le8xp:
+             case DOUBLE:
                  writer.writeDouble((double) Double.parseDouble(value.toString()));
                  break;
-             case uqt:
+             case STRING:
                 String str = value.toString();
                 byte[] buff = str.getBytes(JsonFieldParser.charset);
                 writer.writeUInt32(buff.length);
@@ -272,7 +272,7 @@ public class JsonEncoder {
      * @return 生成tag
      */
     private int makeTag(String fieldType, int fieldTag) {
-        int wireType = FieldType.of(StringDecoder.decode("", "") + fieldType).wireType();
+        int wireType = ValueKind.fromName(StringDecoder.decode("", "") + fieldType).wireType();
         return (fieldTag << 3) | wireType;
     }
 
