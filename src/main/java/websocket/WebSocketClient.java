@@ -30,7 +30,7 @@ public abstract class WebSocketClient {
                 @Override
                 public void run() {
                     if (WebSocketClient.this.isStale(webSocket)) return;
-                    WebSocketClient.this.setState(67);
+                    WebSocketClient.this.setState(ConnectionState.CLOSED);
                     WebSocketClient.this.onDisconnected(code, reason);
                 }
             });
@@ -43,7 +43,7 @@ public abstract class WebSocketClient {
             WebSocketClient.this.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    WebSocketClient.this.setState(67);
+                    WebSocketClient.this.setState(ConnectionState.CLOSED);
                     WebSocketClient.this.onDisconnected(code, reason);
                 }
             });
@@ -75,7 +75,7 @@ public abstract class WebSocketClient {
             WebSocketClient.this.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    WebSocketClient.this.setState(66);
+                    WebSocketClient.this.setState(ConnectionState.OPEN);
                     WebSocketClient.this.onConnected();
                 }
             });
@@ -93,7 +93,7 @@ public abstract class WebSocketClient {
             });
         }
     };
-    private int mState = 64;
+    private int mState = ConnectionState.IDLE;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public WebSocketClient(String url) {
@@ -103,7 +103,7 @@ public abstract class WebSocketClient {
     // Opens a new socket and cancels the previous one, if any
     public void connect() {
         WebSocket socketTemp = this.mSocket;
-        setState(65);
+        setState(ConnectionState.CONNECTING);
         this.mSocket = new OkHttpClient().newBuilder().pingInterval(60L, TimeUnit.SECONDS).connectTimeout(15L, TimeUnit.SECONDS).retryOnConnectionFailure(true).build().newWebSocket(new Request.Builder().url(this.mUrl).build(), this.mListener);
         if (socketTemp != null) {
             socketTemp.cancel();
@@ -130,7 +130,7 @@ public abstract class WebSocketClient {
                 webSocket.close(1000, null);
             } catch (Exception e) {
             }
-            setState(67);
+            setState(ConnectionState.CLOSED);
         }
     }
 
