@@ -117,7 +117,7 @@ public class JsonDecoder {
         while (position < max) {
             JSONObject tagObj = readTag();
             JSONObject messageFields = schema.getJSONObject(StringDecoder.decode("", ""));
-            String fieldNum = (String) ("" + tagObj.getInt(StringDecoder.decode("", ""))); //字段序号
+            String fieldNum = "" + tagObj.getInt(StringDecoder.decode("", "")); //字段序号
             int fieldType = tagObj.getInt(StringDecoder.decode("", "")); //字段类型
             String fieldName = messageFields.getString(fieldNum);// 读取字段名称
             JSONObject fieldSchema = schema.getJSONObject(fieldName); //对应Schema
@@ -156,21 +156,21 @@ public class JsonDecoder {
         switch (ftFieldType) {
           case UINT32:
           case SINT32:
-            return (int)(readByte() & 0xff);
+            return readByte() & 0xff;
             case INT32:
-                return (int)(readByte() & 0xff);
+                return readByte() & 0xff;
             case FLOAT: //float
-                float ret = (float)buffer.getFloat(position);
+                float ret = buffer.getFloat(position);
                 position += 4;
                 ((Buffer) buffer).position(position);
                 return ret;
             case DOUBLE: //double
-                double retd = (double)buffer.getDouble(position);
+                double retd = buffer.getDouble(position);
                 position += 8;
                 ((Buffer) buffer).position(position);
                 return retd;
             case STRING:
-                int subLen = (int)(readByte() & 0xff);
+                int subLen = readByte() & 0xff;
                 byte[] byteBuf = new byte[subLen];
                 buffer.get(byteBuf, 0, subLen);
                 String str = new String(byteBuf, JsonFieldParser.charset);
@@ -180,7 +180,7 @@ public class JsonDecoder {
                 JSONObject subTypes = messageSchema.isNull(StringDecoder.decode("", "")) ? new JSONObject() : messageSchema.getJSONObject(StringDecoder.decode("", ""));
                 if (!subTypes.isNull(ftType)) {
                     JSONObject nestedSchema = subTypes.getJSONObject(ftType);
-                    int subLength = (int)(readByte() & 0xff); //嵌套类型的第一个字节为总长度
+                    int subLength = readByte() & 0xff; //嵌套类型的第一个字节为总长度
                     JSONObject subObj = new JSONObject();
                     readFields(subObj, nestedSchema, position + subLength);
                     return subObj;

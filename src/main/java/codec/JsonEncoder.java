@@ -230,16 +230,16 @@ public class JsonEncoder {
         switch (ftFieldType) {
           case UINT32:
           case SINT32:
-              writer.writeSInt32Varint((int)Integer.parseInt(value.toString()));
+              writer.writeSInt32Varint(Integer.parseInt(value.toString()));
               break;
             case INT32:
-                 writer.writeUInt32((int)Integer.parseInt(value.toString()));
+                 writer.writeUInt32(Integer.parseInt(value.toString()));
                  break;
             case FLOAT:
-                writer.writeFloat((float) Float.parseFloat(value.toString()));
+                writer.writeFloat(Float.parseFloat(value.toString()));
                  break;
              case DOUBLE:
-                 writer.writeDouble((double) Double.parseDouble(value.toString()));
+                 writer.writeDouble(Double.parseDouble(value.toString()));
                  break;
              case STRING:
                 String str = value.toString();

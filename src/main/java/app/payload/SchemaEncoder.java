@@ -238,7 +238,7 @@ public class SchemaEncoder {
                 case OPTIONAL:
                     int tag = tagFor(valueType, fieldId);
                     writer.writeInt32(tag); // Key (field id and wire type)
-                    writeValue((Object) fieldValue, valueType, writer, schemaJson);
+                    writeValue(fieldValue, valueType, writer, schemaJson);
                     break;
 
                 case REPEATED:
