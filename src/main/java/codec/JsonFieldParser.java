@@ -18,20 +18,20 @@ public class JsonFieldParser {
 
     // Keys have the form "<cardinality> <type> <name>" for fields or "<cardinality> <name>" for nested messages
     public static JSONObject parseFields(JSONObject descript) throws JSONException {
-        JSONObject key = new JSONObject();
+        JSONObject result = new JSONObject();
         JSONObject fields = new JSONObject();
         JSONObject index = new JSONObject();
         Iterator<String> keyIterator = descript.keys();
         while (keyIterator.hasNext()) {
             String next = keyIterator.next();
             Object fld = descript.get(next);
-            String[] temp = next.split(" ");
-            String tag = temp[0];
-            WireFormat.Cardinality type = WireFormat.Cardinality.valueOf(tag);
-            switch (type) {
+            String[] parts = next.split(" ");
+            String label = parts[0];
+            WireFormat.Cardinality cardinality = WireFormat.Cardinality.valueOf(label);
+            switch (cardinality) {
                 case HHr:
-                    if (temp.length == 2) {
-                        fields.put(temp[1], parseFields((JSONObject) fld));
+                    if (parts.length == 2) {
+                        fields.put(parts[1], parseFields((JSONObject) fld));
                         break;
                     } else {
                         break;
@@ -41,10 +41,10 @@ public class JsonFieldParser {
                 case VQWaXgvO:
                     String strIndex = fld.toString();
                     int iIndex = Integer.parseInt(strIndex);
-                    if (temp.length == 3 && index.isNull(strIndex)) {
-                        String name = temp[2];
-                        WireFormat.FieldDescriptor fieldDescr = new WireFormat.FieldDescriptor(tag, temp[1], iIndex);
-                        key.put(name, new JSONObject(fieldDescr.toJson().toString()));
+                    if (parts.length == 3 && index.isNull(strIndex)) {
+                        String name = parts[2];
+                        WireFormat.FieldDescriptor fieldDescr = new WireFormat.FieldDescriptor(label, parts[1], iIndex);
+                        result.put(name, new JSONObject(fieldDescr.toJson().toString()));
                         index.put(strIndex, name);
                         break;
                     } else {
@@ -52,18 +52,18 @@ public class JsonFieldParser {
                     }
             }
         }
-        key.put(fieldsKey, fields);
-        key.put(indexKey, index);
-        return key;
+        result.put(fieldsKey, fields);
+        result.put(indexKey, index);
+        return result;
     }
 
     public static JSONObject parseAll(JSONObject messages) throws JSONException {
-        JSONObject key = new JSONObject();
+        JSONObject result = new JSONObject();
         Iterator<String> keys = messages.keys();
         while (keys.hasNext()) {
             String msgName = keys.next();
-            key.put(msgName, parseFields(messages.getJSONObject(msgName)));
+            result.put(msgName, parseFields(messages.getJSONObject(msgName)));
         }
-        return key;
+        return result;
     }
 }
