@@ -6,8 +6,8 @@ import java.io.IOException;
 import strings.StringDecoder;
 
 public final class ProtoWriter {
-    public static final int INT_BYTES = Integer.SIZE / 8;
-    public static final int LONG_BYTES = Long.SIZE / 8;
+    public static final int INT_BYTES = Integer.SIZE / Byte.SIZE;
+    public static final int LONG_BYTES = Long.SIZE / Byte.SIZE;
     private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
     public void writeInt32(int value) throws IOException {
