@@ -36,8 +36,7 @@ public class CryptoChannel {
     }
 
     public String encryptToString(String msgName, String src) throws Exception {
-        byte[] bytes = this.encryptor.encode(msgName, src);
-        return new String(bytes, StandardCharsets.ISO_8859_1); // one char a byte, so the bytes come back whole
+        return new String(this.encryptor.encode(msgName, src), StandardCharsets.ISO_8859_1); // one char a byte, so the bytes come back whole
     }
 
     public String decryptToString(String msgName, byte[] bytes) throws Exception {
