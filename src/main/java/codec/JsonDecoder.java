@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import codec.WireFormat.Cardinality;
-import protocol.FieldType;
+import app.fieldtypes.ValueKind;
 import strings.StringDecoder;
 import android.text.TextUtils;
 
@@ -117,7 +117,7 @@ public class JsonDecoder {
         while (position < max) {
             JSONObject tagObj = readTag();
             JSONObject messageFields = schema.getJSONObject(StringDecoder.decode("", ""));
-            String fieldNum = (String) ("" + tagObj.getInt(StringDecoder.decode("", ""))); //字段序号
+            String fieldNum = "" + tagObj.getInt(StringDecoder.decode("", "")); //字段序号
             int fieldType = tagObj.getInt(StringDecoder.decode("", "")); //字段类型
             String fieldName = messageFields.getString(fieldNum);// 读取字段名称
             JSONObject fieldSchema = schema.getJSONObject(fieldName); //对应Schema
@@ -151,26 +151,26 @@ public class JsonDecoder {
      * @param messageSchema  解码时解析的Schema
      */
     private Object readValue(String ftType, JSONObject messageSchema) throws JSONException {
-        FieldType ftFieldType = FieldType.of(StringDecoder.decode("", "") + ftType);
+        ValueKind ftFieldType = ValueKind.fromName(StringDecoder.decode("", "") + ftType);
 
         switch (ftFieldType) {
-          case VQWaXgvO:
-          case HHr:
-            return (int)(readByte() & 0xff);
-            case A9iOEV0t:
-                return (int)(readByte() & 0xff);
-            case Zhbiy: //float
-                float ret = (float)buffer.getFloat(position);
+          case UINT32:
+          case SINT32:
+            return readByte() & 0xff;
+            case INT32:
+                return readByte() & 0xff;
+            case FLOAT: //float
+                float ret = buffer.getFloat(position);
                 position += 4;
                 ((Buffer) buffer).position(position);
                 return ret;
-            case le8xp: //double
-                double retd = (double)buffer.getDouble(position);
+            case DOUBLE: //double
+                double retd = buffer.getDouble(position);
                 position += 8;
                 ((Buffer) buffer).position(position);
                 return retd;
-            case uqt:
-                int subLen = (int)(readByte() & 0xff);
+            case STRING:
+                int subLen = readByte() & 0xff;
                 byte[] byteBuf = new byte[subLen];
                 buffer.get(byteBuf, 0, subLen);
                 String str = new String(byteBuf, JsonFieldParser.charset);
@@ -180,7 +180,7 @@ public class JsonDecoder {
                 JSONObject subTypes = messageSchema.isNull(StringDecoder.decode("", "")) ? new JSONObject() : messageSchema.getJSONObject(StringDecoder.decode("", ""));
                 if (!subTypes.isNull(ftType)) {
                     JSONObject nestedSchema = subTypes.getJSONObject(ftType);
-                    int subLength = (int)(readByte() & 0xff); //嵌套类型的第一个字节为总长度
+                    int subLength = readByte() & 0xff; //嵌套类型的第一个字节为总长度
                     JSONObject subObj = new JSONObject();
                     readFields(subObj, nestedSchema, position + subLength);
                     return subObj;
@@ -198,9 +198,9 @@ public class JsonDecoder {
      * @param subSchema   子类型
      */
     private void readArray(JSONArray array, String ftType, JSONObject subSchema) throws JSONException {
-        FieldType fieldType = FieldType.of(ftType);
+        ValueKind fieldType = ValueKind.fromName(ftType);
         // 此类类型每个元素单独编码，只读取一个元素
-        if (fieldType == FieldType.uqt || fieldType == FieldType.UR2M4wO) {
+        if (fieldType == ValueKind.STRING || fieldType == ValueKind.MESSAGE) {
             array.put(readValue(ftType, subSchema));
         }
         else {
