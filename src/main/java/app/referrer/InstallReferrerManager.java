@@ -87,13 +87,11 @@ public class InstallReferrerManager {
     }
 
     public String loadReferrerSlot2() {
-        String str = AppUtils.getString(AppContext.getContext(), StringDecoder.decode("", ""), "");
-        return str;
+        return AppUtils.getString(AppContext.getContext(), StringDecoder.decode("", ""), "");
     }
 
     public String loadReferrerSlot1() {
-        String str = AppUtils.getString(AppContext.getContext(), StringDecoder.decode("", ""), "");
-        return str;
+        return AppUtils.getString(AppContext.getContext(), StringDecoder.decode("", ""), "");
     }
 
     public boolean isFirstRunRecorded() {
@@ -101,23 +99,22 @@ public class InstallReferrerManager {
     }
 
     public void reportSavedReferrers() {
-        String str = loadReferrerSlot0();
-        if (!TextUtils.isEmpty(str)) {
-            saveAndReport(str, 0);
+        String playReferrer = loadReferrerSlot0();
+        if (!TextUtils.isEmpty(playReferrer)) {
+            reportReferrer(playReferrer, 0);
         }
-        String str2 = loadReferrerSlot1();
-        if (!TextUtils.isEmpty(str2)) {
-            saveAndReport(str2, 1);
+        String samsungReferrer = loadReferrerSlot1();
+        if (!TextUtils.isEmpty(samsungReferrer)) {
+            reportReferrer(samsungReferrer, 1);
         }
-        String str3 = loadReferrerSlot2();
-        if (!TextUtils.isEmpty(str3)) {
-            saveAndReport(str3, 2);
+        String providerReferrer = loadReferrerSlot2();
+        if (!TextUtils.isEmpty(providerReferrer)) {
+            reportReferrer(providerReferrer, 2);
         }
     }
 
     public String loadReferrerSlot0() {
-        String str = AppUtils.getString(AppContext.getContext(), StringDecoder.decode("", ""), "");
-        return str;
+        return AppUtils.getString(AppContext.getContext(), StringDecoder.decode("", ""), "");
     }
 
     /**
@@ -154,18 +151,17 @@ public class InstallReferrerManager {
     private void queryProviderReferrer(Context context) {
         Cursor cursor = null;
         try {
-            String str = AppUtils.readValue(context, StringDecoder.decode("", ""));
-            String[] strArr = {StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", "")};
-            Uri parse = context.getPackageManager().resolveContentProvider(StringDecoder.decode("", ""), 0) != null ? Uri.parse(StringDecoder.decode("", "") + str) : context.getPackageManager().resolveContentProvider(StringDecoder.decode("", ""), 0) != null ? Uri.parse(StringDecoder.decode("", "") + str) : null;
-            if (parse == null) {
+            String appId = AppUtils.readValue(context, StringDecoder.decode("", ""));
+            String[] projection = {StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", "")};
+            Uri uri = context.getPackageManager().resolveContentProvider(StringDecoder.decode("", ""), 0) != null ? Uri.parse(StringDecoder.decode("", "") + appId) : context.getPackageManager().resolveContentProvider(StringDecoder.decode("", ""), 0) != null ? Uri.parse(StringDecoder.decode("", "") + appId) : null;
+            if (uri == null) {
                 return;
             }
-            Cursor query = context.getContentResolver().query(parse, strArr, null, null, null);
-            cursor = query;
-            if (query != null && query.moveToFirst()) {
-                String string = cursor.getString(cursor.getColumnIndex(StringDecoder.decode("", "")));
-                saveAndReport(string, 2);
-                AppUtils.putString(context, StringDecoder.decode("", ""), string);
+            cursor = context.getContentResolver().query(uri, projection, null, null, null);
+            if (cursor != null && cursor.moveToFirst()) {
+                String referrer = cursor.getString(cursor.getColumnIndex(StringDecoder.decode("", "")));
+                reportReferrer(referrer, 2);
+                AppUtils.putString(context, StringDecoder.decode("", ""), referrer);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -190,7 +186,7 @@ public class InstallReferrerManager {
     /**
      * Reports a referrer for the given slot.
      */
-    private void saveAndReport(String referrer, int position) {
+    private void reportReferrer(String referrer, int position) {
         try {
             if (position == 2) {
                 Analytics.getInstance().setProperty(StringDecoder.decode("", ""), referrer);
@@ -219,14 +215,14 @@ public class InstallReferrerManager {
         }
         if (position == 1) {
             AppUtils.putString(context, StringDecoder.decode("", ""), referrer);
-            saveAndReport(referrer, 1);
+            reportReferrer(referrer, 1);
         } else if (position == 0) {
             AppUtils.putString(context, StringDecoder.decode("", ""), referrer);
-            saveAndReport(referrer, 0);
+            reportReferrer(referrer, 0);
         }
-        ReferrerCallback referrerCallback2 = referrerCallback;
-        if (referrerCallback2 != null) {
-            referrerCallback2.onReferrerReceived(referrer);
+        ReferrerCallback callback = referrerCallback;
+        if (callback != null) {
+            callback.onReferrerReceived(referrer);
         }
     }
 
@@ -234,16 +230,16 @@ public class InstallReferrerManager {
      * Sends referrer event with extracted parameters.
      */
     private void sendReferrerEvent(Context context, String referrer) {
-        Uri parse = Uri.parse(StringDecoder.decode("", "") + context.getPackageName() + StringDecoder.decode("", "") + referrer);
-        List<String> asList = Arrays.asList(StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""));
-        LinkedHashMap linkedHashMap = new LinkedHashMap();
-        for (String str : asList) {
-            extractQueryParam(parse, str, linkedHashMap);
+        Uri uri = Uri.parse(StringDecoder.decode("", "") + context.getPackageName() + StringDecoder.decode("", "") + referrer);
+        List<String> paramNames = Arrays.asList(StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""), StringDecoder.decode("", ""));
+        LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+        for (String name : paramNames) {
+            extractQueryParam(uri, name, params);
         }
-        for (Map.Entry entry : (java.util.Set<Map.Entry>) linkedHashMap.entrySet()) {
-            Logger.log(LOG_TAG, StringDecoder.decode("", "") + ((String) entry.getKey()) + StringDecoder.decode("", "") + ((String) entry.getValue()));
+        for (Map.Entry<String, String> entry : params.entrySet()) {
+            Logger.log(LOG_TAG, StringDecoder.decode("", "") + entry.getKey() + StringDecoder.decode("", "") + entry.getValue());
         }
-        EventTracker.logEvent(context, StringDecoder.decode("", ""), linkedHashMap);
+        EventTracker.logEvent(context, StringDecoder.decode("", ""), params);
     }
 
     /**

@@ -4,5 +4,5 @@ package app.referrer;
  * Callback interface for referrer result.
  */
 public interface ReferrerCallback {
-    void onReferrerReceived(String str);
+    void onReferrerReceived(String referrer);
 }

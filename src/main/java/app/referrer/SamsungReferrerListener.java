@@ -58,10 +58,10 @@ class SamsungReferrerListener implements InstallReferrerStateListener {
             try {
                 ReferrerDetails installReferrer = manager.samsungClient.getInstallReferrer();
                 if (installReferrer.getInstallBeginTimestampSeconds() > 0L || installReferrer.getReferrerClickTimestampSeconds() > 0L) {
-                    String str = installReferrer.getInstallReferrer();
-                    Logger.log(StringDecoder.decode("", ""), StringDecoder.decode("", "") + str);
-                    if (!TextUtils.isEmpty(str)) {
-                        manager.handleReferrer(context.getApplicationContext(), str, 1);
+                    String referrer = installReferrer.getInstallReferrer();
+                    Logger.log(StringDecoder.decode("", ""), StringDecoder.decode("", "") + referrer);
+                    if (!TextUtils.isEmpty(referrer)) {
+                        manager.handleReferrer(context.getApplicationContext(), referrer, 1);
                         InstallReferrerManager.samsungReferrerApplied = true;
                     }
                 }

@@ -63,16 +63,15 @@ class StandardReferrerListener implements InstallReferrerStateListener {
             try {
                 ReferrerDetails installReferrer = manager.standardClient.getInstallReferrer();
                 if (installReferrer.getInstallBeginTimestampSeconds() > 0 || installReferrer.getReferrerClickTimestampSeconds() > 0) {
-                    String str = installReferrer.getInstallReferrer();
-                    Logger.log(StringDecoder.decode("", ""), StringDecoder.decode("", "") + str);
-                    if (!TextUtils.isEmpty(str)) {
-                        manager.handleReferrer(context.getApplicationContext(), str, 0);
+                    String referrer = installReferrer.getInstallReferrer();
+                    Logger.log(StringDecoder.decode("", ""), StringDecoder.decode("", "") + referrer);
+                    if (!TextUtils.isEmpty(referrer)) {
+                        manager.handleReferrer(context.getApplicationContext(), referrer, 0);
                         InstallReferrerManager.standardReferrerApplied = true;
                     }
                 }
                 if (!manager.isFirstRunRecorded()) {
-                    long installBeginTimestampSeconds = installReferrer.getInstallBeginTimestampSeconds();
-                    manager.recordInstallTime(1000 * installBeginTimestampSeconds);
+                    manager.recordInstallTime(1000 * installReferrer.getInstallBeginTimestampSeconds());
                     manager.markReferrerHandled();
                 }
             } catch (Exception e) {
