@@ -71,7 +71,7 @@ public class AdjustTracker {
             String name = StringDecoder.decode("", "");
             String value = SecureStore.getString(AppContextHolder.getContext(), name, "");
             if (!TextUtils.isEmpty(value)) {
-                return value.toString();
+                return value;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -174,7 +174,7 @@ public class AdjustTracker {
 
                         classifyAttribution(adjustAttribution);
 
-                        JSONObject v2json = new JSONObject(attrV2json, new String[]{
+                        JSONObject storedJson = new JSONObject(attrV2json, new String[]{
                                 StringDecoder.decode("", ""),
                                 StringDecoder.decode("", ""),
                                 StringDecoder.decode("", ""),
@@ -188,12 +188,12 @@ public class AdjustTracker {
                                 StringDecoder.decode("", "")
                         });
 
-                        storeAttributionJson(v2json.toString());
+                        storeAttributionJson(storedJson.toString());
 
                         Adjust.getAdid(new OnAdidReadListener() {
                             @Override
-                            public void onAdidRead(String s) {
-                                SecureStore.putString(AppContextHolder.getContext(), StringDecoder.decode("", ""), s);
+                            public void onAdidRead(String adid) {
+                                SecureStore.putString(AppContextHolder.getContext(), StringDecoder.decode("", ""), adid);
                             }
                         });
                     } catch (Exception ee) {
@@ -302,14 +302,14 @@ public class AdjustTracker {
             e.printStackTrace();
         }
 
-        HashMap parasmMap = new HashMap<String, Object>() {
+        HashMap paramsMap = new HashMap<String, Object>() {
             {
                 put(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
                 put(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
             }
         };
 
-        Tracker.trackMap(StringDecoder.decode("", ""), parasmMap);
+        Tracker.trackMap(StringDecoder.decode("", ""), paramsMap);
 
         try {
             JSONObject tmpjson = new JSONObject();
@@ -321,11 +321,11 @@ public class AdjustTracker {
 
         Adjust.getSdkVersion(new OnSdkVersionReadListener() {
             @Override
-            public void onSdkVersionRead(String s) {
+            public void onSdkVersionRead(String sdkVersion) {
                 HashMap sdkParamMap = new HashMap<String, Object>() {
                     {
                         put(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
-                        put(StringDecoder.decode("", ""), s);
+                        put(StringDecoder.decode("", ""), sdkVersion);
                     }
                 };
 
@@ -334,7 +334,7 @@ public class AdjustTracker {
                 try {
                     JSONObject tmpjson = new JSONObject();
                     tmpjson.put(StringDecoder.decode("", ""), StringDecoder.decode("", ""));
-                    tmpjson.put(StringDecoder.decode("", ""), s);
+                    tmpjson.put(StringDecoder.decode("", ""), sdkVersion);
                     Tracker.trackJson(StringDecoder.decode("", ""), tmpjson);
                 } catch (Exception e) {
                 }
@@ -346,13 +346,13 @@ public class AdjustTracker {
      * Adjust 埋点
      *
      * @param eventName  外部传入的eventName
-     * @param adjustName eventName对应的eventToken
+     * @param eventToken eventName对应的eventToken
      * @param revenue    交易收入
      * @param currency   交易货币类型
      * @param orderId    交易id
      */
-    private static boolean trackAdjustEvent(String eventName, String adjustName, double revenue, String currency, String orderId) {
-        AdjustEvent adjustEvent = new AdjustEvent(adjustName);
+    private static boolean trackAdjustEvent(String eventName, String eventToken, double revenue, String currency, String orderId) {
+        AdjustEvent adjustEvent = new AdjustEvent(eventToken);
         if (revenue >= 0 && !TextUtils.isEmpty(currency)) {
             adjustEvent.setRevenue(revenue, currency);
         }
@@ -364,7 +364,7 @@ public class AdjustTracker {
 
         if (SecureStore.isDebugEnabled(AppContextHolder.getContext())) {
             Logger.debug(logTag, StringDecoder.decode("", "") + eventName + StringDecoder.decode("", "") +
-                    adjustName + StringDecoder.decode("", "") + revenue + StringDecoder.decode("", "") +
+                    eventToken + StringDecoder.decode("", "") + revenue + StringDecoder.decode("", "") +
                     currency + StringDecoder.decode("", "") + orderId);
         }
 
@@ -568,8 +568,8 @@ public class AdjustTracker {
      */
     public static boolean trackEventByEventKey(String eventKey, double revenue, String currency, String orderId) {
         if (AppContextHolder.getEventMap().containsKey(eventKey)) {
-            String eventName = AppContextHolder.getEventMap().get(eventKey);
-            return trackAdjustEvent(eventKey, eventName, revenue, currency, orderId);
+            String eventToken = AppContextHolder.getEventMap().get(eventKey);
+            return trackAdjustEvent(eventKey, eventToken, revenue, currency, orderId);
         } else {
             Logger.error(logTag, StringDecoder.decode("", "") + eventKey);
             return false;
