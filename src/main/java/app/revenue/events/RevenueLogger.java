@@ -85,13 +85,13 @@ public class RevenueLogger {
         return result;
     }
 
-    public void logRevenueJson(String amount) {
+    public void logRevenueJson(String revenueJson) {
         try {
             if (Services.getAnalytics() == null) {
                 Logger.info(logTag, StringDecoder.decode("", ""));
                 return;
             }
-            JSONObject json = new JSONObject(amount);
+            JSONObject json = new JSONObject(revenueJson);
             double raw = json.getDouble(StringDecoder.decode("", ""));
             String source = resolveSource(json.getString(StringDecoder.decode("", "")));
 
@@ -242,12 +242,12 @@ public class RevenueLogger {
         Services.getAnalytics().logEvent(StringDecoder.decode("", ""), amount, extra);
     }
 
-    public void logPurchase(Purchase purchase, String skuString, String skuCurrency) {
+    public void logPurchase(Purchase purchase, String skuString, String skuId) {
         if (AppState.isDebugMode()) {
             if (purchase == null) {
                 return;
             }
-            if (TextUtils.isEmpty(skuCurrency)) {
+            if (TextUtils.isEmpty(skuId)) {
                 return;
             }
             if (StringDecoder.decode("", "").equals(skuString) && purchase.isAcknowledged()) {
@@ -257,12 +257,12 @@ public class RevenueLogger {
                 return;
             }
             // The price is given in micros.
-            double amount = TrackerFacade.getDuration(skuCurrency, true) / 1E06;
+            double amount = TrackerFacade.getDuration(skuId, true) / 1E06;
             if (amount <= 0) {
                 return;
             }
 
-            String itemCurrency = TrackerFacade.getString(skuCurrency);
+            String itemCurrency = TrackerFacade.getString(skuId);
             String itemId = purchase.getOrderId();
 
             String itemName;
