@@ -3,6 +3,7 @@ package config;
 import android.content.Context;
 
 import app.ads.sdk.AppContextHolder;
+import app.config.ConfigManager;
 import app.device.AppInfo;
 
 /**
@@ -35,5 +36,16 @@ public class AppState {
     public static boolean isDebugMode() {
         Context context = AppContextHolder.getContext();
         return context != null && AppInfo.isDebuggable(context);
+    }
+
+    /** The same switch, under the name RevenueTracker reads. */
+    public static boolean isTrackingEnabled() {
+        return isEnabled();
+    }
+
+    /** Event names are prefixed with the configured channel ("" before the config is loaded). */
+    public static String getEventPrefix() {
+        String channel = ConfigManager.getInstance().getChannel();
+        return channel == null ? "" : channel;
     }
 }

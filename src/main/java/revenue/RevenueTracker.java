@@ -61,10 +61,10 @@ public class RevenueTracker {
 
         if (isDayElapsed(dailyValueKey)) {
             Logger.log(logTag, StringDecoder.decode("", ""));
-            AppUtils.putFloat2(config.appContext.getApplication(), dailyValueKey, 0.0F);
-            AppUtils.putFloat2(config.appContext.getApplication(), accumulatedKey, 0.0F);
+            AppUtils.putFloat2(config.AppContext.getApplication(), dailyValueKey, 0.0F);
+            AppUtils.putFloat2(config.AppContext.getApplication(), accumulatedKey, 0.0F);
             for (String eventName : eventValues.keySet()) {
-                AppUtils.putFloat2(config.appContext.getApplication(), prefixKey(eventName), 0.0F);
+                AppUtils.putFloat2(config.AppContext.getApplication(), prefixKey(eventName), 0.0F);
             }
         }
 
@@ -74,16 +74,16 @@ public class RevenueTracker {
     }
 
     private void accumulateRevenue(double monetary) {
-        float accumulated = (float) (monetary + AppUtils.getFloat3(config.appContext.getApplication(), accumulatedKey, 0.0F));
+        float accumulated = (float) (monetary + AppUtils.getFloat3(config.AppContext.getApplication(), accumulatedKey, 0.0F));
         if (debugEnabled) {
             Logger.log(logTag, StringDecoder.decode("", "") + accumulated);
         }
 
         if (accumulated >= 0.01f) {
             logRevenueEvent(accumulated);
-            AppUtils.putFloat2(config.appContext.getApplication(), accumulatedKey, 0.0F);
+            AppUtils.putFloat2(config.AppContext.getApplication(), accumulatedKey, 0.0F);
         } else {
-            AppUtils.putFloat2(config.appContext.getApplication(), accumulatedKey, accumulated);
+            AppUtils.putFloat2(config.AppContext.getApplication(), accumulatedKey, accumulated);
         }
     }
 
@@ -108,8 +108,8 @@ public class RevenueTracker {
     }
 
     public void init() {
-        analytics = FirebaseAnalytics.getInstance(config.appContext.getApplication());
-        debugEnabled = (config.appContext.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        analytics = FirebaseAnalytics.getInstance(config.AppContext.getApplication());
+        debugEnabled = (config.AppContext.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
         eventValues.put(StringDecoder.decode("", ""), 0.9);
         eventValues.put(StringDecoder.decode("", ""), 0.8);
@@ -169,24 +169,24 @@ public class RevenueTracker {
     private void accumulateAdRevenue(double monetary) {
         if (isDayElapsed(revenueKey)) {
             Logger.log(logTag, StringDecoder.decode("", ""));
-            AppUtils.putFloat2(config.appContext.getApplication(), revenueKey, 0.0F);
+            AppUtils.putFloat2(config.AppContext.getApplication(), revenueKey, 0.0F);
         }
 
-        float total = (float) (monetary + AppUtils.getFloat3(config.appContext.getApplication(), revenueKey, 0.0F));
+        float total = (float) (monetary + AppUtils.getFloat3(config.AppContext.getApplication(), revenueKey, 0.0F));
         if (debugEnabled) {
             Logger.log(logTag, StringDecoder.decode("", "") + total);
         }
 
         if (total >= 0.01f) {
             logAdRevenue(total);
-            AppUtils.putFloat2(config.appContext.getApplication(), revenueKey, 0.0F);
+            AppUtils.putFloat2(config.AppContext.getApplication(), revenueKey, 0.0F);
         } else {
-            AppUtils.putFloat2(config.appContext.getApplication(), revenueKey, total);
+            AppUtils.putFloat2(config.AppContext.getApplication(), revenueKey, total);
         }
     }
 
     private boolean isEnabled() {
-        return config.appState.isTrackingEnabled();
+        return config.AppState.isTrackingEnabled();
     }
 
     private void logAdRevenue(double revenue) {
@@ -196,7 +196,7 @@ public class RevenueTracker {
     // Each revenue path keeps its own day start, apart from the first-launch time under startTimeKey
     private static boolean isDayElapsed(String valueKey) {
         String dayStartKey = valueKey + startTimeKey;
-        long startTime = AppUtils.getLong3(config.appContext.getApplication(), dayStartKey, 0L);
+        long startTime = AppUtils.getLong3(config.AppContext.getApplication(), dayStartKey, 0L);
         long currentTime = System.currentTimeMillis();
         int hoursElapsed = (int) (currentTime / 3600000L) - (int) (startTime / 3600000L);
 
@@ -206,7 +206,7 @@ public class RevenueTracker {
             if (startTime == 0) {
                 newStartTime = currentTime;
             }
-            AppUtils.putLong2(config.appContext.getApplication(), dayStartKey, newStartTime);
+            AppUtils.putLong2(config.AppContext.getApplication(), dayStartKey, newStartTime);
             return true;
         }
         return false;
@@ -217,14 +217,14 @@ public class RevenueTracker {
     }
 
     private int hoursSinceFirstLaunch() {
-        long firstSeen = AppUtils.getLong3(config.appContext.getApplication(), startTimeKey, 0L);
+        long firstSeen = AppUtils.getLong3(config.AppContext.getApplication(), startTimeKey, 0L);
         long currentTime = System.currentTimeMillis();
         int hoursInMs = (int) (currentTime / 3600000L);
         int firstSeenHours = (int) (firstSeen / 3600000L);
 
         if (firstSeen == 0) {
             Logger.log(logTag, StringDecoder.decode("", ""));
-            AppUtils.putLong2(config.appContext.getApplication(), startTimeKey, currentTime);
+            AppUtils.putLong2(config.AppContext.getApplication(), startTimeKey, currentTime);
             return 0;
         }
         return hoursInMs - firstSeenHours;
@@ -233,9 +233,9 @@ public class RevenueTracker {
     private void accumulateDaily(double monetary) {
         if (TextUtils.isEmpty(lastConfig)) return;
 
-        double lastValue = AppUtils.getFloat3(config.appContext.getApplication(), dailyValueKey, 0.0F);
+        double lastValue = AppUtils.getFloat3(config.AppContext.getApplication(), dailyValueKey, 0.0F);
         float newValue = (float) (lastValue + monetary);
-        AppUtils.putFloat2(config.appContext.getApplication(), dailyValueKey, newValue);
+        AppUtils.putFloat2(config.AppContext.getApplication(), dailyValueKey, newValue);
         logThresholdCrossings(lastValue, newValue);
     }
 
@@ -276,7 +276,7 @@ public class RevenueTracker {
             try {
                 double ratio = eventValues.get(eventName);
                 String key = prefixKey(eventName);
-                float value = (float) (AppUtils.getFloat3(config.appContext.getApplication(), key, 0.0F) + ratio * monetary);
+                float value = (float) (AppUtils.getFloat3(config.AppContext.getApplication(), key, 0.0F) + ratio * monetary);
 
                 if (debugEnabled) {
                     Logger.log(logTag, StringDecoder.decode("", "") + value);
@@ -292,9 +292,9 @@ public class RevenueTracker {
                         Logger.log(logTag, StringDecoder.decode("", "")
                                 + eventName);
                     }
-                    AppUtils.putFloat2(config.appContext.getApplication(), key, 0.0F);
+                    AppUtils.putFloat2(config.AppContext.getApplication(), key, 0.0F);
                 } else {
-                    AppUtils.putFloat2(config.appContext.getApplication(), key, value);
+                    AppUtils.putFloat2(config.AppContext.getApplication(), key, value);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -303,7 +303,7 @@ public class RevenueTracker {
     }
 
     private String prefixEventName(String eventName) {
-        return config.appState.getEventPrefix() + StringDecoder.decode("", "") + eventName;
+        return config.AppState.getEventPrefix() + StringDecoder.decode("", "") + eventName;
     }
 
     public void trackEvent(String category, double value) {
@@ -352,7 +352,7 @@ public class RevenueTracker {
         }
 
         if (value >= 9.0
-                && !AppUtils.getBoolean3(config.appContext.getApplication(), highValueSentKey, Boolean.FALSE)) {
+                && !AppUtils.getBoolean3(config.AppContext.getApplication(), highValueSentKey, Boolean.FALSE)) {
             try {
                 if (analytics != null) {
                     Bundle bundle = new Bundle();
@@ -364,16 +364,16 @@ public class RevenueTracker {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            AppUtils.putBoolean2(config.appContext.getApplication(), highValueSentKey, true);
+            AppUtils.putBoolean2(config.AppContext.getApplication(), highValueSentKey, true);
         }
 
         if (hoursSinceFirstLaunch() < 0 || hoursSinceFirstLaunch() > 168) {
-            AppUtils.putInt2(config.appContext.getApplication(), sessionCounterKey, 1);
+            AppUtils.putInt2(config.AppContext.getApplication(), sessionCounterKey, 1);
         } else {
-            int sessionCount = AppUtils.getInt3(config.appContext.getApplication(), sessionCounterKey, 0);
+            int sessionCount = AppUtils.getInt3(config.AppContext.getApplication(), sessionCounterKey, 0);
             if (sessionCount < 2) {
-                AppUtils.putInt2(config.appContext.getApplication(), sessionCounterKey, sessionCount + 1);
-            } else if (!AppUtils.getBoolean3(config.appContext.getApplication(), secondaryFlagKey, Boolean.FALSE)) {
+                AppUtils.putInt2(config.AppContext.getApplication(), sessionCounterKey, sessionCount + 1);
+            } else if (!AppUtils.getBoolean3(config.AppContext.getApplication(), secondaryFlagKey, Boolean.FALSE)) {
                 try {
                     if (analytics != null) {
                         Bundle bundle = new Bundle();
@@ -386,7 +386,7 @@ public class RevenueTracker {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                AppUtils.putBoolean2(config.appContext.getApplication(), secondaryFlagKey, true);
+                AppUtils.putBoolean2(config.AppContext.getApplication(), secondaryFlagKey, true);
             }
         }
     }
