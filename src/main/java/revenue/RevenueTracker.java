@@ -6,6 +6,7 @@ import analytics.upload.Tracker;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import attribution.AdjustTracker;
 
@@ -198,7 +199,7 @@ public class RevenueTracker {
         String dayStartKey = valueKey + startTimeKey;
         long startTime = AppUtils.getLong3(config.AppContext.getApplication(), dayStartKey, 0L);
         long currentTime = System.currentTimeMillis();
-        int hoursElapsed = (int) (currentTime / 3600000L) - (int) (startTime / 3600000L);
+        int hoursElapsed = (int) (currentTime / DateUtils.HOUR_IN_MILLIS) - (int) (startTime / DateUtils.HOUR_IN_MILLIS);
 
         if (hoursElapsed >= 24) {
             // Move the start forward by whole days
@@ -219,15 +220,15 @@ public class RevenueTracker {
     private int hoursSinceFirstLaunch() {
         long firstSeen = AppUtils.getLong3(config.AppContext.getApplication(), startTimeKey, 0L);
         long currentTime = System.currentTimeMillis();
-        int hoursInMs = (int) (currentTime / 3600000L);
-        int firstSeenHours = (int) (firstSeen / 3600000L);
+        int currentHours = (int) (currentTime / DateUtils.HOUR_IN_MILLIS);
+        int firstSeenHours = (int) (firstSeen / DateUtils.HOUR_IN_MILLIS);
 
         if (firstSeen == 0) {
             Logger.log(logTag, StringDecoder.decode("", ""));
             AppUtils.putLong2(config.AppContext.getApplication(), startTimeKey, currentTime);
             return 0;
         }
-        return hoursInMs - firstSeenHours;
+        return currentHours - firstSeenHours;
     }
 
     private void accumulateDaily(double monetary) {
