@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import codec.WireFormat.Cardinality;
+import app.fieldtypes.FieldType;
 import app.fieldtypes.ValueKind;
 import strings.StringDecoder;
 import android.text.TextUtils;
@@ -125,13 +125,13 @@ public class JsonDecoder {
             String cardinality = fieldSchema.getString(StringDecoder.decode("", ""));
             String ftType = fieldSchema.getString(StringDecoder.decode("", ""));
 
-            Cardinality cardType = Cardinality.valueOf(cardinality);
+            FieldType cardType = FieldType.valueOf(cardinality);
             switch (cardType) {
-                case Jg:
-                case A9iOEV0t:
+                case REQUIRED:
+                case OPTIONAL:
                     result.put(fieldName, readValue(ftType, schema)); // 读取并写入key-value对
                     break;
-                case VQWaXgvO:
+                case REPEATED:
                     if (result.isNull(fieldName)) {
                         result.put(fieldName, new JSONArray());
                     }

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import codec.WireFormat.Cardinality;
+import app.fieldtypes.FieldType;
 import app.fieldtypes.ValueKind;
 import strings.StringDecoder;
 import android.text.TextUtils;
@@ -97,13 +97,13 @@ public class JsonEncoder {
             JSONObject subTypes = fieldSchema.isNull(StringDecoder.decode("", "")) ? new JSONObject() : fieldSchema.getJSONObject(StringDecoder.decode("", ""));
             // 读取但未使用
             JSONObject ignoredSection = fieldSchema.isNull(StringDecoder.decode("", "")) ? new JSONObject() : fieldSchema.getJSONObject(StringDecoder.decode("", ""));
-            Cardinality fCardinality = Cardinality.valueOf(cardinality);
+            FieldType fCardinality = FieldType.valueOf(cardinality);
             switch (fCardinality) {
-                case Jg:
+                case REQUIRED:
                     if (data.isNull(fieldName)) {
                         return false;
                     }
-                case A9iOEV0t:
+                case OPTIONAL:
                     if (data.isNull(fieldName)) {
                         continue;
                     }
@@ -113,7 +113,7 @@ public class JsonEncoder {
                         }
                     }
                     break;
-                case VQWaXgvO:
+                case REPEATED:
                     if (data.isNull(fieldName)) {
                         continue;
                     }
@@ -154,15 +154,15 @@ public class JsonEncoder {
             String fieldType = fieldSchema.getString(StringDecoder.decode("", ""));
             int fieldTag = fieldSchema.getInt(StringDecoder.decode("", ""));
 
-            Cardinality fCardinality = Cardinality.valueOf(cardinality);
+            FieldType fCardinality = FieldType.valueOf(cardinality);
             switch (fCardinality) {
-                case Jg:
-                case A9iOEV0t: {
+                case REQUIRED:
+                case OPTIONAL: {
                     writer.writeUInt32(makeTag(fieldType, fieldTag)); // 写tag
                     writeValue(value, fieldType, writer, messageSchema);
                     break;
                 }
-                case VQWaXgvO: {
+                case REPEATED: {
                     if (value != null && value != JSONObject.NULL) {
                         JSONArray jsonarr = (JSONArray) value;
                         if (0 < jsonarr.length()) {

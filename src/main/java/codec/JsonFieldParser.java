@@ -6,6 +6,7 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.fieldtypes.FieldType;
 import strings.StringDecoder;
 
 public class JsonFieldParser {
@@ -27,18 +28,18 @@ public class JsonFieldParser {
             Object fld = descript.get(next);
             String[] parts = next.split(" ");
             String label = parts[0];
-            WireFormat.Cardinality cardinality = WireFormat.Cardinality.valueOf(label);
+            FieldType cardinality = FieldType.valueOf(label);
             switch (cardinality) {
-                case HHr:
+                case OBJECT:
                     if (parts.length == 2) {
                         fields.put(parts[1], parseFields((JSONObject) fld));
                         break;
                     } else {
                         break;
                     }
-                case Jg:
-                case A9iOEV0t:
-                case VQWaXgvO:
+                case REQUIRED:
+                case OPTIONAL:
+                case REPEATED:
                     String strIndex = fld.toString();
                     int iIndex = Integer.parseInt(strIndex);
                     if (parts.length == 3 && index.isNull(strIndex)) {

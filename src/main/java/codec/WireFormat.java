@@ -8,14 +8,6 @@ public final class WireFormat {
     private WireFormat() {
     }
 
-    /** Field label: Jg required, A9iOEV0t optional, VQWaXgvO repeated, HHr nested message definition. */
-    public enum Cardinality {
-        Jg,
-        A9iOEV0t,
-        VQWaXgvO,
-        HHr
-    }
-
     public static class FieldDescriptor extends app.fieldtypes.FieldDescriptor {
         public FieldDescriptor(String label, String type, int number) {
             super(label, type, number);
