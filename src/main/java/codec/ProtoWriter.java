@@ -185,7 +185,7 @@ public final class ProtoWriter {
         return 2;
     }
 
-    // Field key (number << 3 | wire type) as one raw byte, as JsonDecoder.readTag reads it
+    // Field key (number << 3 | wire type) as a varint: one byte for keys below 128, as JsonDecoder.readTag reads it
     public void writeTag(int tag) {
         writeRawVarint32(tag);
     }

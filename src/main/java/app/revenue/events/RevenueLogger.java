@@ -242,7 +242,7 @@ public class RevenueLogger {
         Services.getAnalytics().logEvent(StringDecoder.decode("", ""), amount, extra);
     }
 
-    public void logPurchase(Purchase purchase, String skuString, String skuId) {
+    public void logPurchase(Purchase purchase, String type, String skuId) {
         if (AppState.isDebugMode()) {
             if (purchase == null) {
                 return;
@@ -250,7 +250,7 @@ public class RevenueLogger {
             if (TextUtils.isEmpty(skuId)) {
                 return;
             }
-            if (StringDecoder.decode("", "").equals(skuString) && purchase.isAcknowledged()) {
+            if (StringDecoder.decode("", "").equals(type) && purchase.isAcknowledged()) {
                 return;
             }
             if (purchase.getSkus().isEmpty()) {
