@@ -16,7 +16,7 @@ public final class UserInfo {
 
     public static long getUserId() {
         Context context = AppContextHolder.getContext();
-        return context == null ? 0L : AppUtils.getLong3(context, KEY_USER_ID, 0L);
+        return context == null ? 0L : AppUtils.getLong(context, KEY_USER_ID, 0L);
     }
 
     public static String getUserToken() {

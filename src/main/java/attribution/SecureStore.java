@@ -29,11 +29,11 @@ public final class SecureStore {
     }
 
     public static long getLong(Context context, String key, long defValue) {
-        return AppUtils.getLong3(context, key, defValue);
+        return AppUtils.getLong(context, key, defValue);
     }
 
     public static void putLong(Context context, String key, long value) {
-        AppUtils.putLong2(context, key, value);
+        AppUtils.putLong(context, key, value);
     }
 
     /** Debug settings (Adjust sandbox, verbose logs) are on in a debuggable build. */

@@ -62,10 +62,10 @@ public class RevenueTracker {
 
         if (isDayElapsed(dailyValueKey)) {
             Logger.log(logTag, StringDecoder.decode("", ""));
-            AppUtils.putFloat2(config.AppContext.getApplication(), dailyValueKey, 0.0F);
-            AppUtils.putFloat2(config.AppContext.getApplication(), accumulatedKey, 0.0F);
+            AppUtils.putFloat(config.AppContext.getApplication(), dailyValueKey, 0.0F);
+            AppUtils.putFloat(config.AppContext.getApplication(), accumulatedKey, 0.0F);
             for (String eventName : eventValues.keySet()) {
-                AppUtils.putFloat2(config.AppContext.getApplication(), prefixKey(eventName), 0.0F);
+                AppUtils.putFloat(config.AppContext.getApplication(), prefixKey(eventName), 0.0F);
             }
         }
 
@@ -75,16 +75,16 @@ public class RevenueTracker {
     }
 
     private void accumulateRevenue(double monetary) {
-        float accumulated = (float) (monetary + AppUtils.getFloat3(config.AppContext.getApplication(), accumulatedKey, 0.0F));
+        float accumulated = (float) (monetary + AppUtils.getFloat(config.AppContext.getApplication(), accumulatedKey, 0.0F));
         if (debugEnabled) {
             Logger.log(logTag, StringDecoder.decode("", "") + accumulated);
         }
 
         if (accumulated >= 0.01f) {
             logRevenueEvent(accumulated);
-            AppUtils.putFloat2(config.AppContext.getApplication(), accumulatedKey, 0.0F);
+            AppUtils.putFloat(config.AppContext.getApplication(), accumulatedKey, 0.0F);
         } else {
-            AppUtils.putFloat2(config.AppContext.getApplication(), accumulatedKey, accumulated);
+            AppUtils.putFloat(config.AppContext.getApplication(), accumulatedKey, accumulated);
         }
     }
 
@@ -170,19 +170,19 @@ public class RevenueTracker {
     private void accumulateAdRevenue(double monetary) {
         if (isDayElapsed(revenueKey)) {
             Logger.log(logTag, StringDecoder.decode("", ""));
-            AppUtils.putFloat2(config.AppContext.getApplication(), revenueKey, 0.0F);
+            AppUtils.putFloat(config.AppContext.getApplication(), revenueKey, 0.0F);
         }
 
-        float total = (float) (monetary + AppUtils.getFloat3(config.AppContext.getApplication(), revenueKey, 0.0F));
+        float total = (float) (monetary + AppUtils.getFloat(config.AppContext.getApplication(), revenueKey, 0.0F));
         if (debugEnabled) {
             Logger.log(logTag, StringDecoder.decode("", "") + total);
         }
 
         if (total >= 0.01f) {
             logAdRevenue(total);
-            AppUtils.putFloat2(config.AppContext.getApplication(), revenueKey, 0.0F);
+            AppUtils.putFloat(config.AppContext.getApplication(), revenueKey, 0.0F);
         } else {
-            AppUtils.putFloat2(config.AppContext.getApplication(), revenueKey, total);
+            AppUtils.putFloat(config.AppContext.getApplication(), revenueKey, total);
         }
     }
 
@@ -197,7 +197,7 @@ public class RevenueTracker {
     // Each revenue path keeps its own day start, apart from the first-launch time under startTimeKey
     private static boolean isDayElapsed(String valueKey) {
         String dayStartKey = valueKey + startTimeKey;
-        long startTime = AppUtils.getLong3(config.AppContext.getApplication(), dayStartKey, 0L);
+        long startTime = AppUtils.getLong(config.AppContext.getApplication(), dayStartKey, 0L);
         long currentTime = System.currentTimeMillis();
         int hoursElapsed = (int) (currentTime / DateUtils.HOUR_IN_MILLIS) - (int) (startTime / DateUtils.HOUR_IN_MILLIS);
 
@@ -207,7 +207,7 @@ public class RevenueTracker {
             if (startTime == 0) {
                 newStartTime = currentTime;
             }
-            AppUtils.putLong2(config.AppContext.getApplication(), dayStartKey, newStartTime);
+            AppUtils.putLong(config.AppContext.getApplication(), dayStartKey, newStartTime);
             return true;
         }
         return false;
@@ -218,14 +218,14 @@ public class RevenueTracker {
     }
 
     private int hoursSinceFirstLaunch() {
-        long firstSeen = AppUtils.getLong3(config.AppContext.getApplication(), startTimeKey, 0L);
+        long firstSeen = AppUtils.getLong(config.AppContext.getApplication(), startTimeKey, 0L);
         long currentTime = System.currentTimeMillis();
         int currentHours = (int) (currentTime / DateUtils.HOUR_IN_MILLIS);
         int firstSeenHours = (int) (firstSeen / DateUtils.HOUR_IN_MILLIS);
 
         if (firstSeen == 0) {
             Logger.log(logTag, StringDecoder.decode("", ""));
-            AppUtils.putLong2(config.AppContext.getApplication(), startTimeKey, currentTime);
+            AppUtils.putLong(config.AppContext.getApplication(), startTimeKey, currentTime);
             return 0;
         }
         return currentHours - firstSeenHours;
@@ -234,9 +234,9 @@ public class RevenueTracker {
     private void accumulateDaily(double monetary) {
         if (TextUtils.isEmpty(lastConfig)) return;
 
-        double lastValue = AppUtils.getFloat3(config.AppContext.getApplication(), dailyValueKey, 0.0F);
+        double lastValue = AppUtils.getFloat(config.AppContext.getApplication(), dailyValueKey, 0.0F);
         float newValue = (float) (lastValue + monetary);
-        AppUtils.putFloat2(config.AppContext.getApplication(), dailyValueKey, newValue);
+        AppUtils.putFloat(config.AppContext.getApplication(), dailyValueKey, newValue);
         logThresholdCrossings(lastValue, newValue);
     }
 
@@ -277,7 +277,7 @@ public class RevenueTracker {
             try {
                 double ratio = eventValues.get(eventName);
                 String key = prefixKey(eventName);
-                float value = (float) (AppUtils.getFloat3(config.AppContext.getApplication(), key, 0.0F) + ratio * monetary);
+                float value = (float) (AppUtils.getFloat(config.AppContext.getApplication(), key, 0.0F) + ratio * monetary);
 
                 if (debugEnabled) {
                     Logger.log(logTag, StringDecoder.decode("", "") + value);
@@ -293,9 +293,9 @@ public class RevenueTracker {
                         Logger.log(logTag, StringDecoder.decode("", "")
                                 + eventName);
                     }
-                    AppUtils.putFloat2(config.AppContext.getApplication(), key, 0.0F);
+                    AppUtils.putFloat(config.AppContext.getApplication(), key, 0.0F);
                 } else {
-                    AppUtils.putFloat2(config.AppContext.getApplication(), key, value);
+                    AppUtils.putFloat(config.AppContext.getApplication(), key, value);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -353,7 +353,7 @@ public class RevenueTracker {
         }
 
         if (value >= 9.0
-                && !AppUtils.getBoolean3(config.AppContext.getApplication(), highValueSentKey, Boolean.FALSE)) {
+                && !AppUtils.getBoolean(config.AppContext.getApplication(), highValueSentKey, Boolean.FALSE)) {
             try {
                 if (analytics != null) {
                     Bundle bundle = new Bundle();
@@ -365,16 +365,16 @@ public class RevenueTracker {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            AppUtils.putBoolean2(config.AppContext.getApplication(), highValueSentKey, true);
+            AppUtils.putBoolean(config.AppContext.getApplication(), highValueSentKey, true);
         }
 
         if (hoursSinceFirstLaunch() < 0 || hoursSinceFirstLaunch() > 168) {
-            AppUtils.putInt2(config.AppContext.getApplication(), sessionCounterKey, 1);
+            AppUtils.putInt(config.AppContext.getApplication(), sessionCounterKey, 1);
         } else {
-            int sessionCount = AppUtils.getInt3(config.AppContext.getApplication(), sessionCounterKey, 0);
+            int sessionCount = AppUtils.getInt(config.AppContext.getApplication(), sessionCounterKey, 0);
             if (sessionCount < 2) {
-                AppUtils.putInt2(config.AppContext.getApplication(), sessionCounterKey, sessionCount + 1);
-            } else if (!AppUtils.getBoolean3(config.AppContext.getApplication(), secondaryFlagKey, Boolean.FALSE)) {
+                AppUtils.putInt(config.AppContext.getApplication(), sessionCounterKey, sessionCount + 1);
+            } else if (!AppUtils.getBoolean(config.AppContext.getApplication(), secondaryFlagKey, Boolean.FALSE)) {
                 try {
                     if (analytics != null) {
                         Bundle bundle = new Bundle();
@@ -387,7 +387,7 @@ public class RevenueTracker {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                AppUtils.putBoolean2(config.AppContext.getApplication(), secondaryFlagKey, true);
+                AppUtils.putBoolean(config.AppContext.getApplication(), secondaryFlagKey, true);
             }
         }
     }

@@ -1,7 +1,5 @@
 package analytics.upload;
 
-import android.content.Context;
-
 import app.device.AppInfo;
 import app.device.AppUtils;
 
@@ -9,14 +7,6 @@ import app.device.AppUtils;
 class PrefsStore extends AppUtils {
     /** Version of what the uploader keeps in preferences. */
     private static final int VERSION = 1;
-
-    static long getLong(Context context, String key, long def) {
-        return getLong3(context, key, def);
-    }
-
-    static void putLong(Context context, String key, long value) {
-        putLong2(context, key, value);
-    }
 
     static int getVersion() {
         return VERSION;

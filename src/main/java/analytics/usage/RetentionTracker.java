@@ -49,16 +49,16 @@ public class RetentionTracker {
         }
 
         if (hoursSinceFirstLaunch() > 24 && hoursSinceFirstLaunch() <= 48
-                && !PrefsHelper.getBoolean3(AppUtils.getContext(), dayOneFlagKey, Boolean.FALSE)) {
+                && !PrefsHelper.getBoolean(AppUtils.getContext(), dayOneFlagKey, Boolean.FALSE)) {
 
             analytics.logEvent(StringDecoder.decode("", ""), null);
-            PrefsHelper.putBoolean2(AppUtils.getContext(), dayOneFlagKey, true);
+            PrefsHelper.putBoolean(AppUtils.getContext(), dayOneFlagKey, true);
         }
     }
 
     // Stores the first launch time on the first call and returns 0 then
     private int hoursSinceFirstLaunch() {
-        long firstLaunch = PrefsHelper.getLong3(AppUtils.getContext(), firstLaunchTimeKey, 0L);
+        long firstLaunch = PrefsHelper.getLong(AppUtils.getContext(), firstLaunchTimeKey, 0L);
         long now = System.currentTimeMillis();
 
         int nowHours = (int) (now / 1000 / 3600);
@@ -66,7 +66,7 @@ public class RetentionTracker {
 
         if (firstLaunch == 0) {
             Tracker.sendKeyValue(tag, StringDecoder.decode("", ""));
-            PrefsHelper.putLong2(AppUtils.getContext(), firstLaunchTimeKey, now);
+            PrefsHelper.putLong(AppUtils.getContext(), firstLaunchTimeKey, now);
             return 0;
         }
 
@@ -77,10 +77,10 @@ public class RetentionTracker {
     //region Public Methods
     public void logDayTwoRetention() {
         if (hoursSinceFirstLaunch() > 48 && hoursSinceFirstLaunch() <= 72
-                && !PrefsHelper.getBoolean3(AppUtils.getContext(), dayTwoFlagKey, Boolean.FALSE)) {
+                && !PrefsHelper.getBoolean(AppUtils.getContext(), dayTwoFlagKey, Boolean.FALSE)) {
 
             AdjustTracker.trackEvent(StringDecoder.decode("", ""));
-            PrefsHelper.putBoolean2(AppUtils.getContext(), dayTwoFlagKey, true);
+            PrefsHelper.putBoolean(AppUtils.getContext(), dayTwoFlagKey, true);
             Tracker.sendFlags(StringDecoder.decode("", ""), true, true, false);
         }
     }

@@ -51,13 +51,13 @@ public class UsageTracker {
             initMilestones();
 
             if (advanceDayIfDue()) {
-                AppUtils.putInt2(AppHost.AppContext.getApplication(), dailyCountKey, 0);
+                AppUtils.putInt(AppHost.AppContext.getApplication(), dailyCountKey, 0);
             }
 
-            int launchCount = AppUtils.getInt3(AppHost.AppContext.getApplication(), dailyCountKey, 0) + 1;
-            AppUtils.putInt2(AppHost.AppContext.getApplication(), dailyCountKey, launchCount);
-            int totalLaunchCount = AppUtils.getInt3(AppHost.AppContext.getApplication(), launchCountKey, 0) + 1;
-            AppUtils.putInt2(AppHost.AppContext.getApplication(), launchCountKey, totalLaunchCount);
+            int launchCount = AppUtils.getInt(AppHost.AppContext.getApplication(), dailyCountKey, 0) + 1;
+            AppUtils.putInt(AppHost.AppContext.getApplication(), dailyCountKey, launchCount);
+            int totalLaunchCount = AppUtils.getInt(AppHost.AppContext.getApplication(), launchCountKey, 0) + 1;
+            AppUtils.putInt(AppHost.AppContext.getApplication(), launchCountKey, totalLaunchCount);
 
             if (launchCount >= 5) {
                 AdjustTracker.trackPlainEvent(LookupStrings.StringDecoder.decode("", ""));
@@ -71,7 +71,7 @@ public class UsageTracker {
             try {
 
                 if (totalLaunchCount >= 8 && AppHost.AppContext.getFirebaseAnalytics() != null) {
-                    float totalDurationMinutes = AppUtils.getFloat3(AppHost.AppContext.getApplication(), LookupStrings.StringDecoder.decode("", ""), 0.00f);
+                    float totalDurationMinutes = AppUtils.getFloat(AppHost.AppContext.getApplication(), LookupStrings.StringDecoder.decode("", ""), 0.00f);
                     float totalDurationHours = totalDurationMinutes / 60f;
                     Bundle params = new Bundle();
                     params.putString(LookupStrings.StringDecoder.decode("", ""), LookupStrings.StringDecoder.decode("", ""));
@@ -100,8 +100,8 @@ public class UsageTracker {
     }
 
     private void initMilestones() {
-        if (AppUtils.getLong3(AppHost.AppContext.getApplication(), firstLaunchKey, 0L) == 0L) {
-            AppUtils.putLong2(AppHost.AppContext.getApplication(), firstLaunchKey, System.currentTimeMillis());
+        if (AppUtils.getLong(AppHost.AppContext.getApplication(), firstLaunchKey, 0L) == 0L) {
+            AppUtils.putLong(AppHost.AppContext.getApplication(), firstLaunchKey, System.currentTimeMillis());
         }
         if (milestones == null) {
             milestones = new HashSet<>();
@@ -124,7 +124,7 @@ public class UsageTracker {
     }
 
     private long daysSinceFirstLaunch() {
-        long first = AppUtils.getLong3(AppHost.AppContext.getApplication(), firstLaunchKey, 0L);
+        long first = AppUtils.getLong(AppHost.AppContext.getApplication(), firstLaunchKey, 0L);
         if (first == 0L) return 0L;
         long diffMs = System.currentTimeMillis() - first;
         return diffMs / DateUtils.DAY_IN_MILLIS;
@@ -201,16 +201,16 @@ public class UsageTracker {
         if (days > 1) return;
         if (firebaseAnalytics == null) return;
 
-        int count = AppUtils.getInt3(AppHost.AppContext.getApplication(), featureCountKey, 0);
+        int count = AppUtils.getInt(AppHost.AppContext.getApplication(), featureCountKey, 0);
 
         if (days == 0 && launchRecorded) {
-            AppUtils.putInt2(AppHost.AppContext.getApplication(), featureCountKey, count + 1);
+            AppUtils.putInt(AppHost.AppContext.getApplication(), featureCountKey, count + 1);
             return;
         }
         if (count < 3) return;
 
         if (days == 1) {
-            if (AppUtils.getBoolean3(AppHost.AppContext.getApplication(), featureShownKey, Boolean.FALSE)) return;
+            if (AppUtils.getBoolean(AppHost.AppContext.getApplication(), featureShownKey, Boolean.FALSE)) return;
             int[] thresholds = {3, 5, 8, 12, 15, 20, 25};
 
 
@@ -231,12 +231,12 @@ public class UsageTracker {
                     Tracker.sendFlags(eventName, true, false, false);
                 }
             }
-            AppUtils.putBoolean2(AppHost.AppContext.getApplication(), featureShownKey, true);
+            AppUtils.putBoolean(AppHost.AppContext.getApplication(), featureShownKey, true);
         }
     }
 
     private boolean advanceDayIfDue() {
-        long lastReset = AppUtils.getLong3(AppHost.AppContext.getApplication(), lastResetKey, 0L);
+        long lastReset = AppUtils.getLong(AppHost.AppContext.getApplication(), lastResetKey, 0L);
         long now = System.currentTimeMillis();
 
         int lastHour = (int) (lastReset / DateUtils.HOUR_IN_MILLIS);
@@ -253,7 +253,7 @@ public class UsageTracker {
             if (lastReset == 0) {
                 newAnchor = now;
             }
-            AppUtils.putLong2(AppHost.AppContext.getApplication(), lastResetKey, newAnchor);
+            AppUtils.putLong(AppHost.AppContext.getApplication(), lastResetKey, newAnchor);
             return true;
         }
         return false;
@@ -261,33 +261,33 @@ public class UsageTracker {
 
     private void trackMilestoneEvents() {
         long days = daysSinceFirstLaunch();
-        int sessionCount = AppUtils.getInt3(AppHost.AppContext.getApplication(), sessionCountKey, 0);
+        int sessionCount = AppUtils.getInt(AppHost.AppContext.getApplication(), sessionCountKey, 0);
 
         if (days == 0) {
             int nextSessionCount = sessionCount + 1;
-            AppUtils.putInt2(AppHost.AppContext.getApplication(), sessionCountKey, nextSessionCount);
+            AppUtils.putInt(AppHost.AppContext.getApplication(), sessionCountKey, nextSessionCount);
         } else if (days == 1 && sessionCount >= 10) {
-            int reminderCount = AppUtils.getInt3(AppHost.AppContext.getApplication(), reminderCountKey, 0);
+            int reminderCount = AppUtils.getInt(AppHost.AppContext.getApplication(), reminderCountKey, 0);
 
             if (reminderCount > 20) { return; }
 
             reminderCount += 1;
-            AppUtils.putInt2(AppHost.AppContext.getApplication(), reminderCountKey, reminderCount);
+            AppUtils.putInt(AppHost.AppContext.getApplication(), reminderCountKey, reminderCount);
 
-            if (reminderCount == 10 && !AppUtils.getBoolean3(AppHost.AppContext.getApplication(), promptShownKey, Boolean.FALSE)) {
+            if (reminderCount == 10 && !AppUtils.getBoolean(AppHost.AppContext.getApplication(), promptShownKey, Boolean.FALSE)) {
                 AdjustTracker.trackPlainEvent(LookupStrings.StringDecoder.decode("", ""));
                 Tracker.sendFlags(LookupStrings.StringDecoder.decode("", ""), false, true, false);
-                AppUtils.putBoolean2(AppHost.AppContext.getApplication(), promptShownKey, true);
+                AppUtils.putBoolean(AppHost.AppContext.getApplication(), promptShownKey, true);
             }
-            if (reminderCount == 15 && sessionCount >= 15 && !AppUtils.getBoolean3(AppHost.AppContext.getApplication(), promptAt15Key, Boolean.FALSE)) {
+            if (reminderCount == 15 && sessionCount >= 15 && !AppUtils.getBoolean(AppHost.AppContext.getApplication(), promptAt15Key, Boolean.FALSE)) {
                 AdjustTracker.trackPlainEvent(LookupStrings.StringDecoder.decode("", ""));
                 Tracker.sendFlags(LookupStrings.StringDecoder.decode("", ""), false, true, false);
-                AppUtils.putBoolean2(AppHost.AppContext.getApplication(), promptAt15Key, true);
+                AppUtils.putBoolean(AppHost.AppContext.getApplication(), promptAt15Key, true);
             }
-            if (reminderCount == 20 && sessionCount >= 20 && !AppUtils.getBoolean3(AppHost.AppContext.getApplication(), promptAt20Key, Boolean.FALSE)) {
+            if (reminderCount == 20 && sessionCount >= 20 && !AppUtils.getBoolean(AppHost.AppContext.getApplication(), promptAt20Key, Boolean.FALSE)) {
                 AdjustTracker.trackPlainEvent(LookupStrings.StringDecoder.decode("", ""));
                 Tracker.sendFlags(LookupStrings.StringDecoder.decode("", ""), false, true, false);
-                AppUtils.putBoolean2(AppHost.AppContext.getApplication(), promptAt20Key, true);
+                AppUtils.putBoolean(AppHost.AppContext.getApplication(), promptAt20Key, true);
             }
         }
     }

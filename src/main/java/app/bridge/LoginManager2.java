@@ -49,7 +49,7 @@ public class LoginManager2 {
                         LoginManager2.this.dialog = new prompt.LoginPromptDialog(activity);
                         LoginManager2.this.dialog.setOnConfirmListener(new dialog.OnConfirmListener() {
                             public void onConfirm(DialogInterface dialogInterface) {
-                                AppUtils.putBoolean2(runtime.AppRuntime.getContext(), LookupStrings.StringDecoder.decode("", ""), false);
+                                AppUtils.putBoolean(runtime.AppRuntime.getContext(), LookupStrings.StringDecoder.decode("", ""), false);
                                 activity.startActivity(new Intent(activity, AccountLoginActivity.class));
                             }
                         });
@@ -84,7 +84,7 @@ public class LoginManager2 {
     }
 
     private void showLoginIfNeeded(Activity activity) {
-        if (AppUtils.getBoolean3(runtime.AppRuntime.getContext(), LookupStrings.StringDecoder.decode("", ""), false)) {
+        if (AppUtils.getBoolean(runtime.AppRuntime.getContext(), LookupStrings.StringDecoder.decode("", ""), false)) {
             getInstance().showLoginDialog(activity);
         }
     }

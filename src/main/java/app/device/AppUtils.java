@@ -18,8 +18,7 @@ import analytics.upload.Logger;
 import app.ads.sdk.AppContextHolder;
 
 /**
- * The project's preferences and small private files. The "2" setters put a value,
- * the "3" getters read one with a default; the plain names do the same.
+ * The project's preferences and small private files.
  */
 public class AppUtils {
     private static final String TAG = "AppUtils";
@@ -44,14 +43,6 @@ public class AppUtils {
         prefs(context).edit().putString(key, value).apply();
     }
 
-    public static String getString3(Context context, String key, String def) {
-        return getString(context, key, def);
-    }
-
-    public static void putString2(Context context, String key, String value) {
-        putString(context, key, value);
-    }
-
     public static boolean getBoolean(Context context, String key, boolean def) {
         return prefs(context).getBoolean(key, def);
     }
@@ -60,50 +51,38 @@ public class AppUtils {
         prefs(context).edit().putBoolean(key, value).apply();
     }
 
-    public static boolean getBoolean3(Context context, String key, boolean def) {
-        return getBoolean(context, key, def);
-    }
-
-    public static void putBoolean2(Context context, String key, boolean value) {
-        putBoolean(context, key, value);
-    }
-
     public static int getInt(Context context, String key, int def) {
         return prefs(context).getInt(key, def);
     }
 
-    public static int getInt3(Context context, String key, int def) {
-        return getInt(context, key, def);
-    }
-
-    public static void putInt2(Context context, String key, int value) {
+    public static void putInt(Context context, String key, int value) {
         prefs(context).edit().putInt(key, value).apply();
     }
 
-    public static long getLong3(Context context, String key, long def) {
+    public static long getLong(Context context, String key, long def) {
         return prefs(context).getLong(key, def);
     }
 
-    public static void putLong2(Context context, String key, long value) {
+    public static void putLong(Context context, String key, long value) {
         prefs(context).edit().putLong(key, value).apply();
     }
 
-    public static float getFloat3(Context context, String key, float def) {
+    public static float getFloat(Context context, String key, float def) {
         return prefs(context).getFloat(key, def);
     }
 
-    public static void putFloat2(Context context, String key, float value) {
+    public static void putFloat(Context context, String key, float value) {
         prefs(context).edit().putFloat(key, value).apply();
     }
 
     /** The Facebook id the account center's bind saved (AccountCenterActivity:389/392 write it under this key). */
     public static String getSavedText() {
-        return getString3(getContext(), strings.StringDecoder.decode("",""), "");
+        return getString(getContext(), strings.StringDecoder.decode("",""), "");
     }
 
     /** The Google id the account center's bind saved (AccountCenterActivity:398/401 write it under this key). */
     public static String getSavedString() {
-        return getString3(getContext(), strings.StringDecoder.decode("",""), "");
+        return getString(getContext(), strings.StringDecoder.decode("",""), "");
     }
 
     /** Reads a private file of the app; null when it can't be read. */

@@ -15,10 +15,10 @@ public final class InstallTimeRecorder {
 
     public static void record(long epochMs) {
         Context context = AppContextHolder.getContext();
-        if (context == null || epochMs <= 0 || AppUtils.getLong3(context, KEY, 0L) != 0L) {
+        if (context == null || epochMs <= 0 || AppUtils.getLong(context, KEY, 0L) != 0L) {
             return;
         }
-        AppUtils.putLong2(context, KEY, epochMs);
+        AppUtils.putLong(context, KEY, epochMs);
         Tracker.trackStringPair("install_begin_time", String.valueOf(epochMs));
     }
 }

@@ -42,25 +42,25 @@ public class RetentionTrackerTest {
     public void firstRunStoresTheFirstLaunchTimeAndSendsNothing() {
         long before = System.currentTimeMillis();
         tracker.trackRetention();
-        long first = AppUtils.getLong3(app, StringDecoder.decode("", ""), 0L);
+        long first = AppUtils.getLong(app, StringDecoder.decode("", ""), 0L);
         assertTrue(first >= before && first <= System.currentTimeMillis());
         assertEquals(0, sent());
     }
 
     @Test
     public void dayOneIsTheWindowAfter24UpTo48HoursAndDayTwoAfter48UpTo72() {
-        AppUtils.putLong2(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 24 * HOUR);
+        AppUtils.putLong(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 24 * HOUR);
         tracker.trackRetention();
-        AppUtils.putLong2(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 73 * HOUR);
+        AppUtils.putLong(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 73 * HOUR);
         tracker.trackRetention();
         assertEquals(0, sent());
 
-        AppUtils.putLong2(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 25 * HOUR);
+        AppUtils.putLong(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 25 * HOUR);
         assertThrows(ClassCastException.class, tracker::trackRetention);
         // day two's once-flag is not reached on day one
-        AppUtils.putLong2(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 48 * HOUR);
+        AppUtils.putLong(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 48 * HOUR);
         tracker.logDayTwoRetention();
-        AppUtils.putLong2(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 49 * HOUR);
+        AppUtils.putLong(app, StringDecoder.decode("", ""), System.currentTimeMillis() - 49 * HOUR);
         assertThrows(ClassCastException.class, tracker::logDayTwoRetention);
         assertEquals(0, sent());
     }

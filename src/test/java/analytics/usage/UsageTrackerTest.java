@@ -41,7 +41,7 @@ public class UsageTrackerTest {
     public void firstLaunchStoresTheFirstLaunchTimeAndCountsNothing() {
         long before = System.currentTimeMillis();
         tracker.recordLaunch();
-        long first = AppUtils.getLong3(app, LookupStrings.StringDecoder.decode("", ""), 0L);
+        long first = AppUtils.getLong(app, LookupStrings.StringDecoder.decode("", ""), 0L);
         assertTrue(first >= before && first <= System.currentTimeMillis());
         assertEquals(0, firebaseEvents());
     }
@@ -49,19 +49,19 @@ public class UsageTrackerTest {
     @Test
     public void theDayRollsOnlyAfter24HoursAndNoMilestoneIsReached() {
         long anchor = System.currentTimeMillis() - 23 * HOUR;
-        AppUtils.putLong2(app, LookupStrings.StringDecoder.decode("", ""), anchor);
+        AppUtils.putLong(app, LookupStrings.StringDecoder.decode("", ""), anchor);
         tracker.recordLaunch();
-        assertEquals(anchor, AppUtils.getLong3(app, LookupStrings.StringDecoder.decode("", ""), 0L));
+        assertEquals(anchor, AppUtils.getLong(app, LookupStrings.StringDecoder.decode("", ""), 0L));
 
-        AppUtils.putLong2(app, LookupStrings.StringDecoder.decode("", ""), System.currentTimeMillis() - 25 * HOUR);
+        AppUtils.putLong(app, LookupStrings.StringDecoder.decode("", ""), System.currentTimeMillis() - 25 * HOUR);
         tracker.recordLaunch();
         // rolled: the daily count was reset and set to 1, then the total count read that back: 1 + 1
-        assertEquals(2, AppUtils.getInt3(app, LookupStrings.StringDecoder.decode("", ""), 0));
+        assertEquals(2, AppUtils.getInt(app, LookupStrings.StringDecoder.decode("", ""), 0));
 
         // the next launch reads the first-launch time (a long) from that int and stops at UsageTracker:104,
         // so the count never reaches a milestone (3, 5, 8, 10 ...)
         tracker.recordLaunch();
-        assertEquals(2, AppUtils.getInt3(app, LookupStrings.StringDecoder.decode("", ""), 0));
+        assertEquals(2, AppUtils.getInt(app, LookupStrings.StringDecoder.decode("", ""), 0));
         assertEquals(0, firebaseEvents());
     }
 
@@ -69,10 +69,10 @@ public class UsageTrackerTest {
     @Test
     public void recordSessionDoesNothingAfterDayOneAndFailsOnTheSharedKeyBefore() {
         tracker.initFirebase();
-        AppUtils.putLong2(app, LookupStrings.StringDecoder.decode("", ""), System.currentTimeMillis() - 50 * HOUR);
+        AppUtils.putLong(app, LookupStrings.StringDecoder.decode("", ""), System.currentTimeMillis() - 50 * HOUR);
         tracker.recordSession();
 
-        AppUtils.putLong2(app, LookupStrings.StringDecoder.decode("", ""), System.currentTimeMillis() - 30 * HOUR);
+        AppUtils.putLong(app, LookupStrings.StringDecoder.decode("", ""), System.currentTimeMillis() - 30 * HOUR);
         assertThrows(ClassCastException.class, tracker::recordSession);
         assertEquals(0, firebaseEvents());
     }

@@ -93,7 +93,7 @@ public class BridgeTest {
         String flag = LookupStrings.StringDecoder.decode("", "");
         LoginManager2 manager = LoginManager2.getInstance();
         manager.initialize(activity, host);
-        AppUtils.putBoolean2(activity, flag, true);
+        AppUtils.putBoolean(activity, flag, true);
         manager.onResume(activity);
         manager.onResume(activity);
         idle();
@@ -105,7 +105,7 @@ public class BridgeTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(AccountLoginActivity.class.getName(), started.getComponent().getClassName());
         assertFalse(dialog.isShowing());
-        assertFalse(AppUtils.getBoolean3(activity, flag, Boolean.FALSE));
+        assertFalse(AppUtils.getBoolean(activity, flag, Boolean.FALSE));
         manager.onResume(activity);
         idle();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
@@ -114,7 +114,7 @@ public class BridgeTest {
     @Test
     public void loginPromptShowsOnTheActivityThatResumes() {
         LoginManager2.getInstance().initialize(activity, host);
-        AppUtils.putBoolean2(activity, LookupStrings.StringDecoder.decode("", ""), true);
+        AppUtils.putBoolean(activity, LookupStrings.StringDecoder.decode("", ""), true);
         Activity next = Robolectric.buildActivity(Activity.class).setup().get();
         LoginManager2.getInstance().onResume(next);
         idle();

@@ -52,14 +52,14 @@ public class RevenueLogger {
 
     private int hoursSinceStored() {
         Application app = AppContext.getApplication();
-        long lastReset = AppUtils.getLong3(app, lastResetKey, 0L);
+        long lastReset = AppUtils.getLong(app, lastResetKey, 0L);
         long time = System.currentTimeMillis();
         int current = (int)(time / (1000*60*60));
         int previous = (int)(lastReset / (1000*60*60));
         if (lastReset == 0) {
             // The first time, we just store the current time.
             Logger.debug(logTag, StringDecoder.decode("", ""));
-            AppUtils.putLong2(AppContext.getApplication(), lastResetKey, time);
+            AppUtils.putLong(AppContext.getApplication(), lastResetKey, time);
             return 0;
         }
 
@@ -124,89 +124,89 @@ public class RevenueLogger {
 
             if (AppUtils.getInt(Services.getContext(), StringDecoder.decode("", ""), 0) <= 8) {
                 // We will just tally this up here.
-                float tally = AppUtils.getFloat3(AppContext.getApplication(), revenueSumKeyD, 0);
+                float tally = AppUtils.getFloat(AppContext.getApplication(), revenueSumKeyD, 0);
                 tally += usd;
-                AppUtils.putFloat2(AppContext.getApplication(), revenueSumKeyD, tally);
+                AppUtils.putFloat(AppContext.getApplication(), revenueSumKeyD, tally);
             }
 
             // Store the monetary amounts of purchases.
             int elapsedHrs = hoursSinceStored();
 
             if (elapsedHrs < 24) {
-                float tally = AppUtils.getFloat3(AppContext.getApplication(), revenueSumKeyA, 0);
+                float tally = AppUtils.getFloat(AppContext.getApplication(), revenueSumKeyA, 0);
                 tally += usd;
-                AppUtils.putFloat2(AppContext.getApplication(), revenueSumKeyA, tally);
+                AppUtils.putFloat(AppContext.getApplication(), revenueSumKeyA, tally);
                 // If in the first day, we add to all three.
-                tally = AppUtils.getFloat3(AppContext.getApplication(), revenueSumKeyB, 0);
+                tally = AppUtils.getFloat(AppContext.getApplication(), revenueSumKeyB, 0);
                 tally += usd;
-                AppUtils.putFloat2(AppContext.getApplication(), revenueSumKeyB, tally);
-                tally = AppUtils.getFloat3(AppContext.getApplication(), revenueSumKeyC, 0);
+                AppUtils.putFloat(AppContext.getApplication(), revenueSumKeyB, tally);
+                tally = AppUtils.getFloat(AppContext.getApplication(), revenueSumKeyC, 0);
                 tally += usd;
-                AppUtils.putFloat2(AppContext.getApplication(), revenueSumKeyC, tally);
+                AppUtils.putFloat(AppContext.getApplication(), revenueSumKeyC, tally);
             } else if (elapsedHrs < 48) {
                 // If in the second day, we add to the last two, and we can fire an event for the first day total.
-                float tally = AppUtils.getFloat3(AppContext.getApplication(), revenueSumKeyB, 0);
+                float tally = AppUtils.getFloat(AppContext.getApplication(), revenueSumKeyB, 0);
                 tally += usd;
-                AppUtils.putFloat2(AppContext.getApplication(), revenueSumKeyB, tally);
-                tally = AppUtils.getFloat3(AppContext.getApplication(), revenueSumKeyC, 0);
+                AppUtils.putFloat(AppContext.getApplication(), revenueSumKeyB, tally);
+                tally = AppUtils.getFloat(AppContext.getApplication(), revenueSumKeyC, 0);
                 tally += usd;
-                AppUtils.putFloat2(AppContext.getApplication(), revenueSumKeyC, tally);
+                AppUtils.putFloat(AppContext.getApplication(), revenueSumKeyC, tally);
 
                 // Check the event flag so we only fire this event once.
-                if (!AppUtils.getBoolean3(AppContext.getApplication(), firstFlagKey, false)) {
+                if (!AppUtils.getBoolean(AppContext.getApplication(), firstFlagKey, false)) {
                     // First, get the tally from the past event. This is in the A tally.
-                    float amount = AppUtils.getFloat3(AppContext.getApplication(), revenueSumKeyA, 0);
+                    float amount = AppUtils.getFloat(AppContext.getApplication(), revenueSumKeyA, 0);
 
                     // Now we can put the flag, and fire the event.
-                    AppUtils.putBoolean2(AppContext.getApplication(), firstFlagKey, true);
+                    AppUtils.putBoolean(AppContext.getApplication(), firstFlagKey, true);
 
                     logRevenueEvent(StringDecoder.decode("", ""), amount);
                 }
             } else if (elapsedHrs < 72) {
                 // If in the third day, only tally up the third.
-                float tally = AppUtils.getFloat3(AppContext.getApplication(), revenueSumKeyC, 0);
+                float tally = AppUtils.getFloat(AppContext.getApplication(), revenueSumKeyC, 0);
                 tally += usd;
-                AppUtils.putFloat2(AppContext.getApplication(), revenueSumKeyC, tally);
+                AppUtils.putFloat(AppContext.getApplication(), revenueSumKeyC, tally);
 
-                if (!AppUtils.getBoolean3(AppContext.getApplication(), firstFlagKey, false)) {
+                if (!AppUtils.getBoolean(AppContext.getApplication(), firstFlagKey, false)) {
                     // First, get the tally from the past event. This is in the A tally.
-                    float amount = AppUtils.getFloat3(AppContext.getApplication(), revenueSumKeyA, 0);
+                    float amount = AppUtils.getFloat(AppContext.getApplication(), revenueSumKeyA, 0);
 
                     // Now we can put the flag, and fire the event.
-                    AppUtils.putBoolean2(AppContext.getApplication(), firstFlagKey, true);
+                    AppUtils.putBoolean(AppContext.getApplication(), firstFlagKey, true);
 
                     logRevenueEvent(StringDecoder.decode("", ""), amount);
                 }
 
-                if (!AppUtils.getBoolean3(AppContext.getApplication(), secondFlagKey, false)) {
+                if (!AppUtils.getBoolean(AppContext.getApplication(), secondFlagKey, false)) {
                     // Get the tally from the past event, and fire it.
-                    float amount = AppUtils.getFloat3(AppContext.getApplication(), revenueSumKeyB, 0);
-                    AppUtils.putBoolean2(AppContext.getApplication(), secondFlagKey, true);
+                    float amount = AppUtils.getFloat(AppContext.getApplication(), revenueSumKeyB, 0);
+                    AppUtils.putBoolean(AppContext.getApplication(), secondFlagKey, true);
                     logRevenueEvent(StringDecoder.decode("", ""), amount);
                 }
             } else {
                 // If it's 3+ days, we can dump whatever we have.
-                if (!AppUtils.getBoolean3(AppContext.getApplication(), firstFlagKey, false)) {
+                if (!AppUtils.getBoolean(AppContext.getApplication(), firstFlagKey, false)) {
                     // First, get the tally from the past event. This is in the A tally.
-                    float amount = AppUtils.getFloat3(AppContext.getApplication(), revenueSumKeyA, 0);
+                    float amount = AppUtils.getFloat(AppContext.getApplication(), revenueSumKeyA, 0);
 
                     // Now we can put the flag, and fire the event.
-                    AppUtils.putBoolean2(AppContext.getApplication(), firstFlagKey, true);
+                    AppUtils.putBoolean(AppContext.getApplication(), firstFlagKey, true);
 
                     logRevenueEvent(StringDecoder.decode("", ""), amount);
                 }
 
-                if (!AppUtils.getBoolean3(AppContext.getApplication(), secondFlagKey, false)) {
+                if (!AppUtils.getBoolean(AppContext.getApplication(), secondFlagKey, false)) {
                     // Get the tally from the past event, and fire it.
-                    float amount = AppUtils.getFloat3(AppContext.getApplication(), revenueSumKeyB, 0);
-                    AppUtils.putBoolean2(AppContext.getApplication(), secondFlagKey, true);
+                    float amount = AppUtils.getFloat(AppContext.getApplication(), revenueSumKeyB, 0);
+                    AppUtils.putBoolean(AppContext.getApplication(), secondFlagKey, true);
                     logRevenueEvent(StringDecoder.decode("", ""), amount);
                 }
 
-                if (!AppUtils.getBoolean3(AppContext.getApplication(), thirdFlagKey, false)) {
+                if (!AppUtils.getBoolean(AppContext.getApplication(), thirdFlagKey, false)) {
                     // Get the tally from the past event, and fire it.
-                    float amount = AppUtils.getFloat3(AppContext.getApplication(), revenueSumKeyC, 0);
-                    AppUtils.putBoolean2(AppContext.getApplication(), thirdFlagKey, true);
+                    float amount = AppUtils.getFloat(AppContext.getApplication(), revenueSumKeyC, 0);
+                    AppUtils.putBoolean(AppContext.getApplication(), thirdFlagKey, true);
                     logRevenueEvent(StringDecoder.decode("", ""), amount);
                 }
             }

@@ -385,22 +385,22 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
     }
     private void updateThirdLoginInfo(String primaryId, String secondaryId) {
         if(!TextUtils.isEmpty(primaryId)){
-            String id= AppUtils.getString3(this,StringDecoder.decode("",""),"");
+            String id= AppUtils.getString(this,StringDecoder.decode("",""),"");
             if(!TextUtils.isEmpty(id)){
                 if(!id.equalsIgnoreCase(primaryId)){
-                    AppUtils.putString2(this,StringDecoder.decode("",""),primaryId);
+                    AppUtils.putString(this,StringDecoder.decode("",""),primaryId);
                 }
             }else{
-                AppUtils.putString2(this,StringDecoder.decode("",""),primaryId);
+                AppUtils.putString(this,StringDecoder.decode("",""),primaryId);
             }
         }else if(!TextUtils.isEmpty(secondaryId)){
-            String id= AppUtils.getString3(this,StringDecoder.decode("",""),"");
+            String id= AppUtils.getString(this,StringDecoder.decode("",""),"");
             if(!TextUtils.isEmpty(id)){
                 if(!id.equalsIgnoreCase(secondaryId)){
-                    AppUtils.putString2(this,StringDecoder.decode("",""),secondaryId);
+                    AppUtils.putString(this,StringDecoder.decode("",""),secondaryId);
                 }
             }else{
-                AppUtils.putString2(this,StringDecoder.decode("",""),secondaryId);
+                AppUtils.putString(this,StringDecoder.decode("",""),secondaryId);
             }
         }
     }
@@ -475,7 +475,7 @@ public class AccountCenterActivity extends AccountBaseActivity implements MsgLis
     private UnreadCountNotifier.Callback redDotCallback;
     private void updateRedDot() {
         if(dotRed!=null){
-            int count= AppUtils.getInt3(this, StringDecoder.decode("",""),0);
+            int count= AppUtils.getInt(this, StringDecoder.decode("",""),0);
             dotRed.setVisibility(count<=0?View.GONE:View.VISIBLE);
             UnreadCountNotifier.getInstance().unregisterCallback(redDotCallback);
             UnreadCountNotifier.getInstance().registerCallback(redDotCallback = new UnreadCountNotifier.Callback() {

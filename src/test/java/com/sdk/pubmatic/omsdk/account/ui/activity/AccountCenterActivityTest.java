@@ -61,7 +61,7 @@ public class AccountCenterActivityTest {
     @Before
     public void setUp() throws Exception {
         AppContextHolder.setContext(app);
-        AppUtils.putLong2(app, UserInfo.KEY_USER_ID, 42L);
+        AppUtils.putLong(app, UserInfo.KEY_USER_ID, 42L);
         File catalog = File.createTempFile("catalog", ".json");
         Files.write(catalog.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
         server = new GameServer(catalog);
@@ -167,7 +167,7 @@ public class AccountCenterActivityTest {
             }
         };
         AppEventSender.getInstance().register(logout, 2);
-        AppUtils.putString2(app, "saved", "value");
+        AppUtils.putString(app, "saved", "value");
         label(R.id.tv_account_center_translate).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof TransferDialog);
@@ -175,7 +175,7 @@ public class AccountCenterActivityTest {
         AppEventSender.getInstance().unregister(logout);
         assertEquals(1, codes.size());
         waitFor(activity::isFinishing);
-        assertEquals("", AppUtils.getString3(app, "saved", ""));
+        assertEquals("", AppUtils.getString(app, "saved", ""));
         assertEquals(0L, UserInfo.getUserId());
     }
 
